@@ -21,7 +21,12 @@ public class BaseTable {
 	 * Returns a String, Float or Integer according to the stored type. NULL and blob columns both
 	 * give null.
 	 */
-	protected Object getVal(Cursor c, String name) {
+	@SuppressWarnings("unchecked")
+	protected <T> T getVal(Cursor c, String name) {
+		return (T) getValObject(c, name);
+	}
+
+	private Object getValObject(Cursor c, String name) {
 		if (c==null || c.getColumnCount() == 0 || TextUtils.isEmpty(name)) return null;
 		int index = c.getColumnIndex(name);
 		if (index<0) return null;

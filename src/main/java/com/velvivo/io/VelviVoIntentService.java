@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velvivo.R;
+import com.velvivo.Constants;
 import com.velvivo.VelviVoApp;
 import com.velvivo.db.DBHelper;
 import com.velvivo.db.model.user.login.UserLoginTable;
@@ -386,7 +387,7 @@ public class VelviVoIntentService extends IntentService {
 						"user=? AND customer=?",
 						new String[] { username, companyId }, null);
 
-				String encryptedPassword = CriptoUtils.stringToSHA1(SALT_PASSWORD + password);
+				String encryptedPassword = CriptoUtils.stringToSHA1(Constants.SALT_FOR_PASSWORDS + password);
 				UserLoginTable userLoginTable = new UserLoginTable();
 				userLoginTable.setUser(username);
 				userLoginTable.setCustomer(companyId);

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velvivo.R;
+import com.velvivo.Constants;
 import com.velvivo.VelviVoApp;
 import com.velvivo.db.DBHelper;
 import com.velvivo.db.model.user.login.UserLoginTable;
@@ -192,7 +193,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements
 
     @Override
     public void login(String customer, String user, String password) {
-        String passwordHash = CriptoUtils.stringToSHA1(PASSWORD_SALT + password);
+        String passwordHash = CriptoUtils.stringToSHA1(Constants.SALT_FOR_PASSWORDS + password);
         Cursor cursor = getContentResolver().query(UserLoginTable.CONTENT_URI, null,
                 "customer=? AND user=?",
                 new String[]{customer, user}, null);

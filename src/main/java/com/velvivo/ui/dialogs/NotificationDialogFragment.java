@@ -184,8 +184,7 @@ public class NotificationDialogFragment extends DialogFragment {
      * @return
      *      A new instance of fragment NotificationDialogFragment.
      */
-    public static DialogFragment newInstance(int dialogId, String title, String message, DialogType type, DialogButtonsStyle buttonStyle) {
-        // Returns the base type although the instance is a NotificationDialogFragment.
+    public static NotificationDialogFragment newInstance(int dialogId, String title, String message, DialogType type, DialogButtonsStyle buttonStyle) {
         return newInstance(dialogId,title,message,type,buttonStyle,null);
     }
 

@@ -47,7 +47,7 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
      * through upgradeTable, so both must declare the same column and type.
      */
     private static final String CREATE_SQL = "CREATE TABLE " + TABLE_NAME + " (" + _ID
-            + " INTEGER PRIMARY KEY, " + COLUMN_ID + " INTEGER, " + COLUMN_USER_ID + " INTEGER, "
+            + " INTEGER PRIMARY KEY, " + COLUMN_ID + " INTEGER, " + COLUMN_USER_RAW_ID + " INTEGER, "
             + COLUMN_IMAGE_URL + " TEXT, " + COLUMN_CITY + " TEXT, " + COLUMN_NAME + " TEXT, " + COLUMN_FOLIO
             + " TEXT, " + COLUMN_ADDRESS_1 + " TEXT, " + COLUMN_ADDRESS_2 + " TEXT, " + COLUMN_COUNTY
             + " TEXT, " + COLUMN_POSTCODE + " TEXT, " + COLUMN_COUNTRY + " TEXT, " + COLUMN_GEOGRAPHICAL_AREA
@@ -92,7 +92,7 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
     public static final String[] PROJECTION =
             {
                     COLUMN_ID,
-                    COLUMN_USER_ID,
+                    COLUMN_USER_RAW_ID,
                     COLUMN_IMAGE_URL,
                     COLUMN_CITY,
                     COLUMN_NAME,
@@ -165,7 +165,7 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
     public ContentValues toContentValues() {
         ContentValues ret = new ContentValues();
         ret.put(COLUMN_ID, mId);
-        ret.put(COLUMN_USER_ID, mUserRawId);
+        ret.put(COLUMN_USER_RAW_ID, mUserRawId);
         ret.put(COLUMN_IMAGE_URL, mImageURL);
         ret.put(COLUMN_CITY, mCity);
         ret.put(COLUMN_NAME, mName);
@@ -191,7 +191,7 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
             return;
         }
         mId = getLongVal(cursor, COLUMN_ID);
-        mUserRawId = getLongVal(cursor, COLUMN_USER_ID);
+        mUserRawId = getLongVal(cursor, COLUMN_USER_RAW_ID);
         mImageURL = (String)getVal(cursor, COLUMN_IMAGE_URL);
         mCity = (String)getVal(cursor, COLUMN_CITY);
         mName = (String)getVal(cursor, COLUMN_NAME);

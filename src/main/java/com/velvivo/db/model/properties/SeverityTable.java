@@ -39,7 +39,7 @@ public class SeverityTable extends BaseTable implements ProjectBaseColumns,
     public static final Uri CONTENT_URI = VelviVoContentProvider.BASE_CONTENT_URI.buildUpon().appendPath(PATH).build();
     private static final String CREATE_SQL = "CREATE TABLE " + TABLE_NAME + " (" + _ID
             + " INTEGER PRIMARY KEY, " + COLUMN_ID + " INTEGER, " + COLUMN_NAME + " TEXT, " + COLUMN_ACTION_MODULE_ID + " INTEGER, "
-            + COLUMN_USER_ID + " INTEGER, " + COLUMN_MODULE_ID + " INTEGER, " + COLUMN_MODULE_NAME + " TEXT, " + COLUMN_BACK_COLOR + " TEXT, "
+            + COLUMN_USER_RAW_ID + " INTEGER, " + COLUMN_MODULE_ID + " INTEGER, " + COLUMN_MODULE_NAME + " TEXT, " + COLUMN_BACK_COLOR + " TEXT, "
             + COLUMN_TEXT_COLOR + " TEXT, "+ COLUMN_WEIGHT + " INTEGER, "+ COLUMN_NUM_DAYS + " INTEGER);";
 
     private long mId;

@@ -20,7 +20,12 @@ public class BasePList {
      * Unwraps a plist node into a String, Number, Boolean or the date's value; any other node type
      * gives null.
      */
-    public static Object getObject(PListObject plistObject) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getObject(PListObject plistObject) {
+        return (T) getValueObject(plistObject);
+    }
+
+    private static Object getValueObject(PListObject plistObject) {
         if (plistObject == null) return null;
         switch (plistObject.getType()) {
         case STRING:

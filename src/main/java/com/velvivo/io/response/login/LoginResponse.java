@@ -77,7 +77,7 @@ public class LoginResponse extends BaseResponse {
             if (rootDict != null) {
                 body = (Dict) rootDict.getConfigurationObject(BODY);
             }
-            Integer statusCode = rootDict.getConfigurationInteger(STATUS_CODE);
+            com.longevitysoft.android.xml.plist.domain.Integer statusCode = rootDict.getConfigurationInteger(STATUS_CODE);
 
             int status_code = (Integer) BasePList.getObject(statusCode);
 

@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class InspectionFragment extends Fragment implements View.OnClickListener
@@ -1230,7 +1231,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                 && getFragmentManager().findFragmentById(R.id.uploads) instanceof UploadFragment) {
             UploadFragment uF = (UploadFragment) getFragmentManager().findFragmentById(R.id.uploads);
 
-            List<FilePath> filePList = uF.getFilePaths();
+            Set<FilePath> filePList = uF.getFilePaths();
 
             for(FilePath p : filePList) {
                 UserInspectionUploadsTable uiut = new UserInspectionUploadsTable(mInspectionsTable.getRawId()

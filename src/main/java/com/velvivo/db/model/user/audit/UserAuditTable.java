@@ -27,7 +27,7 @@ public class UserAuditTable extends BaseTable implements ProjectBaseColumns, Tab
 
     private static final String CREATE_SQL = "CREATE TABLE " + TABLE_NAME
             + " (" + _ID + " INTEGER PRIMARY KEY, "
-            + COLUMN_USER_ID + " INTEGER, "
+            + COLUMN_USER_RAW_ID + " INTEGER, "
             + COLUMN_ACTION_CATEGORY_ID + " INTEGER, "
             + COLUMN_AUDIT_TEMPLATE + " TEXT, "
             + COLUMN_IS_COMPLETED + " INTEGER, "

@@ -29,7 +29,7 @@ public class UserAuditValidationTable extends BaseTable implements ProjectBaseCo
     private static final String CREATE_SQL = "CREATE TABLE " + TABLE_NAME
             + " (" + _ID + " INTEGER PRIMARY KEY, "
             + COLUMN_ACTION_CATEGORY_ID + " INTEGER, "
-            + COLUMN_USER_ID + " INTEGER, "
+            + COLUMN_USER_RAW_ID + " INTEGER, "
             + COLUMN_AUDIT_ID + " INTEGER, "
             + COLUMN_IS_COMPLETED + " INTEGER, "
             + COLUMN_INSPECTION_RAW_ID + " INTEGER);";

@@ -39,7 +39,7 @@ public class UserAnswerTable extends BaseTable implements ProjectBaseColumns, Ta
             + COLUMN_AUDIT_ID + " INTEGER, "
             + COLUMN_AUDIT_QUESTION_ID + " INTEGER, "
             + COLUMN_AUDIT_TOPIC_ID + " INTEGER, "
-            + COLUMN_USER_ID + " INTEGER, "
+            + COLUMN_USER_RAW_ID + " INTEGER, "
             + COLUMN_COMMENT + " TEXT, "
             + COLUMN_MODIFICATION_DATE + " TEXT, "
             + COLUMN_SELECTED_ANSWER_ID + " INTEGER);";

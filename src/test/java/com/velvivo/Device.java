@@ -1,0 +1,129 @@
+package com.velvivo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the device that Robolectric leaves out: starts the app from its launcher intent,
+ * runs each started service as Android would (a Service stays alive and takes each start command, an
+ * IntentService handles its intent) and lets the loopers run until the app has settled.
+ */
+public final class Device {
+    private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
+    private int mStartId;
+
+    public Device() {
+        // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Builds the activity that the manifest's launcher intent names, and lets it settle. */
+    public Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main and background loopers and the started services until nothing is left to do. */
+    public void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 3000 && quiet < 5; i++) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            busy |= runStartedServices();
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private boolean runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean ran = false;
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            ran = true;
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class) cls, intent).create().handleIntent().destroy();
+            } else {
+                ServiceController controller = mServices.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls).create();
+                    mServices.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++mStartId);
+            }
+        }
+        return ran;
+    }
+
+    /** The texts (and hints of empty fields) of the views that are shown, one a line. */
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (shown != null && shown.length() > 0) text.append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text);
+        }
+    }
+}
