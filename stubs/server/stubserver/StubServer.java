@@ -1,11 +1,12 @@
 /*
  * Stand-in for the company's REST server that the VelviVo app (package com.velvivo) talks to: login,
  * accept_eula, get_synchronize, post_file, post_synchronize and the image / photo / attachment URLs it
- * hands out. It speaks the protocol as the client code expects it (see ../../shared/notes/protocol.md):
- * every API reply is an XML plist (written with dd-plist) holding status_code / status_message / body;
- * requests come as multipart parts (login, get_synchronize, post_file) or as a raw XML plist body
- * (post_synchronize). The world (users, EULA, dictionaries, properties) is read from world.json at start
- * and then lives in memory only; post_synchronize and post_file change it for the rest of the run.
+ * hands out. It speaks the protocol as the client code expects it (src/main/java/com/velvivo/io:
+ * VelviVoApi, VelviVoApiHelper, VelviVoIntentService, response, model/plist): every API reply is an
+ * XML plist (written with dd-plist) holding status_code / status_message / body; requests come as
+ * multipart parts (login, get_synchronize, post_file) or as a raw XML plist body (post_synchronize).
+ * The world (users, EULA, dictionaries, properties) is read from world.json at start and then lives in
+ * memory only; post_synchronize and post_file change it for the rest of the run.
  *
  * Standalone:  java -cp <nanohttpd-2.3.1.jar>:<dd-plist-1.28.jar>:<gson-2.8.5.jar> \
  *                   stubs/server/stubserver/StubServer.java 8080 [path/to/world.json]
@@ -206,13 +207,16 @@ public final class StubServer {
             try {
                 byte[] raw = null;
                 Map<String, String> tmp = new HashMap<>();
+                Map<String, List<String>> form = s.getParameters();
                 if (s.getMethod() == Method.POST) {
                     String ct = s.getHeaders().get("content-type");
-                    if (ct != null && (ct.startsWith("multipart/") || ct.startsWith("application/x-www-form-urlencoded"))) s.parseBody(tmp);
-                    else raw = readBody(s);
+                    if (ct != null && (ct.startsWith("multipart/") || ct.startsWith("application/x-www-form-urlencoded"))) {
+                        s.parseBody(tmp);
+                        form = form(s.getParameters(), tmp);
+                    } else raw = readBody(s);
                 }
                 synchronized (StubServer.this) {
-                    return route(s, uri, raw, tmp);
+                    return route(s, uri, raw, tmp, form);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,11 +225,29 @@ public final class StubServer {
         }
     }
 
-    private Response route(IHTTPSession s, String uri, byte[] raw, Map<String, String> tmp) throws Exception {
+    /**
+     * The form's values by part name, in order. NanoHTTPD 2.3.1 stores every part that has a Content-Type
+     * (Retrofit gives each text part "text/plain; charset=UTF-8") as a temp file named name, name2, name3...
+     * and leaves its value null (or the filename); such text parts are read back here as UTF-8.
+     */
+    private static Map<String, List<String>> form(Map<String, List<String>> params, Map<String, String> tmp) throws IOException {
+        Map<String, List<String>> out = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : params.entrySet()) {
+            List<String> v = new ArrayList<>();
+            for (int i = 0; i < e.getValue().size(); i++) {
+                String f = tmp.get(i == 0 ? e.getKey() : e.getKey() + (i + 1)), value = e.getValue().get(i);
+                v.add(value != null || f == null ? value : new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+            }
+            out.put(e.getKey(), v);
+        }
+        return out;
+    }
+
+    private Response route(IHTTPSession s, String uri, byte[] raw, Map<String, String> tmp, Map<String, List<String>> form) throws Exception {
         int f = uri.indexOf("/files/");
         if (f >= 0) return file(s, uri.substring(f + 7));
         String ep = uri.substring(uri.lastIndexOf('/') + 1);
-        if (ep.equals("login")) return login(s);
+        if (ep.equals("login")) return login(s, form);
         if (!Arrays.asList("accept_eula", "get_synchronize", "post_file", "post_synchronize").contains(ep))
             return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "No such endpoint: " + uri);
         JsonObject user = user(s);
@@ -235,8 +257,8 @@ public final class StubServer {
             case "accept_eula":
                 user.addProperty("eula_accepted", 1);
                 return xml(envelope(200, "EULA accepted", null));
-            case "get_synchronize": return xml(getSynchronize(user, co, s.getParameters(), base(s)));
-            case "post_file": return xml(postFile(co, s.getParameters(), tmp));
+            case "get_synchronize": return xml(getSynchronize(user, co, form, base(s)));
+            case "post_file": return xml(postFile(co, form, tmp));
             default: return xml(postSynchronize(user, co, raw));
         }
     }
@@ -260,7 +282,7 @@ public final class StubServer {
 
     private JsonObject company(JsonObject user) { return world.getAsJsonObject("companies").getAsJsonObject(str(user, "company", "")); }
 
-    /** Absolute base for the URLs handed out: the host the client used (e.g. 10.0.2.2:8080 from an emulator) and any path prefix. */
+    /** Absolute base for the URLs handed out: the host the client used and any path prefix. */
     private String base(IHTTPSession s) {
         String host = s.getHeaders().get("host");
         if (host == null) host = "127.0.0.1:" + getPort();
@@ -287,8 +309,7 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ login
 
-    private Response login(IHTTPSession s) {
-        Map<String, List<String>> p = s.getParameters();
+    private Response login(IHTTPSession s, Map<String, List<String>> p) {
         String company = first(p, "company_id"), username = first(p, "username"), password = first(p, "password");
         JsonObject user = null;
         for (JsonObject u : objs(world, "users"))

@@ -19,9 +19,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * IntentService handles its intent) and lets the loopers run until the app has settled.
  */
 public final class Device {
+    private static StubServer sServer;
+
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
 
@@ -43,6 +48,15 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The stub server of this run, started once, in-process on a free port; the app is pointed at it. */
+    public static StubServer server() throws IOException {
+        if (sServer == null) {
+            sServer = StubServer.start(0);
+            System.setProperty(VelviVoApp.HOST_PROPERTY, "http://127.0.0.1:" + sServer.getPort() + "/");
+        }
+        return sServer;
     }
 
     /** Builds the activity that the manifest's launcher intent names, and lets it settle. */
