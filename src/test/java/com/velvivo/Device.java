@@ -1,27 +1,35 @@
 package com.velvivo;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -67,6 +75,63 @@ public final class Device {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return controller.get();
+    }
+
+    /** Signs in through the login form that the activity shows. */
+    public void login(Activity activity, String company, String user, String password) {
+        ((EditText) activity.findViewById(R.id.companyId)).setText(company);
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        settle();
+    }
+
+    /**
+     * On the SmartSync screen: ticks the named properties, picks every module and action in their
+     * selection dialogs, and syncs, granting the storage permissions that sync asks for.
+     */
+    public void smartSync(Activity activity, String... propertyNames) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> names = Arrays.asList(propertyNames);
+        RecyclerView list = activity.findViewById(R.id.prop_name_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (names.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
+        pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
+        pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
+        activity.findViewById(R.id.sync_btn).performClick();
+        settle();
+    }
+
+    /** Opens the selection dialog of a SmartSync selector, ticks the row with that label and confirms. */
+    public void pickInSelectionDialog(Activity activity, int selectorId, String label) {
+        activity.findViewById(selectorId).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = findRecycler(dialog.getWindow().getDecorView());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(label)) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
