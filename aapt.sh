@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 FW=$1
 T=$PWD/target
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets"
+mkdir -p "$T/aar" "$T/classes" "$T/test-libs" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets"
 RES=()
 PKGS=()
 IFS=: read -ra ENTRIES <<< "$2"
@@ -18,7 +18,7 @@ for f in "${ENTRIES[@]}"; do
   mkdir -p "$d"
   unzip -qo "$f" -d "$d"
   out=$T/classes
-  case "$f" in */androidx/test/*) out=$T/test-classes ;; esac
+  case "$f" in */androidx/test/*) out=$T/test-libs ;; esac
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out"; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt 1 knows no <id name=".."/> tag: write it as an id item.
