@@ -93,14 +93,7 @@ public final class Device {
     public void smartSync(Activity activity, String... propertyNames) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> names = Arrays.asList(propertyNames);
-        RecyclerView list = activity.findViewById(R.id.prop_name_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (names.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                row.findViewById(R.id.checkbox).performClick();
-            }
-        }
+        tick((RecyclerView) activity.findViewById(R.id.prop_name_list), propertyNames);
         pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
         pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
         activity.findViewById(R.id.sync_btn).performClick();
@@ -112,15 +105,22 @@ public final class Device {
         activity.findViewById(selectorId).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView list = findRecycler(dialog.getWindow().getDecorView());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(label)) {
+        tick(findRecycler(dialog.getWindow().getDecorView()), label);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Scrolls to each row of a SmartSync or selection list and clicks the box of the rows with those names. */
+    public void tick(RecyclerView list, String... names) {
+        List<String> wanted = Arrays.asList(names);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            settle();
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (wanted.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
                 row.findViewById(R.id.checkbox).performClick();
             }
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     private static RecyclerView findRecycler(View view) {

@@ -377,7 +377,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                     , "_id=?"
                     , new String[]{String.valueOf(inspectionRawId)}, null);
             if(c != null) {
-                // The matching date row, found by the inspection's server id, is set back to not
+                // The matching date row, found by the inspection's date id, is set back to not
                 // completed so the schedule shows it again.
                 if(c.getCount() > 0 && c.moveToFirst()) {
                     InspectionsTable inspection = new InspectionsTable(c);
@@ -387,7 +387,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                     ctx.getContentResolver().update(InspectionDatesTable.CONTENT_URI
                             , dateValues
                             , "id=?"
-                            , new String[]{String.valueOf(inspection.getId())});
+                            , new String[]{String.valueOf(inspection.getDateId())});
 
                     // A synced outstanding row is deleted outright and the method returns here. An
                     // unsynced one is reverted to SCHEDULED and flagged unsynced, like the
