@@ -12,9 +12,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvivo.Device;
 import com.velvivo.R;
@@ -95,12 +92,7 @@ public class InspectionListsTest {
         Device.server();
         property = device.launch();
         device.login(property, "demo", "inspector", "secret");
-        RecyclerView props = property.findViewById(R.id.prop_name_list);
-        for (int i = 0; i < props.getChildCount(); i++) {
-            if (((TextView) props.getChildAt(i).findViewById(R.id.name)).getText().toString().equals("Northgate Warehouse")) {
-                props.getChildAt(i).findViewById(R.id.checkbox).performClick();
-            }
-        }
+        device.tick(property.findViewById(R.id.prop_name_list), "Northgate Warehouse");
         device.pickInSelectionDialog(property, R.id.module_selection, "Incident");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -236,9 +228,6 @@ public class InspectionListsTest {
         Device.server();
         property = device.launch();
         device.login(property, "demo", "inspector", "secret");
-        RecyclerView props = property.findViewById(R.id.prop_name_list);
-        props.scrollToPosition(props.getAdapter().getItemCount() - 1);
-        device.settle();
         device.smartSync(property, propertyName);
         property.findViewById(R.id.inspections_tab).performClick();
         device.settle();
