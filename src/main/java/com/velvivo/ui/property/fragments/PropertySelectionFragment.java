@@ -350,10 +350,10 @@ public class PropertySelectionFragment extends Fragment implements LoaderManager
             }
             case LOADER_SEARCH: {
                 mCursorAdapter.changeCursor(data);
-                // The current property is checked again in the filtered list when it is found past
-                // the first row.
+                // The current property is checked again in the filtered list when it is found
+                // (getPosition gives -1 when it is absent).
                 int position = mCursorAdapter.getPosition(mPropertyId);
-                if (position > 0) {
+                if (position >= 0) {
                     mDrawerListView.setItemChecked(position, true);
                 }
             }
