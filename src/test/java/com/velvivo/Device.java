@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -136,9 +138,13 @@ public final class Device {
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
     public void settle() {
+        // Loaders and other AsyncTasks run on this pool and post their results to the main looper.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = -1;
         int quiet = 0;
         for (int i = 0; i < 3000 && quiet < 5; i++) {
-            boolean busy = false;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getCompletedTaskCount() != done;
+            done = pool.getCompletedTaskCount();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     busy = true;
