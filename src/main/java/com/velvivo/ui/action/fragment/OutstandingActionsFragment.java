@@ -649,12 +649,16 @@ public class OutstandingActionsFragment extends Fragment
      * Builds the list of outstanding action IDs that have no progress updates.
      */
     private String getOutstandingActionsWithoutUpdates() {
+        mActionsWithoutUpdatesIdsSet.clear();
 
         // No outstanding actions at all
         if(mAllActionsIdsSet.size() == 0) return null;
 
         // If none are updated, then all actions have no updates
-        if(mActionsWithUpdatesIdsSet.size() == 0) return mAllActionIds;
+        if(mActionsWithUpdatesIdsSet.size() == 0) {
+            mActionsWithoutUpdatesIdsSet.addAll(mAllActionsIdsSet);
+            return mAllActionIds;
+        }
 
         // Example: all ids {4, 7, 9} with updates {7} gives "(4, 9)". Order follows HashSet
         // iteration.
@@ -694,6 +698,8 @@ public class OutstandingActionsFragment extends Fragment
         // Reset them
         mOverdueActionsStringList = null;
         mOutstandingActionsStringList = null;
+        mOverdueActionsSet.clear();
+        mOutstandingActionsSet.clear();
 
         // They turn into an action IDs list from a Cursor
         if(data != null && data.getCount() > 0){
