@@ -179,6 +179,7 @@ public class CompletedActionsSelectableCursorAdapter extends CursorAdapter imple
         mContext.getContentResolver().delete(UserActionTable.CONTENT_URI, "outstandingActionId IN " + inClause, null);
         mContext.getContentResolver().delete(UserActionUploadsTable.CONTENT_URI, "action_id IN " + inClause, null);
         mContext.getContentResolver().delete(ProgressUpdatesTable.CONTENT_URI, "actionId IN " + inClause, null);
+        mIdToDelete.clear();
         mActionListInteraction.updateItems();
     }
 
