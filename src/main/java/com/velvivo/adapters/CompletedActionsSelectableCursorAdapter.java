@@ -129,7 +129,7 @@ public class CompletedActionsSelectableCursorAdapter extends CursorAdapter imple
             textColor = mContext.getResources().getColor(R.color.warning_red);
 
         //set back colour
-        ((GradientDrawable) holder.hazardBox.getBackground()).setColor(Color.parseColor(backColor.equals("") ? mContext.getString(R.string.default_back_colour) : backColor));
+        ((GradientDrawable) holder.hazardBox.getBackground().mutate()).setColor(Color.parseColor(backColor.equals("") ? mContext.getString(R.string.default_back_colour) : backColor));
         //set the action items
         holder.requiredDescription.setText(actionsTable.getActionRequiredDescription());
         holder.requiredDescription.setTextColor(textColor);

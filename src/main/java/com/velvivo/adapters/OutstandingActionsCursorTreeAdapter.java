@@ -112,7 +112,7 @@ public class OutstandingActionsCursorTreeAdapter extends SimpleCursorTreeAdapter
             textColor = mContext.getResources().getColor(R.color.warning_red);
 
         //set back colour
-        ((GradientDrawable) hazardBox.getBackground()).setColor( Color.parseColor(backColor.equals("") ? mContext.getString(R.string.default_back_colour) : backColor));
+        ((GradientDrawable) hazardBox.getBackground().mutate()).setColor( Color.parseColor(backColor.equals("") ? mContext.getString(R.string.default_back_colour) : backColor));
        //set the action items
         requiredDescription.setText(actionsTable.getActionRequiredDescription());
         requiredDescription.setTextColor(textColor);
