@@ -162,14 +162,16 @@ public class OutstandingActionsActivity
         long moduleActionId = action.getModuleActionId();
 
         // Map outstanding-action module ids onto the ones the action screen expects:
-        // 4 -> 1, 9 -> 3
+        // 4 -> 1, 9 -> 3, 23 -> 22
         if (moduleActionId == 4L) {
             moduleActionId = 1L;
         } else if (moduleActionId == 9L) {
             moduleActionId = 3L;
+        } else if (moduleActionId == 23L) {
+            moduleActionId = 22L;
         }
 
-        // Any module id other than 4 or 9 passes through unchanged. The raw inspection id and
+        // Any other module id passes through unchanged. The raw inspection id and
         // outstanding action id come from the tapped row.
         final Intent intent = ActionActivity
                 .getStartIntent(this, propertyId,

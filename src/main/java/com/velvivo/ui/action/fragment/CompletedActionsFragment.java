@@ -500,11 +500,13 @@ public class CompletedActionsFragment extends Fragment
         // The current time is passed to ActionActivity as the action date.
         Date dateNow = Calendar.getInstance().getTime();
         long actionId = actionTable.getModuleActionId();
-        // Module action ids 4 and 9 open as 1 and 3. Every other id passes through unchanged.
+        // Module action ids 4, 9 and 23 open as 1, 3 and 22. Every other id passes through unchanged.
         if (actionId == 4L) {
             actionId = 1L;
         } else if (actionId == 9L) {
             actionId = 3L;
+        } else if (actionId == 23L) {
+            actionId = 22L;
         }
         startActivity(ActionActivity.getStartIntent(getActivity(), mPropertyId, actionId,
                 dateNow, actionTable.getInspectionRawId(),
