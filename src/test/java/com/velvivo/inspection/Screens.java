@@ -35,9 +35,13 @@ final class Screens {
 
     /** Logged in as inspector, the property synced, its inspections tab shown. */
     Screens(String propertyName) throws Exception {
+        this("inspector", propertyName);
+    }
+
+    Screens(String user, String propertyName) throws Exception {
         Device.server();
         property = device.launch();
-        device.login(property, "demo", "inspector", "secret");
+        device.login(property, "demo", user, "secret");
         device.smartSync(property, propertyName);
         tap(property, R.id.inspections_tab);
     }
@@ -128,6 +132,11 @@ final class Screens {
     static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    }
+
+    /** Whether the label is shown in the colour of a missing required field. */
+    static boolean red(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getCurrentTextColor() == activity.getResources().getColor(R.color.restrict_color);
     }
 
     static String text(Activity activity, int id) {
