@@ -2,7 +2,9 @@ package com.velvivo.inspection;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -19,8 +21,12 @@ import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTab
 import com.velvivo.db.model.user.action.UserActionTable;
 import com.velvivo.db.model.user.audit.UserAuditValidationTable;
 import com.velvivo.db.model.user.audit.answer.UserAnswerTable;
+import com.velvivo.db.model.user.uploads.UserInspectionUploadsTable;
+import com.velvivo.ui.action.ActionActivity;
 import com.velvivo.ui.property.PropertyActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Test;
@@ -54,6 +60,15 @@ public class InspectionJobsTest {
         s.tap(insp, R.id.table_row_next_inspection_date);
         s.pickDate(30);
         ((EditText) insp.findViewById(R.id.value_inspection_notes)).setText("Job 4 draft");
+        s.tap(insp, R.id.new_upload);
+        s.pick("Choose a file");
+        File file = new File(insp.getCacheDir(), "meter.pdf");
+        Files.write(file.toPath(), "reading".getBytes());
+        shadowOf(insp).receiveResult(shadowOf(insp).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        s.device.settle();
+        s.tap(insp, R.id.btn_new_action);
+        assertEquals(ActionActivity.class.getName(), shadowOf(insp).getNextStartedActivity().getComponent().getClassName());
         s.leave();
 
         Cursor c = Screens.query(InspectionsTable.CONTENT_URI, "property_id=103 AND inspection_type=2 AND marked_to_delete=0");
@@ -64,6 +79,7 @@ public class InspectionJobsTest {
         assertEquals(1, draft.getPeriodical());
         assertEquals("Job 4 draft", draft.getNotes());
         assertTrue(draft.getInspectionDate() != null && draft.getNextDate() != null);
+        assertEquals(1, Screens.query(UserInspectionUploadsTable.CONTENT_URI, "inspection_raw_id=?", String.valueOf(draft.getRawId())).getCount());
     }
 
     /** Job 4: changing the date with an action outside it, or the type with audit answers, asks first. */
