@@ -21,6 +21,7 @@ import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTab
 import com.velvivo.db.model.user.action.UserActionTable;
 import com.velvivo.db.model.user.audit.UserAuditValidationTable;
 import com.velvivo.db.model.user.audit.answer.UserAnswerTable;
+import com.velvivo.db.model.user.uploads.UserAuditAnswerUploadsTable;
 import com.velvivo.db.model.user.uploads.UserInspectionUploadsTable;
 import com.velvivo.ui.action.ActionActivity;
 import com.velvivo.ui.property.PropertyActivity;
@@ -174,7 +175,7 @@ public class InspectionJobsTest {
         assertEquals(1, Screens.query(StickyAnswersTable.CONTENT_URI, "property_id=102 AND question_id=90212 AND response_id=902122").getCount());
     }
 
-    /** Job 7: the audit's questions with their preselected answers; complete checks every question. */
+    /** Job 7: the audit's questions with their preselected answers, a file per question; complete checks every question. */
     @Test
     public void logAudit() throws Exception {
         Screens s = new Screens("Riverside Office");
@@ -184,16 +185,33 @@ public class InspectionJobsTest {
         s.pick("Fire Risk Assessment");
         s.tap(insp, R.id.table_audit);
         Activity audit = s.next(insp);
+        View escape = s.question(audit, "Are escape routes clear of obstructions?");
+        assertEquals("Yes", ((TextView) escape.findViewById(R.id.default_answer_name)).getText().toString());
+        assertEquals("Rear stairwell kept clear since last visit.", ((TextView) escape.findViewById(R.id.notes)).getText().toString());
+        View extinguishers = s.question(audit, "Are extinguishers within their service date?");
+        assertEquals("No", ((TextView) extinguishers.findViewById(R.id.default_answer_name)).getText().toString());
+        extinguishers.performClick();
+        s.device.settle();
+        s.question(audit, "Are extinguishers within their service date?").findViewById(R.id.new_upload).performClick();
+        s.device.settle();
+        s.pick("Choose a file");
+        File file = new File(audit.getCacheDir(), "tag.pdf");
+        Files.write(file.toPath(), "serviced".getBytes());
+        shadowOf(audit).receiveResult(shadowOf(audit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        s.device.settle();
         s.answer(audit, "Are fire exit signs illuminated?", "Yes");
         s.complete(audit);
+        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        s.press(DialogInterface.BUTTON_POSITIVE);
         s.answer(audit, "Is the fire alarm tested weekly?", "No");
         s.complete(audit);
         assertTrue(audit.isFinishing());
         s.leave();
+        assertEquals("4 answers", Screens.text(insp, R.id.value_audits_count));
         Cursor v = Screens.query(UserAuditValidationTable.CONTENT_URI, "audit_id=901");
         assertEquals(1, v.getInt(v.getColumnIndex("is_completed")));
-        Cursor a = Screens.query(UserAnswerTable.CONTENT_URI, "auditId=901 AND selectedAnswerId<>-1");
-        assertEquals(4, a.getCount());
+        assertEquals(1, Screens.query(UserAuditAnswerUploadsTable.CONTENT_URI, "audit_question_id=90121").getCount());
     }
 
     /** Job 8: the audit of a completed inspection opens read-only from the completed list. */
