@@ -39,7 +39,7 @@ public class AuditRulesTest {
     /** A stored answer wins; else the property's sticky answer beats the default; a remembered comment only where the question remembers. */
     @Test
     public void preselectsStoredThenStickyThenDefault() throws Exception {
-        new Screens("Harbour Retail Unit");
+        new InspectionScreens("Harbour Retail Unit");
         ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
         r.delete(StickyAnswersTable.CONTENT_URI, null, null);
         r.delete(RememberedCommentsTable.CONTENT_URI, null, null);
@@ -68,7 +68,7 @@ public class AuditRulesTest {
     /** Complete refuses a missing required comment and marks the question; leaving saves the audit as not complete. */
     @Test
     public void completeChecksRequiredComments() throws Exception {
-        Screens s = new Screens("Harbour Retail Unit");
+        InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
         ContentValues required = values("comments", 2);
         RuntimeEnvironment.getApplication().getContentResolver().update(TopicQuestionsTable.CONTENT_URI, required, "id=90112", null);
         s.tap(s.property, R.id.btn_log_new_inspection);
@@ -82,14 +82,14 @@ public class AuditRulesTest {
         s.answer(audit, "Are extinguishers within their service date?", "Yes");
         s.answer(audit, "Is the fire alarm tested weekly?", "Yes");
         s.complete(audit);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
         View question = s.question(audit, "Are fire exit signs illuminated?");
         assertEquals(audit.getResources().getColor(R.color.restrict_color),
                 ((TextView) question.findViewById(R.id.question_name)).getCurrentTextColor());
         s.leave();
         assertEquals(0, validation());
-        assertEquals(4, Screens.query(UserAnswerTable.CONTENT_URI, "auditId=901 AND selectedAnswerId<>-1").getCount());
+        assertEquals(4, InspectionScreens.query(UserAnswerTable.CONTENT_URI, "auditId=901 AND selectedAnswerId<>-1").getCount());
 
         s.tap(insp, R.id.table_audit);
         audit = s.next(insp);
@@ -100,11 +100,11 @@ public class AuditRulesTest {
         assertTrue(audit.isFinishing());
         s.leave();
         assertEquals(1, validation());
-        assertEquals(1, Screens.query(UserAnswerTable.CONTENT_URI, "auditQuestionId=90112 AND comment='Lamp out by exit 2'").getCount());
+        assertEquals(1, InspectionScreens.query(UserAnswerTable.CONTENT_URI, "auditQuestionId=90112 AND comment='Lamp out by exit 2'").getCount());
     }
 
     private static int validation() {
-        Cursor c = Screens.query(UserAuditValidationTable.CONTENT_URI, "audit_id=901");
+        Cursor c = InspectionScreens.query(UserAuditValidationTable.CONTENT_URI, "audit_id=901");
         return c.getInt(c.getColumnIndex("is_completed"));
     }
 

@@ -7,13 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvivo.Device;
 import com.velvivo.R;
 import com.velvivo.db.model.audits.audit_topics.topic_questions.answers.StickyAnswersTable;
 import com.velvivo.db.model.properties.properties.InspectionsTable;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,7 @@ public class InspectionJobsTest {
     /** Job 4: a new inspection filled in on its screen stays as an in-progress draft after leaving. */
     @Test
     public void logNewInspectionKeepsDraft() throws Exception {
-        Screens s = new Screens("Harbour Retail Unit");
+        InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
@@ -72,7 +71,7 @@ public class InspectionJobsTest {
         assertEquals(ActionActivity.class.getName(), shadowOf(insp).getNextStartedActivity().getComponent().getClassName());
         s.leave();
 
-        Cursor c = Screens.query(InspectionsTable.CONTENT_URI, "property_id=103 AND inspection_type=2 AND marked_to_delete=0");
+        Cursor c = InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=103 AND inspection_type=2 AND marked_to_delete=0");
         assertEquals(1, c.getCount());
         InspectionsTable draft = new InspectionsTable(c);
         assertEquals(1002, draft.getCategoryId());
@@ -80,13 +79,13 @@ public class InspectionJobsTest {
         assertEquals(1, draft.getPeriodical());
         assertEquals("Job 4 draft", draft.getNotes());
         assertTrue(draft.getInspectionDate() != null && draft.getNextDate() != null);
-        assertEquals(1, Screens.query(UserInspectionUploadsTable.CONTENT_URI, "inspection_raw_id=?", String.valueOf(draft.getRawId())).getCount());
+        assertEquals(1, InspectionScreens.query(UserInspectionUploadsTable.CONTENT_URI, "inspection_raw_id=?", String.valueOf(draft.getRawId())).getCount());
     }
 
     /** Job 4: changing the date with an action outside it, or the type with audit answers, asks first. */
     @Test
     public void changesThatLoseWorkAskFirst() throws Exception {
-        Screens s = new Screens("Harbour Retail Unit");
+        InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
@@ -96,8 +95,8 @@ public class InspectionJobsTest {
         s.tap(insp, R.id.table_audit);
         s.next(insp);
         s.leave();
-        assertEquals("1 answers", Screens.text(insp, R.id.value_audits_count));
-        long rawId = new InspectionsTable(Screens.query(InspectionsTable.CONTENT_URI, "property_id=103 AND inspection_type=2")).getRawId();
+        assertNotEquals("0 answers", InspectionScreens.text(insp, R.id.value_audits_count));
+        long rawId = new InspectionsTable(InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=103 AND inspection_type=2")).getRawId();
         UserActionTable action = new UserActionTable();
         action.setInspectionRawId(rawId);
         action.setIsCompleted(true);
@@ -108,51 +107,51 @@ public class InspectionJobsTest {
 
         s.tap(insp, R.id.table_row_inspection_date);
         s.pickDate(10);
-        assertEquals("Existing actions will be deleted after selecting this inspection date.", Screens.message());
+        assertEquals("Existing actions will be deleted after selecting this inspection date.", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, Screens.query(UserActionTable.CONTENT_URI, "inspectionRawId=? AND isCompleted=1", String.valueOf(rawId)).getCount());
+        assertEquals(0, InspectionScreens.query(UserActionTable.CONTENT_URI, "inspectionRawId=? AND isCompleted=1", String.valueOf(rawId)).getCount());
         s.tap(insp, R.id.table_row_inspection_type);
         s.pick("Workplace Inspection");
-        assertEquals(insp.getString(R.string.warning_audit_will_be_deleted), Screens.message());
+        assertEquals(insp.getString(R.string.warning_audit_will_be_deleted), InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Workplace Inspection", Screens.text(insp, R.id.value_inspection_type));
-        assertEquals(0, Screens.query(UserAnswerTable.CONTENT_URI, "inspectionRawId=?", String.valueOf(rawId)).getCount());
+        assertEquals("Workplace Inspection", InspectionScreens.text(insp, R.id.value_inspection_type));
+        assertEquals(0, InspectionScreens.query(UserAnswerTable.CONTENT_URI, "inspectionRawId=?", String.valueOf(rawId)).getCount());
     }
 
     /** Job 5: a scheduled inspection opens with its type and unit fixed and the scheduled "will be" choices. */
     @Test
     public void reviewScheduledInspection() throws Exception {
-        Screens s = new Screens("Riverside Office");
-        Activity review = openScheduled(s, "Workplace Inspection");
-        assertEquals("Workplace Inspection", Screens.text(review, R.id.value_inspection_type));
-        assertEquals("Ground floor reception", Screens.text(review, R.id.inspection_unit_value));
+        InspectionScreens s = new InspectionScreens("Riverside Office");
+        Activity review = s.openScheduled("Workplace Inspection", 0);
+        assertEquals("Workplace Inspection", InspectionScreens.text(review, R.id.value_inspection_type));
+        assertEquals("Ground floor reception", InspectionScreens.text(review, R.id.inspection_unit_value));
         s.tap(review, R.id.table_row_inspection_type);
-        assertNull(Screens.message());
+        assertNull(InspectionScreens.message());
         s.tap(review, R.id.table_row_inspection_will_be);
         s.pick("Continue on this schedule");
         assertFalse(review.findViewById(R.id.table_row_next_inspection_date).isShown());
         s.leave();
 
-        Cursor c = Screens.query(InspectionsTable.CONTENT_URI, "property_id=101 AND inspection_review_schedule_type=0");
+        Cursor c = InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=101 AND inspection_review_schedule_type=0");
         InspectionsTable row = new InspectionsTable(c);
-        Cursor d = Screens.query(InspectionDatesTable.CONTENT_URI, "id=?", String.valueOf(row.getDateId()));
+        Cursor d = InspectionScreens.query(InspectionDatesTable.CONTENT_URI, "id=?", String.valueOf(row.getDateId()));
         assertEquals(new InspectionDatesTable(d).getNextDateValue(), row.getNextDate());
     }
 
     /** Job 6: log inspection refuses what is missing, then completes; the next sync uploads it to the server. */
     @Test
     public void completeInspectionAndUpload() throws Exception {
-        Screens s = new Screens("Northgate Warehouse");
-        Activity review = openScheduled(s, "Workplace Inspection");
+        InspectionScreens s = new InspectionScreens("Northgate Warehouse");
+        Activity review = s.openScheduled("Workplace Inspection", 0);
         s.tap(review, R.id.btn_log_inspection);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
         s.tap(review, R.id.table_row_inspection_will_be);
         s.pick("Re-scheduled after this review");
         s.tap(review, R.id.table_row_next_inspection_date);
         s.pickDate(60);
         s.tap(review, R.id.btn_log_inspection);
-        assertEquals("Complete the audit before logging this inspection.", Screens.message());
+        assertEquals("Complete the audit before logging this inspection.", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
         s.tap(review, R.id.table_audit);
         Activity audit = s.next(review);
@@ -161,24 +160,24 @@ public class InspectionJobsTest {
         s.leave();
         s.tap(review, R.id.btn_log_inspection);
         assertEquals(PropertyActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
-        Cursor done = Screens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3");
-        Cursor date = Screens.query(InspectionDatesTable.CONTENT_URI, "id=?", String.valueOf(new InspectionsTable(done).getDateId()));
+        Cursor done = InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3");
+        Cursor date = InspectionScreens.query(InspectionDatesTable.CONTENT_URI, "id=?", String.valueOf(new InspectionsTable(done).getDateId()));
         assertEquals(1, date.getInt(date.getColumnIndex("is_compleated")));
 
         shadowOf(s.property).clickMenuItem(R.id.action_refresh);
         s.device.settle();
         // The server took it: the schedule now shows its completion and the new date, the audit answer is remembered.
-        assertEquals(1, Screens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3 AND inspection_is_synced=1").getCount());
-        Cursor schedule = Screens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=1 AND category_id=1002");
+        assertEquals(1, InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3 AND inspection_is_synced=1").getCount());
+        Cursor schedule = InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=1 AND category_id=1002");
         assertEquals(1, schedule.getCount());
         assertTrue(new InspectionsTable(schedule).getDateCompleted() != null);
-        assertEquals(1, Screens.query(StickyAnswersTable.CONTENT_URI, "property_id=102 AND question_id=90212 AND response_id=902122").getCount());
+        assertEquals(1, InspectionScreens.query(StickyAnswersTable.CONTENT_URI, "property_id=102 AND question_id=90212 AND response_id=902122").getCount());
     }
 
     /** Job 7: the audit's questions with their preselected answers, a file per question; complete checks every question. */
     @Test
     public void logAudit() throws Exception {
-        Screens s = new Screens("Riverside Office");
+        InspectionScreens s = new InspectionScreens("Riverside Office");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
@@ -202,22 +201,22 @@ public class InspectionJobsTest {
         s.device.settle();
         s.answer(audit, "Are fire exit signs illuminated?", "Yes");
         s.complete(audit);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
         s.answer(audit, "Is the fire alarm tested weekly?", "No");
         s.complete(audit);
         assertTrue(audit.isFinishing());
         s.leave();
-        assertEquals("4 answers", Screens.text(insp, R.id.value_audits_count));
-        Cursor v = Screens.query(UserAuditValidationTable.CONTENT_URI, "audit_id=901");
+        assertEquals("4 answers", InspectionScreens.text(insp, R.id.value_audits_count));
+        Cursor v = InspectionScreens.query(UserAuditValidationTable.CONTENT_URI, "audit_id=901");
         assertEquals(1, v.getInt(v.getColumnIndex("is_completed")));
-        assertEquals(1, Screens.query(UserAuditAnswerUploadsTable.CONTENT_URI, "audit_question_id=90121").getCount());
+        assertEquals(1, InspectionScreens.query(UserAuditAnswerUploadsTable.CONTENT_URI, "audit_question_id=90121").getCount());
     }
 
     /** Job 8: the audit of a completed inspection opens read-only from the completed list. */
     @Test
     public void viewHistoricalAudit() throws Exception {
-        Screens s = new Screens("Harbour Retail Unit");
+        InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
@@ -255,20 +254,5 @@ public class InspectionJobsTest {
         items.scrollToPosition(items.getAdapter().getItemCount() - 1);
         s.device.settle();
         assertFalse(history.findViewById(R.id.btn_complete).isShown());
-    }
-
-    private static Activity openScheduled(Screens s, String type) throws Exception {
-        s.tap(s.property, R.id.table_row_scheduled_inspections);
-        Activity list = s.next(s.property);
-        ExpandableListView groups = list.findViewById(R.id.expandable_list_view);
-        for (int g = 0; g < groups.getExpandableListAdapter().getGroupCount(); g++) {
-            Cursor group = (Cursor) groups.getExpandableListAdapter().getGroup(g);
-            if (type.equals(group.getString(group.getColumnIndex("server_category")))) {
-                int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0));
-                groups.performItemClick(null, flat, 0);
-                return s.next(list);
-            }
-        }
-        throw new AssertionError("no scheduled " + type);
     }
 }

@@ -2,7 +2,6 @@ package com.velvivo.inspection;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.ExpandableListView;
 
 import com.velvivo.R;
 import com.velvivo.db.model.properties.properties.InspectionsTable;
@@ -25,14 +24,14 @@ public class InspectionRulesTest {
     /** A new inspection needs type, date and "will be"; "due for review" also needs a next date, "one-off" drops it. */
     @Test
     public void newInspectionCompletesOnlyWithRequiredFields() throws Exception {
-        Screens s = new Screens("Northgate Warehouse");
+        InspectionScreens s = new InspectionScreens("Northgate Warehouse");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.btn_log_inspection);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Screens.red(insp, R.id.inspectionTypeTitle) && Screens.red(insp, R.id.inspectionDateTitle)
-                && Screens.red(insp, R.id.inspectionWillBeTitle));
+        assertTrue(InspectionScreens.red(insp, R.id.inspectionTypeTitle) && InspectionScreens.red(insp, R.id.inspectionDateTitle)
+                && InspectionScreens.red(insp, R.id.inspectionWillBeTitle));
 
         s.tap(insp, R.id.table_row_inspection_type);
         s.pick("Incident Investigation");
@@ -42,10 +41,10 @@ public class InspectionRulesTest {
         s.pick("Due for review");
         assertTrue(insp.findViewById(R.id.table_row_next_inspection_date).isShown());
         s.tap(insp, R.id.btn_log_inspection);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Screens.red(insp, R.id.inspectionNextDateTitle));
-        assertFalse(Screens.red(insp, R.id.inspectionTypeTitle) || Screens.red(insp, R.id.inspectionDateTitle));
+        assertTrue(InspectionScreens.red(insp, R.id.inspectionNextDateTitle));
+        assertFalse(InspectionScreens.red(insp, R.id.inspectionTypeTitle) || InspectionScreens.red(insp, R.id.inspectionDateTitle));
 
         s.tap(insp, R.id.table_row_next_inspection_date);
         s.pickDate(20);
@@ -54,7 +53,7 @@ public class InspectionRulesTest {
         assertFalse(insp.findViewById(R.id.table_row_next_inspection_date).isShown());
         s.tap(insp, R.id.btn_log_inspection);
         assertEquals(PropertyActivity.class.getName(), shadowOf(insp).getNextStartedActivity().getComponent().getClassName());
-        InspectionsTable done = new InspectionsTable(Screens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3"));
+        InspectionsTable done = new InspectionsTable(InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=102 AND inspection_type=3"));
         assertEquals(0, done.getPeriodical());
         assertNull(done.getNextDate());
     }
@@ -62,47 +61,42 @@ public class InspectionRulesTest {
     /** A scheduled review "re-scheduled" needs a next date from the user; "end" needs none. */
     @Test
     public void scheduledWillBeDecidesNextDate() throws Exception {
-        Screens s = new Screens("Riverside Office");
-        s.tap(s.property, R.id.table_row_scheduled_inspections);
-        Activity list = s.next(s.property);
-        ExpandableListView groups = list.findViewById(R.id.expandable_list_view);
+        InspectionScreens s = new InspectionScreens("Riverside Office");
         // Fire Risk Assessment's last date: no later date follows it.
-        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
-        Activity review = s.next(list);
-        assertEquals("Fire Risk Assessment", Screens.text(review, R.id.value_inspection_type));
+        Activity review = s.openScheduled("Fire Risk Assessment", -1);
 
         s.tap(review, R.id.table_row_inspection_will_be);
         s.pick("Re-scheduled after this review");
         assertTrue(review.findViewById(R.id.table_row_next_inspection_date).isShown());
         s.tap(review, R.id.btn_log_inspection);
-        assertEquals("Fill in all required fields (shown in red).", Screens.message());
-        assertTrue(Screens.red(review, R.id.inspectionNextDateTitle));
+        assertEquals("Fill in all required fields (shown in red).", InspectionScreens.message());
+        assertTrue(InspectionScreens.red(review, R.id.inspectionNextDateTitle));
         s.press(DialogInterface.BUTTON_POSITIVE);
         s.tap(review, R.id.table_row_next_inspection_date);
         s.pickDate(400);
         s.tap(review, R.id.btn_log_inspection);
-        assertEquals("Complete the audit before logging this inspection.", Screens.message());
+        assertEquals("Complete the audit before logging this inspection.", InspectionScreens.message());
         s.press(DialogInterface.BUTTON_POSITIVE);
 
         s.tap(review, R.id.table_row_inspection_will_be);
         s.pick("End after this review");
         assertFalse(review.findViewById(R.id.table_row_next_inspection_date).isShown());
         s.leave();
-        assertEquals(1, Screens.query(InspectionsTable.CONTENT_URI, "property_id=101 AND inspection_review_schedule_type=1").getCount());
+        assertEquals(1, InspectionScreens.query(InspectionsTable.CONTENT_URI, "property_id=101 AND inspection_review_schedule_type=1").getCount());
     }
 
     /** Without the ACL for "due for review" a new inspection is a one-off and its "will be" cannot be changed. */
     @Test
     public void willBeIsFixedWithoutTheAcl() throws Exception {
-        Screens s = new Screens("auditor", "Northgate Warehouse");
+        InspectionScreens s = new InspectionScreens("auditor", "Northgate Warehouse");
         s.tap(s.property, R.id.btn_log_new_inspection);
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
         s.pick("Incident Investigation");
-        assertEquals("A one-off inspection", Screens.text(insp, R.id.value_inspection_will_be));
+        assertEquals("A one-off inspection", InspectionScreens.text(insp, R.id.value_inspection_will_be));
         s.tap(insp, R.id.table_row_inspection_will_be);
-        assertEquals("Incident Investigation", Screens.text(insp, R.id.value_inspection_type));
+        assertEquals("Incident Investigation", InspectionScreens.text(insp, R.id.value_inspection_type));
         assertFalse(insp.findViewById(R.id.value_inspection_will_be).isEnabled());
-        assertNull(Screens.message());
+        assertNull(InspectionScreens.message());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,17 +29,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the inspection and audit screens as a user would, for the tests of this package. */
-final class Screens {
+final class InspectionScreens {
     final Device device = new Device();
     Activity property;
     ActivityController<? extends Activity> last;
 
     /** Logged in as inspector, the property synced, its inspections tab shown. */
-    Screens(String propertyName) throws Exception {
+    InspectionScreens(String propertyName) throws Exception {
         this("inspector", propertyName);
     }
 
-    Screens(String user, String propertyName) throws Exception {
+    InspectionScreens(String user, String propertyName) throws Exception {
         Device.server();
         property = device.launch();
         device.login(property, "demo", user, "secret");
@@ -59,6 +60,22 @@ final class Screens {
         last = Robolectric.buildActivity(cls, intent).setup();
         device.settle();
         return last.get();
+    }
+
+    /** From the scheduled list of the property: the review of that type's n-th date (-1: its last). */
+    Activity openScheduled(String type, int n) throws Exception {
+        tap(property, R.id.table_row_scheduled_inspections);
+        Activity list = next(property);
+        ExpandableListView groups = list.findViewById(R.id.expandable_list_view);
+        for (int g = 0; g < groups.getExpandableListAdapter().getGroupCount(); g++) {
+            Cursor group = (Cursor) groups.getExpandableListAdapter().getGroup(g);
+            if (type.equals(group.getString(group.getColumnIndex("server_category")))) {
+                if (n < 0) n = groups.getExpandableListAdapter().getChildrenCount(g) - 1;
+                groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, n)), 0);
+                return next(list);
+            }
+        }
+        throw new AssertionError("nothing scheduled of " + type);
     }
 
     /** The user leaves the screen opened last (back): it pauses and goes. */
