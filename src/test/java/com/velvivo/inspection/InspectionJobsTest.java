@@ -182,6 +182,9 @@ public class InspectionJobsTest {
         Activity insp = s.next(s.property);
         s.tap(insp, R.id.table_row_inspection_type);
         s.pick("Fire Risk Assessment");
+        s.tap(insp, R.id.table_row_inspection_subtype);
+        s.pick("Annual review");
+        assertEquals("Annual review", InspectionScreens.text(insp, R.id.value_inspection_subtype));
         s.tap(insp, R.id.table_audit);
         Activity audit = s.next(insp);
         View escape = s.question(audit, "Are escape routes clear of obstructions?");
