@@ -228,7 +228,8 @@ public final class StubServer {
     /**
      * The form's values by part name, in order. NanoHTTPD 2.3.1 stores every part that has a Content-Type
      * (Retrofit gives each text part "text/plain; charset=UTF-8") as a temp file named name, name2, name3...
-     * and leaves its value null (or the filename); such text parts are read back here as UTF-8.
+     * and leaves its value null (or the filename); such text parts are read back here as UTF-8. An empty part
+     * gets no temp file (its path is ""), and is read as "".
      */
     private static Map<String, List<String>> form(Map<String, List<String>> params, Map<String, String> tmp) throws IOException {
         Map<String, List<String>> out = new HashMap<>();
@@ -236,7 +237,7 @@ public final class StubServer {
             List<String> v = new ArrayList<>();
             for (int i = 0; i < e.getValue().size(); i++) {
                 String f = tmp.get(i == 0 ? e.getKey() : e.getKey() + (i + 1)), value = e.getValue().get(i);
-                v.add(value != null || f == null ? value : new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+                v.add(value != null || f == null ? value : f.isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
             }
             out.put(e.getKey(), v);
         }
