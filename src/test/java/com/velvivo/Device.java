@@ -6,8 +6,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,6 +41,7 @@ public final class Device {
 
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
+    private ActivityController<? extends Activity> mController;
 
     public Device() {
         // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
@@ -64,9 +68,25 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        return start(cls, intent);
+    }
+
+    /** Builds the activity that the app last asked to start (null if none), and lets it settle. */
+    public Activity next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The controller of the activity last built by launch() or next(), to pause, stop or resume it. */
+    public ActivityController<? extends Activity> controller() {
+        return mController;
+    }
+
+    private Activity start(Class<? extends Activity> cls, Intent intent) {
+        mController = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return controller.get();
+        return mController.get();
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
@@ -92,6 +112,41 @@ public final class Device {
                 }
             }
         }
+    }
+
+    /** Types company, user and password into the login form, taps sign-in and lets the app settle. */
+    public void login(Activity activity, String company, String user, String password) {
+        ((EditText) activity.findViewById(R.id.companyId)).setText(company);
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        settle();
+    }
+
+    /**
+     * Picks the item with this id from the menu the action bar shows (on the bar or in its overflow), as a
+     * user's tap would; fails if the item is not there or hidden.
+     */
+    public void tapMenuItem(Activity activity, int itemId) {
+        ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+        MenuItem item = bar == null ? null : bar.getMenu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("The action bar shows no menu item " + activity.getResources().getResourceEntryName(itemId));
+        }
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
