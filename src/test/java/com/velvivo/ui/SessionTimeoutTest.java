@@ -1,0 +1,68 @@
+package com.velvivo.ui;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.velvivo.Device;
+import com.velvivo.ui.fragments.LoginFragment;
+import com.velvivo.ui.property.fragments.SmartSyncPropFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Coming back to a screen after longer than the user's timeout (inspector: 3600 s) asks for the login again. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTimeoutTest {
+
+    private Device device;
+    private Activity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        Device.server();
+        device = new Device();
+        activity = device.launch();
+        device.login(activity, "demo", "inspector", "secret");
+    }
+
+    @Test
+    public void returningAfterTheTimeoutShowsTheLoginForm() {
+        leaveForSeconds(3601);
+
+        assertTrue(shown(LoginFragment.class));
+        assertFalse(shown(SmartSyncPropFragment.class));
+    }
+
+    @Test
+    public void returningWithinTheUsersTimeoutKeepsTheScreen() {
+        // Longer than the 1800 s default, shorter than this user's own timeout.
+        leaveForSeconds(3599);
+
+        assertTrue(shown(SmartSyncPropFragment.class));
+        assertFalse(shown(LoginFragment.class));
+    }
+
+    /** The activity goes to the background and comes back; the time it left is set that far back. */
+    private void leaveForSeconds(long seconds) {
+        device.controller().pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong("LEAVING_TIME", System.currentTimeMillis() - seconds * 1000).commit();
+        device.controller().restart().resume();
+        device.settle();
+    }
+
+    private boolean shown(Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
+        }
+        return false;
+    }
+}
