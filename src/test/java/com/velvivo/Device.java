@@ -13,6 +13,8 @@ import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -174,6 +176,14 @@ public final class Device {
             }
         }
         return ran;
+    }
+
+    /** Whether a fragment of this type is added to the activity and its view is shown. */
+    public static boolean shows(Activity activity, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
+        }
+        return false;
     }
 
     /** The texts (and hints of empty fields) of the views that are shown, one a line. */

@@ -28,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class EulaTest {
 
     /**
-     * One test, because the stub server remembers the acceptance: rejecting has to come first.
+     * One test, because the stub server remembers the acceptance: rejecting and going back have to come first.
      */
     @Test
-    public void rejectReturnsToTheLoginFormAndAcceptIsSentToTheServer() throws Exception {
+    public void rejectOrBackReturnsToTheLoginFormAndAcceptIsSentToTheServer() throws Exception {
         Device.server();
         Device device = new Device();
         Activity activity = device.launch();
@@ -45,20 +45,26 @@ public class EulaTest {
         eula.getDialog().findViewById(R.id.eula_dialog_reject_button).performClick();
         device.settle();
         assertNull(eulaDialog(activity));
-        assertTrue(shown(activity, LoginFragment.class));
-        assertFalse(shown(activity, SmartSyncPropFragment.class));
+        assertTrue(Device.shows(activity, LoginFragment.class));
+        assertFalse(Device.shows(activity, SmartSyncPropFragment.class));
+
+        device.login(activity, "demo", "newstarter", "secret");
+        eulaDialog(activity).getDialog().onBackPressed();
+        device.settle();
+        assertNull(eulaDialog(activity));
+        assertTrue(Device.shows(activity, LoginFragment.class));
 
         device.login(activity, "demo", "newstarter", "secret");
         eulaDialog(activity).getDialog().findViewById(R.id.eula_dialog_accept_button).performClick();
         device.settle();
         assertNull(eulaDialog(activity));
-        assertFalse(shown(activity, ProgressFragment.class));
-        assertTrue(shown(activity, SmartSyncPropFragment.class));
+        assertFalse(Device.shows(activity, ProgressFragment.class));
+        assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
 
         // The server has recorded the acceptance: the next login reports it, and no EULA is shown.
         activity = device.launch();
         device.login(activity, "demo", "newstarter", "secret");
-        assertTrue(shown(activity, SmartSyncPropFragment.class));
+        assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
         assertNull(eulaDialog(activity));
     }
 
@@ -69,12 +75,5 @@ public class EulaTest {
             }
         }
         return null;
-    }
-
-    private static boolean shown(Activity activity, Class<? extends Fragment> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
-        }
-        return false;
     }
 }

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.velvivo.Constants;
 import com.velvivo.Device;
 import com.velvivo.R;
@@ -64,8 +61,8 @@ public class LoginTest {
     public void logsInOnlineAndStoresTheUsersData() {
         device.login(activity, "demo", "inspector", "secret");
 
-        assertTrue(shown(SmartSyncPropFragment.class));
-        assertFalse(shown(LoginFragment.class));
+        assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
+        assertFalse(Device.shows(activity, LoginFragment.class));
         String screen = Device.visibleText(activity.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Sync\n") && screen.contains("Riverside Office")
                 && screen.contains("Northgate Warehouse") && screen.contains("Harbour Retail Unit"));
@@ -89,8 +86,8 @@ public class LoginTest {
         device.settle();
 
         assertEquals(REFUSAL, errorDialogMessage());
-        assertTrue(shown(LoginFragment.class));
-        assertFalse(shown(SmartSyncPropFragment.class));
+        assertTrue(Device.shows(activity, LoginFragment.class));
+        assertFalse(Device.shows(activity, SmartSyncPropFragment.class));
         assertFalse(VelviVoApp.isLogined(activity));
         assertTrue(rows(UserLoginTable.CONTENT_URI, "user").isEmpty());
     }
@@ -105,8 +102,8 @@ public class LoginTest {
 
         // No server call was started: the stored hash let the user in at once.
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        assertTrue(shown(SmartSyncPropFragment.class));
-        assertFalse(shown(LoginFragment.class));
+        assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
+        assertFalse(Device.shows(activity, LoginFragment.class));
         assertEquals("secret", VelviVoApp.getPassword(activity));
     }
 
@@ -119,11 +116,11 @@ public class LoginTest {
         signInWithoutServices("inspector", "Secret");
 
         // Not matched locally, so the form asks the server, which refuses it.
-        assertTrue(shown(ProgressFragment.class));
+        assertTrue(Device.shows(activity, ProgressFragment.class));
         device.settle();
         assertEquals(REFUSAL, errorDialogMessage());
-        assertTrue(shown(LoginFragment.class));
-        assertFalse(shown(SmartSyncPropFragment.class));
+        assertTrue(Device.shows(activity, LoginFragment.class));
+        assertFalse(Device.shows(activity, SmartSyncPropFragment.class));
         assertFalse(VelviVoApp.isLogined(activity));
     }
 
@@ -141,12 +138,6 @@ public class LoginTest {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    private boolean shown(Class<? extends Fragment> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded() && f.getView() != null && f.getView().isShown()) return true;
-        }
-        return false;
-    }
 
     /** The message of the login error dialog that is shown, or null. */
     private static String errorDialogMessage() {

@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.velvivo.Device;
 import com.velvivo.R;
 import com.velvivo.VelviVoApp;
@@ -76,7 +73,7 @@ public class LogoutTest {
         syncRiversideOffice();
         activity.findViewById(R.id.property_selection_tab).performClick();
         device.settle();
-        assertTrue(shown(PropertySelectionFragment.class));
+        assertTrue(Device.shows(activity, PropertySelectionFragment.class));
 
         device.tapMenuItem(activity, R.id.action_logout);
 
@@ -112,16 +109,9 @@ public class LogoutTest {
 
     private void assertLoggedOutForm() {
         assertFalse(VelviVoApp.isLogined(activity));
-        assertTrue(shown(LoginFragment.class));
+        assertTrue(Device.shows(activity, LoginFragment.class));
         assertFalse(activity.findViewById(R.id.email_sign_out_button).isShown());
         assertTrue(activity.findViewById(R.id.companyId).isEnabled());
         assertTrue(activity.findViewById(R.id.username).isEnabled());
-    }
-
-    private boolean shown(Class<? extends Fragment> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
-        }
-        return false;
     }
 }

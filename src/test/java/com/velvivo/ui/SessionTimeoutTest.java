@@ -3,9 +3,6 @@ package com.velvivo.ui;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.velvivo.Device;
 import com.velvivo.ui.fragments.LoginFragment;
 import com.velvivo.ui.property.fragments.SmartSyncPropFragment;
@@ -37,8 +34,8 @@ public class SessionTimeoutTest {
     public void returningAfterTheTimeoutShowsTheLoginForm() {
         leaveForSeconds(3601);
 
-        assertTrue(shown(LoginFragment.class));
-        assertFalse(shown(SmartSyncPropFragment.class));
+        assertTrue(Device.shows(activity, LoginFragment.class));
+        assertFalse(Device.shows(activity, SmartSyncPropFragment.class));
     }
 
     @Test
@@ -46,8 +43,8 @@ public class SessionTimeoutTest {
         // Longer than the 1800 s default, shorter than this user's own timeout.
         leaveForSeconds(3599);
 
-        assertTrue(shown(SmartSyncPropFragment.class));
-        assertFalse(shown(LoginFragment.class));
+        assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
+        assertFalse(Device.shows(activity, LoginFragment.class));
     }
 
     /** The activity goes to the background and comes back; the time it left is set that far back. */
@@ -57,12 +54,5 @@ public class SessionTimeoutTest {
                 .putLong("LEAVING_TIME", System.currentTimeMillis() - seconds * 1000).commit();
         device.controller().restart().resume();
         device.settle();
-    }
-
-    private boolean shown(Class<? extends Fragment> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
-        }
-        return false;
     }
 }
