@@ -10,11 +10,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +52,7 @@ public final class Device {
 
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
+    private ActivityController<? extends Activity> mController;
 
     public Device() {
         // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
@@ -74,9 +79,25 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        return start(cls, intent);
+    }
+
+    /** Builds the activity that the app last asked to start (null if none), and lets it settle. */
+    public Activity next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The controller of the activity last built by launch() or next(), to pause, stop or resume it. */
+    public ActivityController<? extends Activity> controller() {
+        return mController;
+    }
+
+    private Activity start(Class<? extends Activity> cls, Intent intent) {
+        mController = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return controller.get();
+        return mController.get();
     }
 
     /** Signs in through the login form that the activity shows. */
@@ -107,7 +128,7 @@ public final class Device {
         activity.findViewById(selectorId).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        tick(findRecycler(dialog.getWindow().getDecorView()), label);
+        tick(find(dialog.getWindow().getDecorView(), RecyclerView.class), label);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
@@ -123,17 +144,6 @@ public final class Device {
                 row.findViewById(R.id.checkbox).performClick();
             }
         }
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
@@ -165,6 +175,32 @@ public final class Device {
         }
     }
 
+    /**
+     * Picks the item with this id from the menu the action bar shows (on the bar or in its overflow), as a
+     * user's tap would; fails if the item is not there or hidden.
+     */
+    public void tapMenuItem(Activity activity, int itemId) {
+        ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+        MenuItem item = bar == null ? null : bar.getMenu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("The action bar shows no menu item " + activity.getResources().getResourceEntryName(itemId));
+        }
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private boolean runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -190,6 +226,14 @@ public final class Device {
             }
         }
         return ran;
+    }
+
+    /** Whether a fragment of this type is added to the activity and its view is shown. */
+    public static boolean shows(Activity activity, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
+        }
+        return false;
     }
 
     /** The texts (and hints of empty fields) of the views that are shown, one a line. */
