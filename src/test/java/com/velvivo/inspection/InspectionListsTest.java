@@ -218,7 +218,7 @@ public class InspectionListsTest {
         assertEquals(1, count(InspectionsTable.CONTENT_URI, "_id=" + review.getRawId() + " AND inspection_type=1 AND marked_to_delete=0"));
         assertEquals(0, count(UserAnswerTable.CONTENT_URI, "inspectionRawId=" + review.getRawId()));
         assertEquals(1, count(InspectionsTable.CONTENT_URI, "_id=" + logged + " AND marked_to_delete=1"));
-        assertTrue(done.findViewById(R.id.no_content_view).isShown());
+        assertEquals(0, list.getCount());
     }
 
     // --- helpers ---

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Logging in from the login form: online against the stub server, and again from the stored hash. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class LoginTest {
 
     private static final String REFUSAL = "Unable to log in. Please check your details and try again.";
