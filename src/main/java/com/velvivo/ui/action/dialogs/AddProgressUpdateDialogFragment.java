@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -380,7 +381,7 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
                         ActionUpdateCategoriesTable progressCategories = new ActionUpdateCategoriesTable(data);
                         // The button shows the stored category's name, and that name becomes the
                         // baseline for change detection.
-                        if (mProgressUpdateTable.getProgressCategoryId() == progressCategories.getId()) {
+                        if (Objects.equals(mProgressUpdateTable.getProgressCategoryId(), progressCategories.getId())) {
                             mProgressCategoryButton.setText(progressCategories.getName());
                             mPreviousCategory = mProgressCategoryButton.getText().toString();
                         }
