@@ -361,8 +361,8 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
 
         // Once the upload fragment exists, later cursor deliveries are ignored, so a reload caused
         // by saving attachments or by other content changes cannot overwrite what the user is
-        // editing.
-        if (mUploadFragment != null) return;
+        // editing. The categories load alongside the uploads and may arrive after them.
+        if (mUploadFragment != null && loader.getId() != LOADER_PROGRESS_CATEGORIES) return;
 
         // Every loader's cursor is positioned on its first row before its result is handled.
         if (data != null && data.isBeforeFirst()) {
