@@ -101,6 +101,15 @@ public final class StubServer {
 
     public void stop() { http.stop(); }
 
+    /** A copy of a property's data as the server now holds it, with its "_" keys (for tests); null if unknown. */
+    public synchronized JsonObject propertyData(long id) {
+        for (Map.Entry<String, JsonElement> c : world.getAsJsonObject("companies").entrySet()) {
+            JsonObject p = property(c.getValue().getAsJsonObject(), id);
+            if (p != null) return p.deepCopy();
+        }
+        return null;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer s = new StubServer(port, args.length > 1 ? Paths.get(args[1]) : defaultData());
