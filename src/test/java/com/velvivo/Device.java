@@ -8,12 +8,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -46,6 +52,7 @@ public final class Device {
 
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
+    private ActivityController<? extends Activity> mController;
 
     public Device() {
         // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
@@ -53,6 +60,10 @@ public final class Device {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // FileProvider caches each authority's roots, which lie in the previous test's directories.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -72,9 +83,25 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        return start(cls, intent);
+    }
+
+    /** Builds the activity that the app last asked to start (null if none), and lets it settle. */
+    public Activity next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The controller of the activity last built by launch() or next(), to pause, stop or resume it. */
+    public ActivityController<? extends Activity> controller() {
+        return mController;
+    }
+
+    private Activity start(Class<? extends Activity> cls, Intent intent) {
+        mController = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return controller.get();
+        return mController.get();
     }
 
     /** Signs in through the login form that the activity shows. */
@@ -93,14 +120,7 @@ public final class Device {
     public void smartSync(Activity activity, String... propertyNames) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> names = Arrays.asList(propertyNames);
-        RecyclerView list = activity.findViewById(R.id.prop_name_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (names.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                row.findViewById(R.id.checkbox).performClick();
-            }
-        }
+        tick((RecyclerView) activity.findViewById(R.id.prop_name_list), propertyNames);
         pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
         pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
         activity.findViewById(R.id.sync_btn).performClick();
@@ -112,33 +132,33 @@ public final class Device {
         activity.findViewById(selectorId).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView list = findRecycler(dialog.getWindow().getDecorView());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(label)) {
-                row.findViewById(R.id.checkbox).performClick();
-            }
-        }
+        tick(find(dialog.getWindow().getDecorView(), RecyclerView.class), label);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
+    /** Scrolls to each row of a SmartSync or selection list and clicks the box of the rows with those names. */
+    public void tick(RecyclerView list, String... names) {
+        List<String> wanted = Arrays.asList(names);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            settle();
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (wanted.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                row.findViewById(R.id.checkbox).performClick();
             }
         }
-        return null;
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
     public void settle() {
+        // Loaders and other AsyncTasks run on this pool and post their results to the main looper.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = -1;
         int quiet = 0;
         for (int i = 0; i < 3000 && quiet < 5; i++) {
-            boolean busy = false;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getCompletedTaskCount() != done;
+            done = pool.getCompletedTaskCount();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     busy = true;
@@ -157,6 +177,32 @@ public final class Device {
                 }
             }
         }
+    }
+
+    /**
+     * Picks the item with this id from the menu the action bar shows (on the bar or in its overflow), as a
+     * user's tap would; fails if the item is not there or hidden.
+     */
+    public void tapMenuItem(Activity activity, int itemId) {
+        ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+        MenuItem item = bar == null ? null : bar.getMenu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("The action bar shows no menu item " + activity.getResources().getResourceEntryName(itemId));
+        }
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -184,6 +230,14 @@ public final class Device {
             }
         }
         return ran;
+    }
+
+    /** Whether a fragment of this type is added to the activity and its view is shown. */
+    public static boolean shows(Activity activity, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) return true;
+        }
+        return false;
     }
 
     /** The texts (and hints of empty fields) of the views that are shown, one a line. */
