@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -67,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionEditingTest {
-    private static final long PROPERTY = 101;
+    private static final long PROPERTY = 101, FIRE_DOOR = 8001;
 
     private Device device;
     private Activity property;
@@ -151,8 +152,7 @@ public class ActionEditingTest {
 
     @Test
     public void addsAProgressUpdateThatTheNextSyncUploads() throws Exception {
-        Activity action = firstOutstandingAction();
-        long id = actionId(action);
+        Activity action = fireDoorAction();
         String note = "Parts ordered " + System.nanoTime();
 
         tap(action, R.id.new_progress_update);
@@ -166,13 +166,13 @@ public class ActionEditingTest {
         answer(action, Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(Device.visibleText(update.getWindow().getDecorView()).contains("meter"));
         tap(update.findViewById(R.id.btn_progress_update_done));
-        assertEquals(1, appNotes(id));
+        assertEquals(1, appNotes(FIRE_DOOR));
 
         // A new update cancelled is dropped.
         tap(action, R.id.new_progress_update);
         ShadowDialog.getLatestDialog().cancel();
         device.settle();
-        assertEquals(1, appNotes(id));
+        assertEquals(1, appNotes(FIRE_DOOR));
 
         // The saved note opens again editable; the note from the web opens read-only.
         tapText(action, "Progress Note  " + new java.text.SimpleDateFormat("dd/MM/yyyy").format(new Date()));
@@ -183,16 +183,13 @@ public class ActionEditingTest {
         saved.cancel();
         device.settle();
         ViewGroup notes = action.findViewById(R.id.progress_note_section);
-        View web = notes.getChildAt(notes.getChildCount() - 2);
-        if (web.isShown()) {
-            tap(web);
-            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_progress_update_done).isEnabled());
-            ShadowDialog.getLatestDialog().cancel();
-        }
+        tap(notes.getChildAt(notes.getChildCount() - 2));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_progress_update_done).isEnabled());
+        ShadowDialog.getLatestDialog().cancel();
 
         close(action);
         sync();
-        JsonObject last = last(serverAction(id), "_progress");
+        JsonObject last = last(serverAction(FIRE_DOOR), "_progress");
         assertEquals(note, last.get("log_entry").getAsString());
         assertEquals(2, last.get("progress_categories_id").getAsLong());
         assertEquals("meter.jpg", last.getAsJsonObject("_file").get("name").getAsString());
@@ -205,7 +202,7 @@ public class ActionEditingTest {
         category.put(ActionUpdateCategoriesTable.COLUMN_ID, 300);
         category.put(ActionUpdateCategoriesTable.COLUMN_NAME, "Insurance claim");
         property.getContentResolver().insert(ActionUpdateCategoriesTable.CONTENT_URI, category);
-        Activity action = firstOutstandingAction();
+        Activity action = fireDoorAction();
 
         tap(action, R.id.new_progress_update);
         Dialog update = ShadowDialog.getLatestDialog();
@@ -225,8 +222,7 @@ public class ActionEditingTest {
 
     @Test
     public void emailsTheActionDetailsWithTheNextSync() throws Exception {
-        Activity action = firstOutstandingAction();
-        long id = actionId(action);
+        Activity action = fireDoorAction();
         String message = "Please see the fire door " + System.nanoTime();
 
         tap(action, R.id.btn_email_details);
@@ -251,7 +247,7 @@ public class ActionEditingTest {
 
         close(action);
         sync();
-        JsonObject last = last(serverAction(id), "_emails");
+        JsonObject last = last(serverAction(FIRE_DOOR), "_emails");
         assertEquals(message, last.get("content").getAsString());
         assertEquals("[\"bob@site.example\",\"alice.auditor@demo.example\"]", last.get("recipients").toString());
     }
@@ -259,7 +255,7 @@ public class ActionEditingTest {
     /** The e-mail dialog checks typed addresses and refuses to finish without a message or a recipient. */
     @Test
     public void theEmailDialogChecksWhatIsTyped() throws Exception {
-        Activity action = firstOutstandingAction();
+        Activity action = fireDoorAction();
         tap(action, R.id.btn_email_details);
         Dialog email = ShadowDialog.getLatestDialog();
 
@@ -459,21 +455,21 @@ public class ActionEditingTest {
         return found;
     }
 
-    /** Inspections tab, "Outstanding Actions", the first action listed. */
-    private Activity firstOutstandingAction() throws Exception {
+    /** Inspections tab, "Outstanding Actions", then Riverside Office's action 8001 (past the list's double-tap guard). */
+    private Activity fireDoorAction() throws Exception {
         tap(property, R.id.table_row_outstanding_actions);
         Activity list = open(property);
-        ListView actions = list.findViewById(R.id.expandable_list_view_actions);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        actions.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         device.settle();
-        return open(list);
-    }
-
-    /** The outstanding action's id, from its reference "#RI-inspection-action". */
-    private static long actionId(Activity action) {
-        String reference = ((TextView) action.findViewById(R.id.referenceNumberValue)).getText().toString();
-        return Long.parseLong(reference.substring(reference.lastIndexOf('-') + 1));
+        ExpandableListView rows = list.findViewById(R.id.expandable_list_view_actions);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Device.visibleText(rows.getChildAt(i)).contains("-" + FIRE_DOOR + "\n")) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+                device.settle();
+                return open(list);
+            }
+        }
+        throw new AssertionError("8001 not in " + Device.visibleText(rows));
     }
 
     private int appNotes(long actionId) {
