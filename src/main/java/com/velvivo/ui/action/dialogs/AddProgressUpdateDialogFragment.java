@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -360,8 +361,8 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
 
         // Once the upload fragment exists, later cursor deliveries are ignored, so a reload caused
         // by saving attachments or by other content changes cannot overwrite what the user is
-        // editing.
-        if (mUploadFragment != null) return;
+        // editing. The categories load alongside the uploads and may arrive after them.
+        if (mUploadFragment != null && loader.getId() != LOADER_PROGRESS_CATEGORIES) return;
 
         // Every loader's cursor is positioned on its first row before its result is handled.
         if (data != null && data.isBeforeFirst()) {
@@ -380,7 +381,7 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
                         ActionUpdateCategoriesTable progressCategories = new ActionUpdateCategoriesTable(data);
                         // The button shows the stored category's name, and that name becomes the
                         // baseline for change detection.
-                        if (mProgressUpdateTable.getProgressCategoryId() == progressCategories.getId()) {
+                        if (Objects.equals(mProgressUpdateTable.getProgressCategoryId(), progressCategories.getId())) {
                             mProgressCategoryButton.setText(progressCategories.getName());
                             mPreviousCategory = mProgressCategoryButton.getText().toString();
                         }
