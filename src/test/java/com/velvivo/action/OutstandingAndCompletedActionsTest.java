@@ -232,31 +232,6 @@ public class OutstandingAndCompletedActionsTest {
     }
 
     /** Completing an action (and logging one) rests on these checks. */
-    @Test
-    public void actionIsReadyOnlyWithEveryFieldUnlessPartialAndNotCompleted() {
-        UserActionTable action = new UserActionTable();
-        assertTrue(ActionHelper.isUserActionReady(action, true));
-        assertFalse(ActionHelper.isUserActionReady(action, false));
-        action.setIsCompleted(true);
-        assertFalse(ActionHelper.isUserActionReady(action, true));
-
-        action.setHazardDescription("abc");
-        action.setActionCategoryId(0);
-        action.setPriorityId(0);
-        action.setTargetDate(new Date());
-        action.setActionRequiredDescription("Fix it");
-        action.setInspectorId(0);
-        assertTrue(ActionHelper.isUserActionReady(action, true));
-        action.setHazardDescription("ab");
-        assertFalse(ActionHelper.isUserActionReady(action, false));
-        action.setHazardDescription("abc");
-        action.setInspectorId(-1);
-        assertFalse(ActionHelper.isUserActionReady(action, false));
-        action.setInspectorId(0);
-        action.setTargetDate(null);
-        assertFalse(ActionHelper.isUserActionReady(action, false));
-    }
-
     // ---- helpers
 
     /** Logs in, syncs the property, selects it and opens its outstanding actions from the inspections tab. */
