@@ -46,6 +46,9 @@ public final class Device {
 
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
+    private Class<?> mHoldClass;
+    private String mHoldAction;
+    private Intent mHeld;
 
     public Device() {
         // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
@@ -93,18 +96,25 @@ public final class Device {
     public void smartSync(Activity activity, String... propertyNames) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> names = Arrays.asList(propertyNames);
-        RecyclerView list = activity.findViewById(R.id.prop_name_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (names.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                row.findViewById(R.id.checkbox).performClick();
-            }
-        }
+        tickProperties(activity, propertyNames);
         pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
         pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
         activity.findViewById(R.id.sync_btn).performClick();
         settle();
+    }
+
+    /** On the SmartSync screen: ticks the rows of the named properties, scrolling the list to each row. */
+    public void tickProperties(Activity activity, String... propertyNames) {
+        List<String> names = Arrays.asList(propertyNames);
+        RecyclerView list = activity.findViewById(R.id.prop_name_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i); // the list shows only a few rows at a time
+            settle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (names.contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
     }
 
     /** Opens the selection dialog of a SmartSync selector, ticks the row with that label and confirms. */
@@ -132,6 +142,22 @@ public final class Device {
             }
         }
         return null;
+    }
+
+    /**
+     * Makes settle() keep back the next started intent of this service with this action instead of
+     * running it, so that a test can act at that point; {@link #held()} then returns it. A null
+     * service holds nothing.
+     */
+    public void holdNext(Class<? extends Service> service, String action) {
+        mHoldClass = service;
+        mHoldAction = action;
+        mHeld = null;
+    }
+
+    /** The intent kept back after {@link #holdNext}, or null if settle() has not reached it. */
+    public Intent held() {
+        return mHeld;
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
@@ -166,6 +192,12 @@ public final class Device {
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             ran = true;
+            if (mHoldClass != null && mHoldClass.getName().equals(intent.getComponent().getClassName())
+                    && mHoldAction.equals(intent.getAction())) {
+                mHeld = intent;
+                mHoldClass = null;
+                continue;
+            }
             Class<? extends Service> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
