@@ -396,12 +396,13 @@ public final class StubServer {
                     NSDictionary d;
                     if (section.equals("getDetails")) {
                         d = (NSDictionary) ns("", pr);
-                        if (images && pr.has("_image_id")) d.put("imageURL", fileUrl(base, num(pr, "_image_id", 0)));
                     } else {
                         d = dict("id", new NSNumber(num(pr, "id", 0)), "name", new NSString(str(pr, "name", "")));
                         if (section.equals("getEvents")) d.put("inspections", inspections(co, pr, modules));
                         if (section.equals("getActions") && withActions) d.put("actions", actions(user, co, pr, actionModules, categories, severities, base));
                     }
+                    // every property section: the client downloads the images from the last one it asks for
+                    if (images && pr.has("_image_id")) d.put("imageURL", fileUrl(base, num(pr, "_image_id", 0)));
                     out.add(d);
                 }
                 body.put("properties", array(out));
