@@ -23,6 +23,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,20 +52,15 @@ public class CancelSyncTest {
         Object lastCall = VelviVoApiHelper.getActiveCall();
         synchronized (server) {
             sync.get().onStartCommand(intent, 0, 1); // handled on the service's worker thread
-            while (VelviVoApiHelper.getActiveCall() == lastCall || !stage.getText().toString().equals("Downloading inspection types...")) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            waitFor(() -> VelviVoApiHelper.getActiveCall() != lastCall // its first request is open
+                    && stage.getText().toString().equals("Downloading inspection types..."));
             cancel.performClick();
             shadowOf(Looper.getMainLooper()).idle(); // the service's cancel receiver runs
         }
         assertEquals("Cancelled", stage.getText().toString());
         assertEquals("Cancelling, please wait...", cancel.getText().toString());
         assertFalse(cancel.isEnabled());
-        while (!shadowOf(sync.get()).isStoppedBySelf()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
         sync.destroy();
         device.settle();
 
@@ -77,5 +73,13 @@ public class CancelSyncTest {
         shadowOf(activity).clickMenuItem(R.id.action_refresh); // the next sync is not cancelled
         device.settle();
         assertEquals(List.of("103"), Rows.of(PropertiesTable.CONTENT_URI, "id", null));
+    }
+
+    /** Lets the main looper run, as the device would, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvivo.sync;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvivo.Device;
 import com.velvivo.R;
 import com.velvivo.db.model.properties.PropertiesNameTable;
+import com.velvivo.db.model.properties.properties.OutstandingActionsTable;
+import com.velvivo.db.model.user.action.UserActionTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,23 @@ public class SmartSyncTest {
         assertEquals("You can select up to 5 properties.", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.no_sync_btn).performClick();
         assertEquals(5, prefs.getStringSet("prop_names" + prefs.getLong("EXTRA_PARAM_USER_RAW_ID", -1), null).size());
+    }
+
+    @Test
+    public void chosenSeveritiesLimitTheActionsSynced() throws Exception {
+        Activity activity = loggedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.tickProperties(activity, "Riverside Office", "Harbour Retail Unit");
+        device.pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
+        device.pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
+        device.pickInSelectionDialog(activity, R.id.severity_selection, "Health & Safety / Medium");
+        activity.findViewById(R.id.sync_btn).performClick();
+        device.settle();
+
+        assertEquals(Set.of("42"), prefs.getStringSet("selected_severity" + prefs.getLong("EXTRA_PARAM_USER_RAW_ID", -1), null));
+        assertTrue(Rows.of(OutstandingActionsTable.CONTENT_URI, "action_id", "property_id=101").isEmpty()); // none of them is Medium
+        assertTrue(Rows.of(UserActionTable.CONTENT_URI, "priorityId", null).stream().allMatch("42"::equals));
     }
 
     private Activity loggedIn() throws Exception {

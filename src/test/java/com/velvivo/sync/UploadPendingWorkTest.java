@@ -13,6 +13,8 @@ import com.velvivo.db.model.audits.audit_topics.topic_questions.answers.AnswersT
 import com.velvivo.db.model.audits.audit_topics.topic_questions.comments.RememberedCommentsTable;
 import com.velvivo.db.model.properties.properties.InspectionsTable;
 import com.velvivo.db.model.properties.properties.OutstandingActionsTable;
+import com.velvivo.db.model.properties.properties.actions.EmailActionsTable;
+import com.velvivo.db.model.properties.properties.actions.EmailsListTable;
 import com.velvivo.db.model.properties.properties.actions.ProgressUpdatesTable;
 import com.velvivo.db.model.user.action.UserActionTable;
 import com.velvivo.db.model.user.audit.UserAuditValidationTable;
@@ -60,6 +62,7 @@ public class UploadPendingWorkTest {
         List<String> open = Rows.of(OutstandingActionsTable.CONTENT_URI, "action_id", "isCompleted=0");
         completeAction(open.get(0));
         addProgressNote(open.get(1), "Parts ordered, fitting on Friday.");
+        emailDetails(open.get(1), "ian@example.com");
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         device.settle();
@@ -71,6 +74,8 @@ public class UploadPendingWorkTest {
         // the completed action is not sent back open, and the progress note comes back as the server's
         assertEquals("0|1", Rows.row(OutstandingActionsTable.CONTENT_URI, "action_id=" + open.get(0), "pendingUpload", "isCompleted"));
         assertEquals(List.of("1"), Rows.of(UserActionTable.CONTENT_URI, "action_is_synced", "outstandingActionId=" + open.get(0)));
+        assertEquals("0|0", Rows.row(UserActionTable.CONTENT_URI, "outstandingActionId=" + open.get(1), "pendingUploadEmail", "pendingUploadUpdate"));
+        assertTrue(Rows.of(EmailActionsTable.CONTENT_URI, "details", "actionId=" + open.get(1)).isEmpty()); // sent, so dropped
         assertEquals("Parts ordered, fitting on Friday.|1", Rows.row(ProgressUpdatesTable.CONTENT_URI, "actionId=" + open.get(1),
                 "log_entry", "isFromWeb"));
     }
@@ -118,6 +123,17 @@ public class UploadPendingWorkTest {
         resolver.update(ProgressUpdatesTable.CONTENT_URI, progress.toContentValues(), "_id=" + rawId, null);
         UserActionTable userAction = first(UserActionTable.CONTENT_URI, "outstandingActionId=" + actionId, UserActionTable::new);
         userAction.setPendingUploadUpdate(true);
+        resolver.update(UserActionTable.CONTENT_URI, userAction.toContentValues(), "outstandingActionId=" + actionId, null);
+    }
+
+    /** E-mail details of an action, as the e-mail dialog stores them. */
+    private void emailDetails(String actionId, String recipient) {
+        EmailActionsTable mail = new EmailActionsTable(Long.parseLong(actionId));
+        mail.setDetails("Please check the door closer.");
+        long rawId = ContentUris.parseId(resolver.insert(EmailActionsTable.CONTENT_URI, mail.toContentValues()));
+        resolver.insert(EmailsListTable.CONTENT_URI, new EmailsListTable(rawId, 0, recipient, "Ian Inspector").toContentValues());
+        UserActionTable userAction = first(UserActionTable.CONTENT_URI, "outstandingActionId=" + actionId, UserActionTable::new);
+        userAction.setPendingUploadEmail(true);
         resolver.update(UserActionTable.CONTENT_URI, userAction.toContentValues(), "outstandingActionId=" + actionId, null);
     }
 
