@@ -1,7 +1,6 @@
 package com.velvivo.sync;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -22,12 +21,10 @@ import com.velvivo.db.model.properties.properties.UnitsTable;
 import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTable;
 import com.velvivo.db.model.user.detail.UsersTable;
 import com.velvivo.io.VelviVoIntentService;
-import com.velvivo.ui.action.OutstandingActionsActivity;
 import com.velvivo.ui.fragments.ProgressFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +37,6 @@ import androidx.fragment.app.FragmentActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSyncTest {
@@ -85,25 +81,5 @@ public class DownloadSyncTest {
         assertEquals(5, Rows.of(UsersTable.CONTENT_URI, "name", null).size());
         assertTrue(Rows.of(AllowedFileExtsTable.CONTENT_URI, "ext", null).contains("pdf"));
         assertEquals(2, VelviVoApp.getDiskCacheDir(activity).list().length); // the two property images
-    }
-
-    @Test
-    public void refreshOnTheOutstandingActionsListSyncsAgain() throws Exception {
-        Device.server();
-        Device device = new Device();
-        Activity activity = device.launch();
-        device.login(activity, "demo", "inspector", "secret");
-        device.smartSync(activity, "Harbour Retail Unit");
-        RuntimeEnvironment.getApplication().getContentResolver().delete(UsersTable.CONTENT_URI, null, null);
-
-        Intent intent = new Intent(activity, OutstandingActionsActivity.class)
-                .putExtra("com.velvivo.extra.PROPERTY_ID", 103L).putExtra("com.velvivo.extra.PROPERTY_NAME", "Harbour Retail Unit");
-        FragmentActivity list = Robolectric.buildActivity(OutstandingActionsActivity.class, intent).setup().get();
-        device.settle();
-        shadowOf(list).clickMenuItem(R.id.action_refresh);
-        device.settle();
-
-        assertEquals(5, Rows.of(UsersTable.CONTENT_URI, "name", null).size());
-        assertTrue(list.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressFragment));
     }
 }

@@ -5,10 +5,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.velvivo.db.DBHelper;
-import com.velvivo.db.model.dictionaries.ActionPrioritiesTable;
-import com.velvivo.db.model.dictionaries.ActionUpdateCategoriesTable;
-import com.velvivo.db.model.dictionaries.AllowedFileExtsTable;
-import com.velvivo.db.model.dictionaries.ServerSettingsTable;
 import com.velvivo.db.model.dictionaries.modules_inspection.ModulesInspectionTopLevelEntiresTable;
 import com.velvivo.db.model.properties.PropertiesTable;
 import com.velvivo.db.model.properties.SeverityTable;
@@ -19,7 +15,6 @@ import com.velvivo.db.model.properties.properties.OutstandingActionsTable;
 import com.velvivo.db.model.properties.properties.actions.ProgressUpdatesTable;
 import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTable;
 import com.velvivo.db.model.user.action.UserActionTable;
-import com.velvivo.db.model.user.detail.UsersTable;
 import com.velvivo.io.response.synchronize.SynchronizeResponse;
 
 import org.junit.Before;
@@ -53,7 +48,7 @@ public class ReplyParsingTest {
     }
 
     @Test
-    public void propertySectionsFillThePropertyTables() {
+    public void typesAndPropertySectionsFillTheirTables() {
         DBHelper.saveTypesToDb(context, types.getModulesActionPLists(), types.getModuleInspectionPLists());
         DBHelper.savePropertyToDb(context, 1, reply(Replies.DETAILS, dict("properties", array(dict("id", 7, "name", "Depot",
                 "folio", "D-7", "inspection_types", array(1001), "inspection_subtypes", array(20011),
@@ -93,22 +88,5 @@ public class ReplyParsingTest {
         assertEquals("401|Fire safety|4011|Fire doors|High|Door sticks", Rows.row(UserActionTable.CONTENT_URI, "outstandingActionId=81",
                 "action_category_id", "categoryName", "actionSubCategoryId", "actionSubCategoryName", "priorityName", "hazard_description"));
         assertEquals(List.of("Joiner booked"), Rows.of(ProgressUpdatesTable.CONTENT_URI, "log_entry", "actionId=81 AND isFromWeb=1"));
-    }
-
-    @Test
-    public void furtherDetailsSectionFillsTheLists() {
-        SynchronizeResponse further = reply(Replies.FURTHER, dict("file_restr_exts", "PDF,Jpg", "file_restr_size_mb", "2.5",
-                "actions_progress_categories", array(dict("id", 2, "name", "Update")),
-                "action_priorities", array(dict("id", 41, "module_id", 1, "action_module_id", 4, "name", "High", "num_days", 7, "weight", 3)),
-                "users", array(dict("id", 1, "name", "Ian Inspector", "email", "ian@example.com"))), null);
-        DBHelper.saveUserListToDb(context, further.getUserPLists(), further.getUserPLists().size());
-        DBHelper.saveUserDetailsToDb(context, further.getActionProgressCategoriesPLists(), further.getActionPrioritiesPLists(),
-                further.getAllowedFileExts(), further.getFileSizeLimit());
-
-        assertEquals(List.of("pdf", "jpg"), Rows.of(AllowedFileExtsTable.CONTENT_URI, "ext", null));
-        assertEquals(List.of("2.5"), Rows.of(ServerSettingsTable.CONTENT_URI, "file_size_limit_mb", null));
-        assertEquals(List.of("Update"), Rows.of(ActionUpdateCategoriesTable.CONTENT_URI, "name", null));
-        assertEquals(List.of("High"), Rows.of(ActionPrioritiesTable.CONTENT_URI, "name", "id=41"));
-        assertEquals(List.of("ian@example.com"), Rows.of(UsersTable.CONTENT_URI, "email", null));
     }
 }

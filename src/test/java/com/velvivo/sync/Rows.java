@@ -13,14 +13,11 @@ final class Rows {
     private Rows() {
     }
 
-    /** The values of one column of the rows that match, as strings, in row order. */
-    static List<String> of(Uri table, String column, String where, Object... args) {
-        String[] whereArgs = new String[args.length];
-        for (int i = 0; i < args.length; i++) whereArgs[i] = String.valueOf(args[i]);
+    /** One column of the rows that match, in row order. */
+    static List<String> of(Uri table, String column, String where) {
         List<String> values = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(table, null, where, args.length == 0 ? null : whereArgs, null)) {
-            while (c != null && c.moveToNext()) values.add(c.getString(c.getColumnIndexOrThrow(column)));
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
+            while (c.moveToNext()) values.add(c.getString(c.getColumnIndexOrThrow(column)));
         }
         return values;
     }
