@@ -53,6 +53,9 @@ public final class Device {
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<>();
     private int mStartId;
     private ActivityController<? extends Activity> mController;
+    private Class<?> mHoldClass;
+    private String mHoldAction;
+    private Intent mHeld;
 
     public Device() {
         // LocalBroadcastManager keeps one static instance; a test must not see an earlier test's receivers.
@@ -120,11 +123,16 @@ public final class Device {
     public void smartSync(Activity activity, String... propertyNames) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tick((RecyclerView) activity.findViewById(R.id.prop_name_list), propertyNames);
+        tickProperties(activity, propertyNames);
         pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
         pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
         activity.findViewById(R.id.sync_btn).performClick();
         settle();
+    }
+
+    /** On the SmartSync screen: ticks the rows of the named properties. */
+    public void tickProperties(Activity activity, String... propertyNames) {
+        tick((RecyclerView) activity.findViewById(R.id.prop_name_list), propertyNames);
     }
 
     /** Opens the selection dialog of a SmartSync selector, ticks the row with that label and confirms. */
@@ -148,6 +156,22 @@ public final class Device {
                 row.findViewById(R.id.checkbox).performClick();
             }
         }
+    }
+
+    /**
+     * Makes settle() keep back the next started intent of this service with this action instead of
+     * running it, so that a test can act at that point; {@link #held()} then returns it. A null
+     * service holds nothing.
+     */
+    public void holdNext(Class<? extends Service> service, String action) {
+        mHoldClass = service;
+        mHoldAction = action;
+        mHeld = null;
+    }
+
+    /** The intent kept back after {@link #holdNext}, or null if settle() has not reached it. */
+    public Intent held() {
+        return mHeld;
     }
 
     /** Runs the main and background loopers and the started services until nothing is left to do. */
@@ -212,6 +236,12 @@ public final class Device {
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             ran = true;
+            if (mHoldClass != null && mHoldClass.getName().equals(intent.getComponent().getClassName())
+                    && mHoldAction.equals(intent.getAction())) {
+                mHeld = intent;
+                mHoldClass = null;
+                continue;
+            }
             Class<? extends Service> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
