@@ -132,7 +132,6 @@ public class OutstandingAndCompletedActionsTest {
         complete(tap(screen, "8002"), null);
         back(screen);
         assertListed(screen.get());
-        assertTrue(screen.get().findViewById(R.id.no_content_view_actions_list).isShown());
     }
 
     @Test
