@@ -264,10 +264,15 @@ public class OutstandingAndCompletedActionsTest {
         return controller;
     }
 
-    private static View row(Activity list, String actionId) {
+    /** The action's row, scrolled into view. */
+    private View row(Activity list, String actionId) {
         ExpandableListView rows = list.findViewById(R.id.expandable_list_view_actions);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Device.visibleText(rows.getChildAt(i)).contains("-" + actionId + "\n")) return rows.getChildAt(i);
+        for (int first = 0; first < rows.getCount(); first++) {
+            rows.setSelection(first);
+            device.settle();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (Device.visibleText(rows.getChildAt(i)).contains("-" + actionId + "\n")) return rows.getChildAt(i);
+            }
         }
         throw new AssertionError("no row for " + actionId);
     }
@@ -277,7 +282,7 @@ public class OutstandingAndCompletedActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ExpandableListView rows = screen.get().findViewById(R.id.expandable_list_view_actions);
         View row = row(screen.get(), actionId);
-        int position = rows.indexOfChild(row);
+        int position = rows.getPositionForView(row);
         rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         screen.pause().stop();
         return open(screen.get(), ActionActivity.class);
