@@ -184,9 +184,17 @@ public final class Device {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getCompletedTaskCount() != done;
             done = pool.getCompletedTaskCount();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
+                boolean main = looper == Looper.getMainLooper();
                 if (!shadowOf(looper).isIdle()) {
                     busy = true;
                     shadowOf(looper).idle();
+                } else if (!main && looper.getThread().isAlive()) {
+                    // A background looper is idle also while it handles its last message: wait for it.
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitting) {
+                        // the looper quit meanwhile
+                    }
                 }
             }
             busy |= runStartedServices();

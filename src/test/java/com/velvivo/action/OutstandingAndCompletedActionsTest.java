@@ -274,7 +274,7 @@ public class OutstandingAndCompletedActionsTest {
                 if (Device.visibleText(rows.getChildAt(i)).contains("-" + actionId + "\n")) return rows.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + actionId);
+        throw new AssertionError("no row for " + actionId + " among " + rows.getCount() + ":\n" + Device.visibleText(list.getWindow().getDecorView()));
     }
 
     /** Taps the action's row (past the list's double-tap guard) and opens the action screen over the list. */
@@ -340,8 +340,16 @@ public class OutstandingAndCompletedActionsTest {
     }
 
     /** Exactly these of Riverside Office's actions are listed. */
-    private static void assertListed(Activity list, String... actionIds) {
-        String text = Device.visibleText(list.findViewById(R.id.expandable_list_view_actions));
+    /** Checks which of 8001-8003 the list holds, scrolling through all of it. */
+    private void assertListed(Activity list, String... actionIds) {
+        ExpandableListView rows = list.findViewById(R.id.expandable_list_view_actions);
+        StringBuilder all = new StringBuilder();
+        for (int first = 0; first < Math.max(1, rows.getCount()); first++) {
+            rows.setSelection(first);
+            device.settle();
+            all.append(Device.visibleText(rows));
+        }
+        String text = all.toString();
         for (String id : new String[]{"8001", "8002", "8003"}) {
             assertEquals(id + " in\n" + text, Arrays.asList(actionIds).contains(id), text.contains("-" + id + "\n"));
         }
