@@ -131,6 +131,7 @@ public class InspectionsSelectableCursorAdapter extends CursorAdapter implements
             InspectionFragment.removeInspection(mContext, inspectionID, isOutstanding);
             mInspectionListInteraction.updateItems();
         }
+        mIdToDelete.clear();
     }
 
     @Override

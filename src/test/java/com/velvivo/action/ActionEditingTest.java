@@ -183,7 +183,7 @@ public class ActionEditingTest {
         saved.cancel();
         device.settle();
         ViewGroup notes = action.findViewById(R.id.progress_note_section);
-        tap(notes.getChildAt(notes.getChildCount() - 2));
+        tap(notes.getChildAt(notes.getChildCount() - 3)); // the web note, above the file line and the add line
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_progress_update_done).isEnabled());
         ShadowDialog.getLatestDialog().cancel();
 

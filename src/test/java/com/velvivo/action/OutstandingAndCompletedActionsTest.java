@@ -66,6 +66,8 @@ public class OutstandingAndCompletedActionsTest {
         assertTrue(text, text.contains("Training\nR\n#RI-6001-8003\nBook refresher training."));
         View block = row(list, "8001").findViewById(R.id.action_colour_block);
         assertEquals(Color.parseColor("#D32F2F"), ((GradientDrawable) block.getBackground()).getColor().getDefaultColor());
+        block = row(list, "8002").findViewById(R.id.action_colour_block); // its severity sends the short #FC0
+        assertEquals(Color.parseColor("#FFCC00"), ((GradientDrawable) block.getBackground()).getColor().getDefaultColor());
         int red = list.getColor(R.color.warning_red);
         assertEquals(red, ((TextView) row(list, "8003").findViewById(R.id.action_date)).getCurrentTextColor());
         assertFalse(red == ((TextView) row(list, "8001").findViewById(R.id.action_date)).getCurrentTextColor());
@@ -153,6 +155,7 @@ public class OutstandingAndCompletedActionsTest {
         FragmentActivity action = tap(openOutstanding("auditor", "Riverside Office"), "8002").get();
 
         assertFalse(action.findViewById(R.id.progress_note_section).isShown());
+        assertFalse(action.findViewById(R.id.new_progress_update).isShown());
         assertFalse(action.findViewById(R.id.btn_email_details).isShown());
         DialogFragment dialog = completeDialog(action);
         assertFalse(dialog.getDialog().findViewById(R.id.toggle_other).isShown());

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import com.velvivo.db.model.properties.properties.InspectionsTable;
 import com.velvivo.db.model.properties.properties.InspectionsTable.InspectionType;
 import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTable;
 import com.velvivo.db.model.user.action.UserActionTable;
+import com.velvivo.db.model.user.audit.UserAuditValidationTable;
 import com.velvivo.db.model.user.audit.answer.UserAnswerTable;
 import com.velvivo.ui.inspection.InspectionActivity;
 import com.velvivo.util.Utils;
@@ -147,12 +149,16 @@ public class InspectionListsTest {
         // Its own new action goes; the update of an outstanding action stays.
         assertEquals(0, count(UserActionTable.CONTENT_URI, "inspectionRawId=" + walk + " AND outstandingActionId=-1"));
         assertEquals(1, count(UserActionTable.CONTENT_URI, "inspectionRawId=" + walk + " AND outstandingActionId=8001"));
+        drafts.findViewById(R.id.button_remove_inspections).performClick();
+        device.settle();
+        assertEquals("Select at least one inspection to remove.", press(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
     public void completedListKeepsNotUploadedApartSyncsThemAndOpensOneReadOnly() throws Exception {
-        start("Riverside Office");
+        start("auditor", "Riverside Office"); // the auditor may not complete business actions
         long logged = insert(completed(draft(2201, -1, "Continuity Plan Review", "0", "0"), false));
+        insertAction(logged, -1);
         insert(completed(draft(1002, -1, "Workplace Inspection", "1011", "Ground floor reception"), true));
         Activity done = next(property.findViewById(R.id.table_row_completed_inspections));
         ListView notSynced = done.findViewById(R.id.listview_not_synced);
@@ -167,6 +173,12 @@ public class InspectionListsTest {
         assertTrue(readOnly.findViewById(R.id.btn_remove_inspections).isShown());
         assertNull(readOnly.findViewById(R.id.newAction));
         assertTrue(Device.visibleText(readOnly.getWindow().getDecorView()).contains("Continuity Plan Review\n"));
+        // Its action opens read-only too, without the complete button.
+        ((ViewGroup) readOnly.findViewById(R.id.actionList)).getChildAt(0).performClick();
+        device.settle();
+        Activity action = build(shadowOf(readOnly).getNextStartedActivity());
+        assertTrue(Device.visibleText(action.getWindow().getDecorView()).contains("Training\n"));
+        assertEquals(View.GONE, action.findViewById(R.id.btn_complete_action).getVisibility());
 
         done.findViewById(R.id.button_sync).performClick();
         device.settle();
@@ -192,6 +204,7 @@ public class InspectionListsTest {
         assertEquals(1, count(InspectionsTable.CONTENT_URI, "_id=" + notUploaded.getRawId()
                 + " AND inspection_type=1 AND inspection_is_periodical=-1 AND inspection_review_schedule_type=-1"));
         assertEquals(0, count(UserAnswerTable.CONTENT_URI, "inspectionRawId=" + notUploaded.getRawId()));
+        assertEquals(0, count(UserAuditValidationTable.CONTENT_URI, "inspection_raw_id=" + notUploaded.getRawId()));
         assertEquals(0, count(InspectionsTable.CONTENT_URI, "_id=" + uploaded.getRawId()));
         assertEquals(2, count(InspectionDatesTable.CONTENT_URI, "is_compleated=0 AND id IN ("
                 + notUploaded.getDateId() + ", " + uploaded.getDateId() + ")"));
@@ -223,11 +236,15 @@ public class InspectionListsTest {
 
     // --- helpers ---
 
-    /** Logs in, syncs the property and shows its inspections tab. */
     private void start(String propertyName) throws Exception {
+        start("inspector", propertyName);
+    }
+
+    /** Logs in, syncs the property and shows its inspections tab. */
+    private void start(String user, String propertyName) throws Exception {
         Device.server();
         property = device.launch();
-        device.login(property, "demo", "inspector", "secret");
+        device.login(property, "demo", user, "secret");
         device.smartSync(property, propertyName);
         property.findViewById(R.id.inspections_tab).performClick();
         device.settle();
@@ -314,13 +331,14 @@ public class InspectionListsTest {
         ContentValues action = new ContentValues();
         action.put("inspectionRawId", inspectionRawId);
         action.put("outstandingActionId", outstandingActionId);
-        action.put("isCompleted", 0);
+        action.put("isCompleted", 1);
+        action.put("categoryName", "Training");
         resolver.insert(UserActionTable.CONTENT_URI, action);
     }
 
     /**
      * The n-th scheduled inspection of Riverside Office reviewed and logged as makeComplete writes it
-     * (will be "end after this review", its date row done), with an audit answer; uploaded or not.
+     * (will be "end after this review", its date row done), with a completed audit answer; uploaded or not.
      */
     private InspectionsTable completeScheduled(int n, boolean synced) {
         InspectionsTable row;
@@ -335,6 +353,11 @@ public class InspectionListsTest {
         assertEquals(1, resolver.update(InspectionDatesTable.CONTENT_URI, done, "id=" + row.getDateId(), null));
         resolver.insert(UserAnswerTable.CONTENT_URI,
                 new UserAnswerTable(row.getRawId(), 902, 90211, 9021, "", new Date(), 902111).toContentValues());
+        ContentValues valid = new ContentValues();
+        valid.put("audit_id", 902);
+        valid.put("is_completed", 1);
+        valid.put("inspection_raw_id", row.getRawId());
+        resolver.insert(UserAuditValidationTable.CONTENT_URI, valid);
         return row;
     }
 }

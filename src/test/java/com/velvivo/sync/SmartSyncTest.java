@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ public class SmartSyncTest {
     @Test
     public void dontSyncKeepsTheChoicesAndShowsThePropertyScreens() throws Exception {
         Activity activity = loggedIn();
+        View form = smartSync(activity).getView(); // shown over the property screen: hides it, takes the taps
+        assertTrue(form.isClickable() && form.getBackground().getOpacity() == PixelFormat.OPAQUE);
         device.tickProperties(activity, "Harbour Retail Unit");
         device.pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
         activity.findViewById(R.id.sw_download_prop).performClick();

@@ -1,6 +1,7 @@
 package com.velvivo.ui;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.view.View;
 
 import com.velvivo.Device;
@@ -27,6 +28,9 @@ public class StartTest {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.email_sign_out_button).getVisibility());
+        // The form is shown over the property screen: it hides it and takes the taps.
+        View form = (View) activity.findViewById(R.id.email_login_form).getParent();
+        assertTrue(form.isClickable() && form.getBackground().getOpacity() == PixelFormat.OPAQUE);
         assertTrue(Device.visibleText(activity.getWindow().getDecorView()).contains("1.89.1"));
     }
 }

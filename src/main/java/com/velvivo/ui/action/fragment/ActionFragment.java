@@ -1126,10 +1126,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
     private void saveACLs(long moduleActionId) {
         //check for ACL permissions
         Button buttonToEvolve;
-        // Outstanding and completed-list views carry the complete-action button, while inspection
-        // views carry the immediately-complete button. The ACL check applies to whichever of these
-        // the view uses.
-        if (mIsOutstanding || mIsFromCompletedList){
+        // The read-only layout carries the complete-action button, while the editable one carries
+        // the immediately-complete button. The ACL check applies to whichever of these the view uses.
+        if (mIsReadOnly){
             buttonToEvolve = mCompleteActionButton;
         }else{
             buttonToEvolve = mImmediatelyCompleteButton;

@@ -304,13 +304,17 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Removes every answer and answer upload of the inspection, whatever audit they belong to.
+     * Removes every answer, answer upload and audit validation of the inspection, whatever audit they
+     * belong to.
      */
     private static void removeAuditAnswers(Context ctx, long rawId) {
         ctx.getContentResolver().delete(UserAnswerTable.CONTENT_URI
                 , "inspectionRawId=?", new String[]{String.valueOf(rawId)});
 
         ctx.getContentResolver().delete(UserAuditAnswerUploadsTable.CONTENT_URI
+                , "inspection_raw_id=?", new String[]{String.valueOf(rawId)});
+
+        ctx.getContentResolver().delete(UserAuditValidationTable.CONTENT_URI
                 , "inspection_raw_id=?", new String[]{String.valueOf(rawId)});
     }
     private static void removeActions(Context ctx, long inspectionRawId) {

@@ -69,9 +69,9 @@ public class SeverityPList extends BasePList {
             mBackColor = (String) getObject(backColorObject);
             if (mBackColor.length() < HEX_COLOUR_LENGTH_RRGGBB) { // Expected #RRGGBB, but #RGB may be given
                 if (mBackColor.length() == HEX_COLOUR_LENGTH_RGB) {
-                    // Each short digit is followed by 0, not doubled: #A1F becomes #A010F0.
+                    // Each short digit is doubled: #A1F becomes #AA11FF.
                     // Strings of any other length, including 7 or more, are kept unchanged.
-                    mBackColor = "#" + mBackColor.charAt(1) + "0" + mBackColor.charAt(2) + "0" + mBackColor.charAt(3) + "0";
+                    mBackColor = "#" + mBackColor.charAt(1) + mBackColor.charAt(1) + mBackColor.charAt(2) + mBackColor.charAt(2) + mBackColor.charAt(3) + mBackColor.charAt(3);
                 }
             }
 
