@@ -71,10 +71,7 @@ public class AuditRulesTest {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
         ContentValues required = values("comments", 2);
         RuntimeEnvironment.getApplication().getContentResolver().update(TopicQuestionsTable.CONTENT_URI, required, "id=90112", null);
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Fire Risk Assessment");
+        Activity insp = s.newInspection("Fire Risk Assessment");
         s.tap(insp, R.id.table_audit);
         Activity audit = s.next(insp);
         s.answer(audit, "Are escape routes clear of obstructions?", "Yes");

@@ -47,10 +47,7 @@ public class InspectionJobsTest {
     @Test
     public void logNewInspectionKeepsDraft() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Workplace Inspection");
+        Activity insp = s.newInspection("Workplace Inspection");
         s.tap(insp, R.id.table_row_unit_selection);
         s.pick("Shop floor");
         s.tap(insp, R.id.table_row_inspection_date);
@@ -86,10 +83,7 @@ public class InspectionJobsTest {
     @Test
     public void changesThatLoseWorkAskFirst() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Fire Risk Assessment");
+        Activity insp = s.newInspection("Fire Risk Assessment");
         s.tap(insp, R.id.table_row_inspection_date);
         s.pickDate(0);
         s.tap(insp, R.id.table_audit);
@@ -178,10 +172,7 @@ public class InspectionJobsTest {
     @Test
     public void logAudit() throws Exception {
         InspectionScreens s = new InspectionScreens("Riverside Office");
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Fire Risk Assessment");
+        Activity insp = s.newInspection("Fire Risk Assessment");
         s.tap(insp, R.id.table_row_inspection_subtype);
         s.pick("Annual review");
         assertEquals("Annual review", InspectionScreens.text(insp, R.id.value_inspection_subtype));
@@ -220,10 +211,7 @@ public class InspectionJobsTest {
     @Test
     public void viewHistoricalAudit() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Fire Risk Assessment");
+        Activity insp = s.newInspection("Fire Risk Assessment");
         s.tap(insp, R.id.table_row_inspection_date);
         s.pickDate(0);
         s.tap(insp, R.id.table_row_inspection_will_be);

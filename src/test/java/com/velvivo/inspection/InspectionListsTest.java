@@ -242,12 +242,7 @@ public class InspectionListsTest {
 
     /** Logs in, syncs the property and shows its inspections tab. */
     private void start(String user, String propertyName) throws Exception {
-        Device.server();
-        property = device.launch();
-        device.login(property, "demo", user, "secret");
-        device.smartSync(property, propertyName);
-        property.findViewById(R.id.inspections_tab).performClick();
-        device.settle();
+        property = new InspectionScreens(user, propertyName).property;
     }
 
     private Activity openList(String propertyName, int row) throws Exception {

@@ -89,10 +89,7 @@ public class InspectionRulesTest {
     @Test
     public void willBeIsFixedWithoutTheAcl() throws Exception {
         InspectionScreens s = new InspectionScreens("auditor", "Northgate Warehouse");
-        s.tap(s.property, R.id.btn_log_new_inspection);
-        Activity insp = s.next(s.property);
-        s.tap(insp, R.id.table_row_inspection_type);
-        s.pick("Incident Investigation");
+        Activity insp = s.newInspection("Incident Investigation");
         assertEquals("A one-off inspection", InspectionScreens.text(insp, R.id.value_inspection_will_be));
         s.tap(insp, R.id.table_row_inspection_will_be);
         assertEquals("Incident Investigation", InspectionScreens.text(insp, R.id.value_inspection_type));

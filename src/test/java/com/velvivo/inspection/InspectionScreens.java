@@ -62,6 +62,15 @@ final class InspectionScreens {
         return last.get();
     }
 
+    /** From the property: a new inspection's screen with its type picked. */
+    Activity newInspection(String type) throws ClassNotFoundException {
+        tap(property, R.id.btn_log_new_inspection);
+        Activity inspection = next(property);
+        tap(inspection, R.id.table_row_inspection_type);
+        pick(type);
+        return inspection;
+    }
+
     /** From the scheduled list of the property: the review of that type's n-th date (-1: its last). */
     Activity openScheduled(String type, int n) throws Exception {
         tap(property, R.id.table_row_scheduled_inspections);
