@@ -352,10 +352,10 @@ public class AuditsAdapter extends RecyclerView.Adapter<AuditsAdapter.AbstractAu
         }
 
         if (isValidateStarted && question.isCommentsRequired() && TextUtils.isEmpty(question.getComment())) {
-            setBackgroundDrawable(holder.notes, notesWrong);
+            setBackgroundDrawable(holder.notes, notesWrong.getConstantState().newDrawable());
             showNotesWarning = true;
         } else {
-            setBackgroundDrawable(holder.notes, notesNormal);
+            setBackgroundDrawable(holder.notes, notesNormal.getConstantState().newDrawable());
             showNotesWarning = false;
         }
 
