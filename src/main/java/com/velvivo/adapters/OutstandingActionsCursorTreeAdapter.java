@@ -97,7 +97,7 @@ public class OutstandingActionsCursorTreeAdapter extends SimpleCursorTreeAdapter
         final UserActionTable actionsTable = new UserActionTable(c);
 
         // Text turns warning red once the current time is past the target date. A null target date
-        // makes after() throw.
+        // keeps the default colour.
         int textColor = mContext.getResources().getColor(R.color.black);
         Calendar calendar = Calendar.getInstance();
         Date currentDate = calendar.getTime();
@@ -108,7 +108,7 @@ public class OutstandingActionsCursorTreeAdapter extends SimpleCursorTreeAdapter
         if(actionsTable.getTargetDate() == null)
             Log.d("TAG", "Break");
         //set text color red if targetdate < currentDate;
-        if(currentDate.after(actionsTable.getTargetDate()))
+        if(actionsTable.getTargetDate() != null && currentDate.after(actionsTable.getTargetDate()))
             textColor = mContext.getResources().getColor(R.color.warning_red);
 
         //set back colour
@@ -122,7 +122,7 @@ public class OutstandingActionsCursorTreeAdapter extends SimpleCursorTreeAdapter
         referenceNumber.setTextColor(textColor);
 
         // The UK locale keeps day/month/year digits the same on every device locale.
-        String dateStr = new SimpleDateFormat("dd/MM/yyyy",Locale.UK).format(actionsTable.getTargetDate());
+        String dateStr = actionsTable.getTargetDate() == null ? "" : new SimpleDateFormat("dd/MM/yyyy",Locale.UK).format(actionsTable.getTargetDate());
         actionDate.setText(dateStr);
         actionDate.setTextColor(textColor);
 
