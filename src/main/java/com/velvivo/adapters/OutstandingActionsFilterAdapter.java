@@ -51,7 +51,7 @@ public class OutstandingActionsFilterAdapter extends RecyclerView.Adapter<Outsta
    */
   public <T extends ActionAdapterData> void updateData(final List<T> mData, final Set<String> selectedItems) {
     if (selectedItems != null && selectedItems.size() != 0) {
-      selectedCounter += selectedItems.size();
+      selectedCounter = selectedItems.size();
       listItemsAdapterWrapper.clear();
       assignFirstOption((mData.get(0)), false);
       for (final T t : mData) {
