@@ -44,12 +44,14 @@ public class SmartSyncPropListAdapter extends RecyclerView.Adapter<SmartSyncProp
         // Check by filtered data set ids which properties names should check when adapter refreshing
         if (selectedPropsIds != null && !selectedPropsIds.isEmpty()) {
             // A "-2" in the selection is the "No..." header, which is not a real item, so the
-            // counter is not set from the set size in that case.
+            // counter is set to zero rather than from the set size in that case.
             if (selectedPropsIds.contains("-2") == false) {
                 selectedCounter = selectedPropsIds.size();
+            } else {
+                selectedCounter = 0;
             }
 
-            // The list is cleared only on this path.
+            // The list is cleared before it is refilled.
             listItemsAdapterWrapper.clear();
 
             // Add the header items for the type of dialog (modules, action, categories,...) and the word "Actions"
@@ -94,6 +96,8 @@ public class SmartSyncPropListAdapter extends RecyclerView.Adapter<SmartSyncProp
         } else { // Filling adapter list with data by default (nothing by checking ids)
             // A null or empty selection goes to the default fill, where the "All..." header is
             // checked.
+            selectedCounter = 0;
+            listItemsAdapterWrapper.clear();
             updateData(incidentList);
         }
     }
