@@ -899,6 +899,7 @@ public class DBHelper {
                 "prop_names" + sharedPreferences.getLong("EXTRA_PARAM_USER_RAW_ID", -1L), null);
         boolean changed = false;
         if (propNamesSet != null) {
+            propNamesSet = new HashSet<>(propNamesSet);
             Iterator<String> iterator = propNamesSet.iterator();
             while (iterator.hasNext()) {
                 // Entries are parsed as integers. A non-numeric entry throws
