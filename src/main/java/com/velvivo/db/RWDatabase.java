@@ -365,7 +365,7 @@ public class RWDatabase extends SQLiteOpenHelper {
             Log.e(TAG, "Update table exception", e);
         }
         try {
-            db.execSQL(String.format(Locale.getDefault(), ADD_USER_RAW_ID_TO_ROWS, tableName, userRawId));
+            db.execSQL(String.format(Locale.US, ADD_USER_RAW_ID_TO_ROWS, tableName, userRawId));
         } catch (Exception e) {
             Log.e(TAG, "Update table data exception", e);
         }
