@@ -54,9 +54,10 @@ public class AuditListFunction implements Function<Cursor, List<BaseAuditItem>> 
           question.auditTopicsId = atView.questionAuditTopicId;
           Answer answer = new Answer(atView.answerId, atView.answerName);
           answer.defined = atView.answerDef;
-          // Answers are appended per row without a duplicate check, so repeated rows give repeated
-          // answers.
-          question.answers.add(answer);
+          // Answers are appended once per answer id, so repeated rows do not give repeated answers.
+          if (question.getAnswerPosById(answer.answerId) == -1) {
+            question.answers.add(answer);
+          }
 
           question.setVisibility(atView.questionOptional, atView.questionComment, atView.questionCommentRemember, atView.questionDocument);
 
