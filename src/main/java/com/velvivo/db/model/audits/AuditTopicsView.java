@@ -416,8 +416,7 @@ public class AuditTopicsView extends BaseTable implements ProjectBaseColumns, Ta
         // The keys are the view aliases, not base table columns. Sticky answer, remembered comment
         // and the _id fields are not written here.
         ContentValues values = new ContentValues();
-        values.put(COLUMN_AUDIT_TABLE__ID, auditId);
-        values.put(COLUMN_AUDIT_TABLE__ID, auditId);
+        values.put(COLUMN_AUDIT_TABLE_ID, auditId);
         values.put(COLUMN_AUDIT_TABLE_NAME, auditName);
         values.put(COLUMN_AUDIT_TABLE_SORT_ORDER, auditSortOrder);
         values.put(COLUMN_AUDIT_TABLE_AUDIT_ID, auditAuditId);
@@ -435,7 +434,7 @@ public class AuditTopicsView extends BaseTable implements ProjectBaseColumns, Ta
         values.put(COLUMN_ANSWERS_TABLE_ANSWER, answerName);
         values.put(COLUMN_ANSWERS_TABLE_SCORE, answerScore);
         values.put(COLUMN_ANSWERS_TABLE_SORT_ORDER, auditSortOrder);
-        values.put(COLUMN_ANSWERS_TABLE_AUDIT_ID, auditAuditId);
+        values.put(COLUMN_ANSWERS_TABLE_AUDIT_ID, answerAuditId);
         values.put(COLUMN_ANSWERS_TABLE_AUDIT_TOPIC_ID, answerTopicId);
         values.put(COLUMN_ANSWERS_TABLE_TOPIC_QUESTION_ID, answerQuestionId);
 
