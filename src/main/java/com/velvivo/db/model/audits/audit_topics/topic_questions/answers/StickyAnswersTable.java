@@ -114,6 +114,13 @@ public class StickyAnswersTable extends BaseTable implements ProjectBaseColumns,
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = mPropertyId != null ? mPropertyId.hashCode() : 0;
+        result = 31 * result + (mQuestionId != null ? mQuestionId.hashCode() : 0);
+        return result;
+    }
+
     public Long getMPropertyId() {
         return mPropertyId;
     }
