@@ -196,13 +196,12 @@ public class RememberedCommentsTable extends BaseTable
         // adds 0 through Long.hashCode but -1 through the cast below, so a hash must not be kept
         // beyond one run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return Arrays.hashCode(new Object[]{mId, mComment, mQuestionId, mInspectionTypeId, mPropertyId});
+            return Arrays.hashCode(new Object[]{mId, mQuestionId, mInspectionTypeId, mPropertyId});
         } else {
             int result = 17;
             // The cast keeps only the low 32 bits. For example, (int) 4294967297L is 1, so ids
             // that differ only above bit 31 add the same amount.
             result = 31 * result + (int) mId.longValue();
-            result = 31 * result + mComment.hashCode();
             result = 31 * result + (int) mQuestionId.longValue();
             result = 31 * result + (int) mInspectionTypeId.longValue();
             result = 31 * result + (int) mPropertyId.longValue();
