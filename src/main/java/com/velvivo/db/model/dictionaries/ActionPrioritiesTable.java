@@ -188,4 +188,9 @@ public class ActionPrioritiesTable extends BaseTable
             return provider.getId().equals(getId());
         }
     }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }
