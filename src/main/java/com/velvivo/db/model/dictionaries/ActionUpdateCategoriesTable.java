@@ -131,4 +131,9 @@ public class ActionUpdateCategoriesTable extends BaseTable
             return provider.getId().equals(getId());
         }
     }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }
