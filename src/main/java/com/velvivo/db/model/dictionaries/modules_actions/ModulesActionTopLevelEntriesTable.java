@@ -127,6 +127,11 @@ public class ModulesActionTopLevelEntriesTable extends BaseTable implements Proj
 	public Long getModulesActions() {
 		return mModulesActions;
 	}
+
+	@Override
+	public int hashCode() {
+		return mId == null ? 0 : mId.hashCode();
+	}
 	
     /**
      * Entries are equal when their "id" values match, whatever their level, name or parent.
