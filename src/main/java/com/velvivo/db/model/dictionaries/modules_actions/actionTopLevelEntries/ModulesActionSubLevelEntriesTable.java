@@ -153,4 +153,9 @@ public class ModulesActionSubLevelEntriesTable extends BaseTable implements Proj
  
          return ((ModulesActionSubLevelEntriesTable) o).getId().equals(this.getId());
     }  
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }
