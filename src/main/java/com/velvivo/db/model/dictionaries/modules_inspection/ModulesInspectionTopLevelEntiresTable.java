@@ -186,6 +186,11 @@ public class ModulesInspectionTopLevelEntiresTable extends BaseTable implements 
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
+    @Override
     public String toString()
     {
         // Description and audit id are left out.
