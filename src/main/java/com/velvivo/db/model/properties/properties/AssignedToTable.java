@@ -160,4 +160,11 @@ public class AssignedToTable extends BaseTable implements ProjectBaseColumns, Ta
         // on this side only yields false.
         return assignedToTable.getId().equals(this.getId()) && assignedToTable.getPropertyId().equals(this.getPropertyId());
     }
+
+    @Override
+    public int hashCode() {
+        int result = mId != null ? mId.hashCode() : 0;
+        result = 31 * result + (mPropertyId != null ? mPropertyId.hashCode() : 0);
+        return result;
+    }
 }
