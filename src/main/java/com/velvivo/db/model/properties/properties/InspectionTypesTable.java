@@ -111,7 +111,14 @@ public class InspectionTypesTable extends BaseTable implements ProjectBaseColumn
         }
 
         InspectionTypesTable inspectionType = (InspectionTypesTable) o;
-        // This throws NullPointerException if the other object's type or property id is null.
-        return inspectionType.getMInspectionType().equals(this.getMInspectionType()) && inspectionType.getMPropertyId().equals(this.getMPropertyId());
+        // A null type or property id only matches another null.
+        return (inspectionType.getMInspectionType() == null ? this.getMInspectionType() == null : inspectionType.getMInspectionType().equals(this.getMInspectionType()))
+                && (inspectionType.getMPropertyId() == null ? this.getMPropertyId() == null : inspectionType.getMPropertyId().equals(this.getMPropertyId()));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mInspectionType == null ? 0 : mInspectionType.hashCode();
+        return 31 * result + (mPropertyId == null ? 0 : mPropertyId.hashCode());
     }
 }
