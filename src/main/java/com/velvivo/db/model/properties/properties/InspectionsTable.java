@@ -863,6 +863,20 @@ public class InspectionsTable extends BaseTable implements ProjectBaseColumns, T
         return id == getId() && dateId == getDateId() && nextDateId == getNextDateId() && propertyId == getPropertyId();
     }
 
+    @Override
+    public int hashCode() {
+        // Uses the same four fields as equals.
+        int result = hashLong(getId());
+        result = 31 * result + hashLong(getDateId());
+        result = 31 * result + hashLong(getNextDateId());
+        result = 31 * result + hashLong(getPropertyId());
+        return result;
+    }
+
+    private static int hashLong(long value) {
+        return (int) (value ^ (value >>> 32));
+    }
+
     public enum InspectionType {
         NONE(0),
         SCHEDULED(1),
