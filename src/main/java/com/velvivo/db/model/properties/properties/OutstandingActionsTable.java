@@ -83,9 +83,10 @@ public class OutstandingActionsTable extends BaseTable implements ProjectBaseCol
             ");";
     
     public static final String[] PROJECTION = {
-            "id",
+            BaseColumns._ID,
             "user_id",
             COLUMN_PROPERTY_ID,
+            COLUMN_INSPECTION_ID,
             COLUMN_MODULE_ID,
             COLUMN_INSPECTION_REF_NO,
             COLUMN_ACTION_ID,
