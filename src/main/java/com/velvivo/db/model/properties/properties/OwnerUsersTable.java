@@ -167,5 +167,13 @@ public class OwnerUsersTable extends BaseTable implements ProjectBaseColumns, Ta
         return (ut.getId().equals(this.getId()) && ut.getPropertyId().equals(this.getPropertyId()));
     }
     
+    @Override
+    public int hashCode()
+    {
+        int h = (mId == null) ? 0 : mId.hashCode();
+        h = 31 * h + ((mPropertyId == null) ? 0 : mPropertyId.hashCode());
+        return h;
+    }
+    
     
 }
