@@ -140,15 +140,14 @@ public class UnitsTable extends BaseTable implements ProjectBaseColumns, Tablabl
     @Override
     public int hashCode() {
         // On this branch Arrays.hashCode accepts null fields. The other branch unboxes and calls
-        // hashCode directly, so there all three fields must be non-null.
+        // hashCode directly, so there both ids must be non-null.
         if (Build.VERSION.SDK_INT >= 19) {
-            return Arrays.hashCode(new Object[]{mPropertyId, mName, mId});
+            return Arrays.hashCode(new Object[]{mPropertyId, mId});
         } else {
             // Each field is folded in as hash * 31 + value. With id 2 the first step gives 17 * 31
             // + 2 = 529.
             int hash = 17;
             hash = hash * 31 + mId.intValue();
-            hash = hash * 31 + mName.hashCode();
             hash = hash * 31 + mPropertyId.intValue();
             return hash;
         }
