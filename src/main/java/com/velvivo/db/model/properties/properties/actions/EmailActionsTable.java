@@ -41,7 +41,7 @@ public class EmailActionsTable extends BaseTable implements ProjectBaseColumns, 
     public static final String[] PROJECTION = {
             "id",
             "user_id",
-            COLUMN_RAW_ID,
+            "_id",
             COLUMN_ACTION_ID,
             COLUMN_IS_EMAIL_ADDED,
             COLUMN_DETAILS
