@@ -44,21 +44,26 @@ public class UserActionTable extends BaseTable implements ProjectBaseColumns, Ta
     private static final String UPGRADE_TO_ACTIONS_STEP_7 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + UserActionTable.COLUMN_PENDING_UPLOAD_UPDATE + " INTEGER DEFAULT 0;";
 
     /**
-     * Runs the seven ALTER TABLE steps in order inside one try. If a step throws, for example
-     * because SQLite rejects a column that already exists, the remaining steps are skipped. The
-     * exception is only printed, so the caller sees no failure.
+     * Runs the seven ALTER TABLE steps in order, each inside its own try. If a step throws, for
+     * example because SQLite rejects a column that already exists, the remaining steps still run.
+     * The exception is only printed, so the caller sees no failure.
      */
     public static void upgradeTableToActions(SQLiteDatabase db)
     {
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_1);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_2);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_3);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_4);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_5);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_6);
+        execUpgradeStep(db, UPGRADE_TO_ACTIONS_STEP_7);
+    }
+
+    private static void execUpgradeStep(SQLiteDatabase db, String sql)
+    {
         try
         {
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_1);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_2);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_3);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_4);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_5);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_6);
-            db.execSQL(UPGRADE_TO_ACTIONS_STEP_7);
+            db.execSQL(sql);
         }
         catch (Exception e)
         {
