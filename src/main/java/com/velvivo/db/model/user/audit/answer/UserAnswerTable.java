@@ -169,7 +169,8 @@ public class UserAnswerTable extends BaseTable implements ProjectBaseColumns, Ta
         dictionary.put("selectedAnswer", jsonAnswer);
         // Uses the same UTC formatter as the stored column, so the sent value matches the saved
         // text.
-        dictionary.put("modificationDate", DateUtils.dateFormatInUTC.format(mModificationDate));
+        if (mModificationDate != null)
+            dictionary.put("modificationDate", DateUtils.dateFormatInUTC.format(mModificationDate));
         return dictionary;
     }
 }
