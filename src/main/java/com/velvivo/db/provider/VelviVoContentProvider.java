@@ -1122,7 +1122,7 @@ public class VelviVoContentProvider extends ContentProvider {
                 uri = ModulesActionSubLevelEntriesTable.CONTENT_URI;
                 break;
             case ACTION_PROIRITIES:
-                uri = ModulesActionSubLevelEntriesTable.CONTENT_URI;
+                uri = Uri.withAppendedPath(BASE_CONTENT_URI, "ActionPriorities");
                 break;
             case ANSWERED:
                 uri = UserAnswerTable.CONTENT_URI;
