@@ -105,7 +105,7 @@ public class DbUpdater {
         // id of 42 gives "current_prop_names42".
         long rawId = sharedPreferences.getLong("EXTRA_PARAM_USER_RAW_ID", -1);
         // The set holds property ids as strings, one set per user id.
-        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, null);
+        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, new HashSet<>());
         Set<Long> propIds = new HashSet<>();
         for (InspectionsTable inspectionsTable : inspectionsTables) {
             propIds.add(inspectionsTable.getPropertyId());
@@ -297,7 +297,7 @@ public class DbUpdater {
     public void updateInspectionTypes(List<InspectionTypesTable> newInspectionTypes) {
         Updater<InspectionTypesTable> updater = new Updater<>();
         long rawId = sharedPreferences.getLong("EXTRA_PARAM_USER_RAW_ID", -1);
-        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, null);
+        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, new HashSet<>());
 
         updater.update(new Strategy<InspectionTypesTable>() {
             @Override
@@ -341,7 +341,7 @@ public class DbUpdater {
      */
     public void updateInspectionSubTypes(List<InspectionSubTypesTable> newInspectionSubTypes) {
         long rawId = sharedPreferences.getLong("EXTRA_PARAM_USER_RAW_ID", -1);
-        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, null);
+        Set<String> currentNames = sharedPreferences.getStringSet("current_prop_names" + rawId, new HashSet<>());
 
         Updater<InspectionSubTypesTable> updater = new Updater<>();
         updater.update(new Strategy<InspectionSubTypesTable>() {
