@@ -704,6 +704,9 @@ public class StoreHelper {
             cursor.close();
             return errors;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -732,6 +735,9 @@ public class StoreHelper {
             cursor.close();
             return errors;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -821,6 +827,9 @@ public class StoreHelper {
             cursor.close();
             return propertiesNameTables;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return propertiesNameTables;
         }
     }
