@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -55,6 +56,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -383,6 +385,7 @@ public class VelviVoApiHelper {
                     // Cancellation is checked before each inspection's uploads. Files already
                     // uploaded for earlier inspections are not undone here.
                     if (VelviVoApp.isCancelSync()) {
+                        inspectionCursor.close();
                         return null;
                     }
                     postSyncCallsStarted = true;
@@ -515,6 +518,9 @@ public class VelviVoApiHelper {
                             !actionAttachmentCursor.isAfterLast());
                 }
             }
+            if (actionAttachmentCursor != null) {
+                actionAttachmentCursor.close();
+            }
 
             // Email actions are keyed by actionId, which is the outstanding action id, so each
             // action keeps at most one. Recipient lists are keyed by the email action's raw id.
@@ -543,8 +549,14 @@ public class VelviVoApiHelper {
                                 emailsListDictionary.put(tempMail.getRawId(), tempLst);
                             }
                         }
+                        if (cursor3_1 != null) {
+                            cursor3_1.close();
+                        }
                     } while (cursor3.moveToNext() && !cursor3.isAfterLast());
                 }
+            }
+            if (cursor3 != null) {
+                cursor3.close();
             }
 
             // Sorting by actionId is required. The loop below groups updates by comparing each
@@ -589,6 +601,12 @@ public class VelviVoApiHelper {
                     userProgressUpdates.put(actionID, pendingUpdates);
                 }
             }
+            if (cursor4 != null) {
+                cursor4.close();
+            }
+        }
+        if (cursor2 != null) {
+            cursor2.close();
         }
         if (inspectionCursor != null) {
             inspectionCursor.close();
@@ -665,12 +683,16 @@ public class VelviVoApiHelper {
             // Email details are attached only for actions flagged pendingUploadEmail, looked up by
             // their outstanding action id.
             if (userEmailActionDictionary.size() > 0) {
-                if (myActionsTable.getPendingUploadEmail()) {
+                if (myActionsTable.getPendingUploadEmail()
+                        && userEmailActionDictionary.get(myActionsTable.getOutstandingActionId()) != null) {
                     EmailActionsTable myEMailTable = userEmailActionDictionary.get(myActionsTable.getOutstandingActionId());
                     NSDictionary mailActionDic = new NSDictionary();
                     mailActionDic.put("content", myEMailTable.getDetails());
 
                     List<EmailsListTable> myEmailArray = emailsListDictionary.get(myEMailTable.getRawId());
+                    if (myEmailArray == null) {
+                        myEmailArray = new ArrayList<>();
+                    }
                     NSArray recipientsArray = new NSArray(myEmailArray.size());
 
                     for (int j = 0; j < myEmailArray.size(); j++) {
@@ -685,7 +707,8 @@ public class VelviVoApiHelper {
             }
 
             if (userProgressUpdates.size() > 0) {
-                if (myActionsTable.getPendingUploadUpdate()) {
+                if (myActionsTable.getPendingUploadUpdate()
+                        && userProgressUpdates.get(myActionsTable.getOutstandingActionId()) != null) {
                     List<ProgressUpdatesTable> tempProgressArray = userProgressUpdates.get(myActionsTable.getOutstandingActionId());
                     NSArray arr = new NSArray(tempProgressArray.size());
 
@@ -782,14 +805,24 @@ public class VelviVoApiHelper {
                 }
 
                 String inspectionWhereClause = "inspection_type=" + InspectionsTable.InspectionType.COMPLETED.getType();
+                List<String> sentInspectionIds = new ArrayList<>();
+                for (InspectionsTable sentInspection : inspections) {
+                    sentInspectionIds.add(String.valueOf(sentInspection.getRawId()));
+                }
                 if(idsList != null){
                     // Completed inspections of properties the server reported errors for keep
                     // inspection_is_synced=0, so they are sent again on the next post-sync.
                     inspectionWhereClause += " AND property_id NOT"+ idsList;
                 }
-                context.getContentResolver().update(InspectionsTable.CONTENT_URI, values, inspectionWhereClause, null);
+                if (!sentInspectionIds.isEmpty()) {
+                    inspectionWhereClause += " AND _id IN (" + TextUtils.join(", ", Collections.nCopies(sentInspectionIds.size(), "?")) + ")";
+                    context.getContentResolver().update(InspectionsTable.CONTENT_URI, values, inspectionWhereClause,
+                            sentInspectionIds.toArray(new String[0]));
+                }
 
-                String outstandingActionWhereClause = "pendingUpload=1 AND isCompleted=1";
+                String[] sentActionIds = outstandingActionIds.replaceAll("[() ]", "").split(",");
+                String outstandingActionWhereClause = "pendingUpload=1 AND isCompleted=1 AND action_id IN ("
+                        + TextUtils.join(", ", Collections.nCopies(sentActionIds.length, "?")) + ")";
 
                 String invalidOutstandingActionIds = null;
                 // Finds which of the outstanding actions sent in this request belong to properties
@@ -810,6 +843,9 @@ public class VelviVoApiHelper {
                             Log.i(TAG, "Testing");
                         }
                     }
+                    if (outstandingActionsCursor != null) {
+                        outstandingActionsCursor.close();
+                    }
 
                     if(invalidOutstandingActionList.size() > 0)
                         invalidOutstandingActionIds = Utils.convertListToString(invalidOutstandingActionList);
@@ -817,7 +853,7 @@ public class VelviVoApiHelper {
                 if(idsList != null){
                     outstandingActionWhereClause += " AND property_id NOT"+ idsList;
                 }
-                context.getContentResolver().update(OutstandingActionsTable.CONTENT_URI, outstandingActionValues, outstandingActionWhereClause, null);
+                context.getContentResolver().update(OutstandingActionsTable.CONTENT_URI, outstandingActionValues, outstandingActionWhereClause, sentActionIds);
 
                 // This uses the id list built before the request, so outstanding actions that
                 // became pending during the request are not marked as synced.
@@ -1232,7 +1268,7 @@ public class VelviVoApiHelper {
         byte[] bitmapdata = bos.toByteArray();
 
         //write the bytes in file
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             fos.write(bitmapdata);
@@ -1241,6 +1277,12 @@ public class VelviVoApiHelper {
             return file;
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
@@ -1297,7 +1339,11 @@ public class VelviVoApiHelper {
             return null;
         }
         parser.parse(byteStream);
-        return handler.getPlist();
+        PList plist = handler.getPlist();
+        if (plist != null) {
+            body.close();
+        }
+        return plist;
     }
 
     // LoggingInterceptor for debug,It helps us to get more info about body etc.
