@@ -577,7 +577,7 @@ public class VelviVoIntentService extends IntentService {
 						// 5. Get Property Details, Scheduled Inspections and
 						// Actions for every property
 						int counter = 0;
-						for (int propID : propIds) {
+						for (int propID : propIds != null ? propIds : new int[0]) {
 							flags.clear();
 							setUpSyncFilterFlags(flags, new int[] { 0, 0, 1, 0, 0, 0, 0 });
 							int[] currentProp = new int[] { propID };
@@ -824,6 +824,10 @@ public class VelviVoIntentService extends IntentService {
 		ext = ext.toLowerCase();
 		String mimetype = null;
 
+		if (allowedExts == null) {
+			return getMimeTypeFromExt(ext);
+		}
+
 		for (String validExts : allowedExts) {
 			if (ext.contentEquals(validExts)) {
 				mimetype = getMimeTypeFromExt(ext);
@@ -866,12 +870,16 @@ public class VelviVoIntentService extends IntentService {
 
 				if (imgFile.exists()) {
 					FileOutputStream output = new FileOutputStream(imgFile, false);
-					byte[] myByte = response.body().bytes();
-					output.write(myByte);
-					output.close();
+					try {
+						byte[] myByte = response.body().bytes();
+						output.write(myByte);
+					} finally {
+						output.close();
+					}
 				}
 				return imgFile;
 			} else {
+				response.close();
 				return null;
 			}
 
