@@ -85,7 +85,7 @@ public class BasePList {
             Constructor<T> constructor = clazz.getDeclaredConstructor(PListObject.class);
             data = constructor.newInstance(plistObject);
         } catch (Throwable e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return data;
     }
@@ -104,7 +104,7 @@ public class BasePList {
                 Constructor<T> constructor = clazz.getDeclaredConstructor(PListObject.class);
                 list.add(constructor.newInstance(plistObject));
             } catch (Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 // The first element that fails stops the loop, so the list holds only the elements
                 // converted before it.
