@@ -55,7 +55,7 @@ public class UnitsPList extends BasePList
 	}
 	
 	/**
-	 * Both branches combine id and name. They start from different seeds (1 in Arrays.hashCode, 17
+	 * Both branches hash only the id, as equals does. They start from different seeds (1 in Arrays.hashCode, 17
 	 * here) and hash the id differently, so one unit can hash to different values on different
 	 * platform versions.
 	 */
@@ -64,15 +64,14 @@ public class UnitsPList extends BasePList
 	{		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			return Arrays.hashCode(new Object[]{mId, mName});
+			return Arrays.hashCode(new Object[]{mId});
 		}
 		else
 		{
 			int result = 17;
 			
 			// The cast keeps only the low 32 bits of the id.
-			result = 31 * result + (int)mId.longValue();
-			result = 31 * result + mName.hashCode();
+			result = 31 * result + (mId == null ? 0 : (int)mId.longValue());
 			
 			return result;
 		}		
