@@ -961,22 +961,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
             if (progressUpdatesTable.getLogDate() != null) {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss", Locale.UK);
 
-                TimeZone tz = TimeZone.getDefault();
-                Date oldDate = new Date();
-                // If the default zone uses daylight time with 3600000 ms (one hour) of savings,
-                // the log time is shown one hour later; a stored 10:00:00 shows as 11:00:00. A
-                // zone without daylight time shows the stored date unchanged.
-                if (tz.useDaylightTime()) {
-                    Calendar cal = Calendar.getInstance();
-
-                    cal.setTime(progressUpdatesTable.getLogDate());
-                    if (tz.getDSTSavings() == 3600000) {
-                        cal.add(Calendar.HOUR_OF_DAY, 1);
-                        oldDate = cal.getTime();
-                    }
-                } else {
-                    oldDate = progressUpdatesTable.getLogDate();
-                }
+                // The formatter applies the default zone, including any daylight saving in
+                // effect on the logged date.
+                Date oldDate = progressUpdatesTable.getLogDate();
 
 
                 formatter.setTimeZone(TimeZone.getDefault());

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Property list model for Progress Update
@@ -61,10 +62,11 @@ public class ProgressUpdatePList extends BasePList {
             mNote = (String) getObject(noteObject);
 
             PListObject logDateObject = d.getConfigurationObject(LOG_DATE);
-            // The trailing Z is matched as a literal character, not as a zone, so the text is read
-            // in the device's default time zone. A fresh formatter per call keeps the
+            // The trailing Z is matched as a literal character, not as a zone, so the formatter is
+            // set to UTC explicitly. A fresh formatter per call keeps the
             // non-thread-safe SimpleDateFormat unshared.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 mLogDate = df.parse((String) getObject(logDateObject));
             } catch (ParseException e) {
