@@ -60,4 +60,9 @@ public class PropertyNamePList extends BasePList {
         return obj != null && obj instanceof PropertyNamePList && (this.mId == ((PropertyNamePList) obj).getId());
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
 }
