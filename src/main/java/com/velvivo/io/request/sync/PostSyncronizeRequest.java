@@ -95,6 +95,7 @@ public class PostSyncronizeRequest {
     public static List<Integer> uploadActionFiles(Context context, long actionId) {
         List<Integer> fileIds = new ArrayList<Integer>();
         Cursor cursor = context.getContentResolver().query(UserActionUploadsTable.CONTENT_URI, null, "action_id=? AND pendingUpload=?", new String[]{String.valueOf(actionId), String.valueOf(1)}, null);
+        boolean allUploaded = true;
         if (cursor != null && cursor.getCount() >= 0 && cursor.moveToFirst()) {
             do {
                 UserActionUploadsTable actionUploadsTable = new UserActionUploadsTable(cursor);
@@ -106,11 +107,18 @@ public class PostSyncronizeRequest {
                     if (uploadResponse != null && uploadResponse.getStatusCode() == BaseResponse.LoginStatus.LOGIN_SUCCESS) {
                         int uploadedFileId = uploadResponse.getUploadedFileId();
                         fileIds.add(uploadedFileId);
+                    } else {
+                        allUploaded = false;
                     }
+                } else {
+                    allUploaded = false;
                 }
             } while(cursor.moveToNext());
-            RWDatabase rwDatabase = new RWDatabase(context);
-            UserActionUploadsTable.updatePendingUploadFlag(rwDatabase.getWritableDatabase(), false, actionId);
+            if (allUploaded) {
+                RWDatabase rwDatabase = new RWDatabase(context);
+                UserActionUploadsTable.updatePendingUploadFlag(rwDatabase.getWritableDatabase(), false, actionId);
+                rwDatabase.close();
+            }
         }
         if (cursor != null) {
             cursor.close();
