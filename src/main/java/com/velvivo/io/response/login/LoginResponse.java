@@ -74,12 +74,13 @@ public class LoginResponse extends BaseResponse {
         if (onlineInspectionPList != null) {
             Dict rootDict = (Dict) onlineInspectionPList.getRootElement();
             Dict body = null;
+            int status_code = 0;
             if (rootDict != null) {
                 body = (Dict) rootDict.getConfigurationObject(BODY);
-            }
-            com.longevitysoft.android.xml.plist.domain.Integer statusCode = rootDict.getConfigurationInteger(STATUS_CODE);
+                com.longevitysoft.android.xml.plist.domain.Integer statusCode = rootDict.getConfigurationInteger(STATUS_CODE);
 
-            int status_code = (Integer) BasePList.getObject(statusCode);
+                status_code = (Integer) BasePList.getObject(statusCode);
+            }
 
             if (body != null && status_code == 200) {
                 mTimeout = (String) BasePList.getObject(body.getConfigurationObject("timeout"));
