@@ -176,7 +176,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements
 
     private String getCurrentActivity() {
         ComponentName componentName = this.getComponentName();
-        return componentName.getShortClassName();
+        return componentName.getClassName();
     }
 
     private void realLogin(String customer, String user, String password) {
@@ -266,7 +266,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements
             f = new SmartSyncPropFragment();
         }
         ((SmartSyncPropFragment) f).setIsFromLogin(true);
-        ft.add(android.R.id.content, f, "SMART_SYNC_PROP_FRAGMENT_TAG");
+        if (!f.isAdded()) {
+            ft.add(android.R.id.content, f, "SMART_SYNC_PROP_FRAGMENT_TAG");
+        }
         ft.commit();
         invalidateOptionsMenu();
     }
