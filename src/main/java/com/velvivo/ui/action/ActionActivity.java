@@ -549,6 +549,7 @@ public class ActionActivity extends AbstractBaseActivity implements UploadFragme
 						null);
 				cursor.moveToFirst();
 				final OutstandingActionsTable oAction = new OutstandingActionsTable(cursor);
+				cursor.close();
 				//set the outstanding action as completed
 				oAction.setIsCompleted(true);
 				final int nrUpdOutstandingActions = getContentResolver().update(OutstandingActionsTable.CONTENT_URI, oAction.toContentValues(),
