@@ -446,24 +446,11 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss", Locale.UK);
                 TimeZone tz = TimeZone.getDefault();
 
-                final Date updatedDate;
-                // Only for read-only records in a zone that uses daylight time. A one hour saving
-                // (3600000 ms) shifts the logged time forward, so 10:00 is shown as 11:00. Any
-                // other saving amount shows the current time.
-                if (tz.useDaylightTime() && mIsReadOnly) {
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(mProgressUpdateTable.getLogDate());
-                    if (tz.getDSTSavings() == 3600000) {
-                        cal.add(Calendar.HOUR_OF_DAY, 1);
-                        updatedDate = cal.getTime();
-                    } else {
-                        updatedDate = new Date();
-                    }
-                } else {
-                    updatedDate = mProgressUpdateTable.getLogDate();
-                }
+                // The formatter applies the default zone, including any daylight saving in
+                // effect on the logged date.
+                final Date updatedDate = mProgressUpdateTable.getLogDate();
 
-                df.setTimeZone(TimeZone.getDefault());
+                df.setTimeZone(tz);
                 final String formattedDate = df.format(updatedDate);
                 mProgressLastUpdateLabel.setText("Last update: " + formattedDate);
 
