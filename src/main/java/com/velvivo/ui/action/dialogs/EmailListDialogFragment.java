@@ -141,8 +141,12 @@ public class EmailListDialogFragment extends ExtendedDialogFragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         // Advance cursor if we're about to read from it.
-        if (cursor != null && cursor.isBeforeFirst()) {
+        if (cursor != null) {
             cursor.moveToFirst();
+        }
+
+        if (loader.getId() == LOADER_EMAILS_LIST) {
+            mUsersEmailsTableList.clear();
         }
 
         // The do-while needs at least one row, which the count check guarantees. An empty result
@@ -159,7 +163,9 @@ public class EmailListDialogFragment extends ExtendedDialogFragment
                 cursor.moveToNext();
 
             } while (!cursor.isAfterLast());
+        }
 
+        if (loader.getId() == LOADER_EMAILS_LIST) {
             // The selected ids are passed so the adapter can pre-check rows already on the
             // parent's list.
             mAdapter.updateData(mUsersEmailsTableList, selectedEmails);
