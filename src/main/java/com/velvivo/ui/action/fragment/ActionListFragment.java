@@ -118,7 +118,11 @@ public class ActionListFragment extends Fragment implements LoaderManager.Loader
     public void onActivityCreated(Bundle savedInstanceState) {
         // The loader gets its arguments from the fields read in onCreate. Only the raw id is used
         // when the loader is created.
-        getLoaderManager().initLoader(LOADER_USER_ACTION, getBundle(), this);
+        if (mInspectionRawId != -1) {
+            getLoaderManager().initLoader(LOADER_USER_ACTION, getBundle(), this);
+        } else {
+            initList(null);
+        }
         super.onActivityCreated(savedInstanceState);
     }
 
