@@ -391,6 +391,9 @@ public class CompletedActionsFragment extends Fragment
             } while (!cursor0.isAfterLast());
             Log.i(TAG, "Testing");
         }
+        if (cursor0 != null) {
+            cursor0.close();
+        }
     }
 
     private void initAdapters() {
