@@ -218,6 +218,7 @@ public class NewActionFragment extends Fragment implements LoaderManager.LoaderC
         } else {
             noExistingActon = true;
         }
+        actionRawCursor.close();
         return noExistingActon;
     }
 
