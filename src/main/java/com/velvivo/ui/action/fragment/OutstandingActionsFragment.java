@@ -526,7 +526,7 @@ public class OutstandingActionsFragment extends Fragment
             final int groupCount = mAdapter.getGroupCount();
             if (groupCount > 0) {
                 final long loaderID = loader.getId();
-                final int index = data.getColumnIndex("action_category_id");
+                final int index = mGroupCursor.getColumnIndex("action_category_id");
 
                 for (int i = 0; i < groupCount; i++) {
                     final Cursor matchCursor = mAdapter.getGroup(i);
@@ -639,7 +639,6 @@ public class OutstandingActionsFragment extends Fragment
             actionIdsList += ")";
         }
 
-        data.close();
         mActionsWithUpdatesIdsSet = hashSet;
         return actionIdsList;
     }
