@@ -140,6 +140,14 @@ public class LogAuditActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
+
     private void backFromActivity() {
         // Requires a fragment implementing LogAuditInterface in containerAudit; the cast throws
         // for any other fragment.
