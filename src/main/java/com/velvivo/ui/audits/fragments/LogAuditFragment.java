@@ -282,7 +282,7 @@ public class LogAuditFragment extends Fragment implements
     public void deleteFile(int requestCode, FilePath filePath) {
         int position = adapter.getCurrentPosition();
         BaseAuditItem item = adapter.getItem(position);
-        if (item.type() == 105) {
+        if (item != null && item.type() == 105) {
             Question question = (Question) item;
             if (question != null) {
                 question.deleteFile(filePath);
@@ -357,7 +357,7 @@ public class LogAuditFragment extends Fragment implements
     public void onAnswerSelected(long questionId, AnswersTable answer, int position) {
         int selectedPosition = adapter.getCurrentPosition();
         BaseAuditItem item = adapter.getItem(selectedPosition);
-        if (item.type() == 105) {
+        if (item != null && item.type() == 105) {
             Question question = (Question) item;
             if (question != null) {
                 question.userAnswer.selectedAnswerId = answer.getId();
