@@ -133,6 +133,10 @@ public class ActionFilterDialog extends ExtendedDialogFragment implements
         super.onCreate(savedInstanceState);
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        ACLPList.setupSharedPreferences(getContext());
+        mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
+        mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
+        mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
         Bundle bundle = getArguments();
         // mDialogStatus is assigned whenever arguments exist, whatever the comparison gives. Only
         // the SUBCATEGORIES status reads the id lists.
@@ -490,9 +494,9 @@ public class ActionFilterDialog extends ExtendedDialogFragment implements
                     // example, 6 categories loaded with 6 saved ids gives no preselection.
                     if(mSelectedCategories != null && mCategoryTablesList != null)
                         if (mCategoryTablesList.size() == mSelectedCategories.size()) {
-                            mSelectedCategories.clear();
+                            mSelectedCategories = new HashSet<>();
                         }else if ((OutstandingActionsFragment.categoryFilterLabel).contains("All Categories"))
-                            mSelectedCategories.clear();
+                            mSelectedCategories = new HashSet<>();
                     mAdapter.updateData(mCategoryTablesList, mSelectedCategories);
                     break;
                 case LOADER_ACTIONS_SUB_CATEGORIES_ID:
@@ -575,9 +579,9 @@ public class ActionFilterDialog extends ExtendedDialogFragment implements
                     // an "All Severities" label, means no preselection.
                     if(mSelectedSeverities != null && updatedSeverityTable != null)
                         if (updatedSeverityTable.size() == mSelectedSeverities.size()) {
-                            mSelectedSeverities.clear();
+                            mSelectedSeverities = new HashSet<>();
                         }else if ((OutstandingActionsFragment.severityFilterLabel).contains("All Severities"))
-                            mSelectedSeverities.clear();
+                            mSelectedSeverities = new HashSet<>();
 
                     mAdapter.updateData(updatedSeverityTable, mSelectedSeverities);
                     break;
