@@ -183,8 +183,8 @@ public class DatePickerDialogFragment
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), null, year, month, day);
 
-        // Keeps selectedDate in step with every change, since the Ok handler on API 21+ reads that
-        // field rather than the picker.
+        // Keeps selectedDate in step with every change; the Ok handler on API 21+ also rereads the
+        // picker, whose state can be restored without this callback.
         datePickerDialog.getDatePicker().init(year, month, day, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
@@ -258,6 +258,8 @@ public class DatePickerDialogFragment
             }
         } else {
             // Already midnight UTC, set by setSelectedDate.
+            DatePicker picker = dpd.getDatePicker();
+            setSelectedDate(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
             date = selectedDate;
         }
         setDate(date);
