@@ -1,6 +1,7 @@
 package com.velvivo.ui.dialogs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,14 +143,18 @@ public class EulaDialog extends DialogFragment {
                 Intent intent;
                 // mailto links open a mail app through ACTION_SENDTO, everything else is handed to
                 // a viewer app.
-                if (url.startsWith("mailto:")) {
-                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    view.scrollTo(0, 0);
-                    startActivity(intent);
-                } else {
-                    view.scrollTo(0, 0);
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                try {
+                    if (url.startsWith("mailto:")) {
+                        intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        view.scrollTo(0, 0);
+                        startActivity(intent);
+                    } else {
+                        view.scrollTo(0, 0);
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity found to handle the link", e);
                 }
                 // Returning true keeps the WebView from navigating away from the EULA text.
                 return true;
@@ -160,15 +165,19 @@ public class EulaDialog extends DialogFragment {
                 Intent intent;
                 Log.i(TAG, "N version shouldOverrideUrlLoading");
                 Uri uri = request.getUrl();
-                if (uri.toString().startsWith("mailto:")) {
-                    intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    view.scrollTo(0, 0);
-                    startActivity(intent);
-                } else {
-                    view.scrollTo(0, 0);
-                    String url = request.getUrl().toString();
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                try {
+                    if (uri.toString().startsWith("mailto:")) {
+                        intent = new Intent(Intent.ACTION_SENDTO, uri);
+                        view.scrollTo(0, 0);
+                        startActivity(intent);
+                    } else {
+                        view.scrollTo(0, 0);
+                        String url = request.getUrl().toString();
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity found to handle the link", e);
                 }
                 return true;
             }
