@@ -89,8 +89,8 @@ public class SelectionDialog extends ExtendedDialogFragment
     private SeverityLoader loadingSeveritiesInCategories = SeverityLoader.NONE;
 
     /**
-     * The data model goes in the arguments bundle. The ACL flags are set only on the new
-     * instance's fields.
+     * The data model goes in the arguments bundle. The ACL flags are set on the new instance's
+     * fields and also kept in the arguments bundle.
      */
     public static SelectionDialog newInstance(final DialogDataModel dialogDataModel, Context context) {
         SelectionDialog sdf = new SelectionDialog();
@@ -102,6 +102,9 @@ public class SelectionDialog extends ExtendedDialogFragment
         sdf.mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
         sdf.mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
         sdf.mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
+        bundle.putBoolean("ACL_ENVIRONMENTAL", sdf.mViewDownloadEnvironmentalActionsACL);
+        bundle.putBoolean("ACL_HEALTH", sdf.mViewDownloadHealthActionsACL);
+        bundle.putBoolean("ACL_BUSINESS", sdf.mViewDownloadBusinessActionsACL);
         // Incident access is fixed at false here. Module 44 is therefore always removed from the
         // actions list and left out of the category query, and the incident clause is never added
         // to the severity query.
@@ -116,6 +119,9 @@ public class SelectionDialog extends ExtendedDialogFragment
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (getArguments() != null) {
             dialogDataModel = (DialogDataModel) getArguments().getSerializable(DIALOG_DATA_MODEL_TAG);
+            mViewDownloadEnvironmentalActionsACL = getArguments().getBoolean("ACL_ENVIRONMENTAL");
+            mViewDownloadHealthActionsACL = getArguments().getBoolean("ACL_HEALTH");
+            mViewDownloadBusinessActionsACL = getArguments().getBoolean("ACL_BUSINESS");
         }
 
         // The dialog must be shown as a child of a fragment that implements DialogResultSet. Any
@@ -347,9 +353,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                     // Every category selected, or the label already reads All Categories:
                     // clear the stored selection
                     if (categoryTableList != null && categoryTableList.size() == selectedCategories.size()) {
-                        selectedCategories.clear();
+                        selectedCategories = new HashSet<>();
                     } else if (SmartSyncPropFragment.categoryFilterLabel.contains("All Categories")) {
-                        selectedCategories.clear();
+                        selectedCategories = new HashSet<>();
                     }
                 }
                 adapter.updateData(categoryTableList, selectedCategories, dialogDataModel);
@@ -972,15 +978,14 @@ public class SelectionDialog extends ExtendedDialogFragment
      * the ids matching the given loader state.
      */
     private void getSeveritiesListAndSaveIds(SeverityLoader loadingSeverities) {
-        // The list must be emptied and the pending state set before initLoader, because the cached
-        // result can be delivered during that call. It would then be read against a stale state or
+        // The list must be emptied and the pending state set before restartLoader, so the new
+        // result is not read against a stale state or
         // appended to old rows.
         listSeverities = new ArrayList<>();
         loadingSeveritiesInCategories = loadingSeverities;
-        // initLoader reuses an existing loader with this id, so onCreateLoader and its selection
-        // run only when the loader is first created. If the fragment is started and the loader
-        // already holds data, onLoadFinished is called inside initLoader itself.
-        getLoaderManager().initLoader(LOADER_PROPERTIES_SEVERITY_TABLE_ID, null, this);
+        // restartLoader replaces any existing loader with this id, so onCreateLoader rebuilds its
+        // selection from the latest category choice on every call.
+        getLoaderManager().restartLoader(LOADER_PROPERTIES_SEVERITY_TABLE_ID, null, this);
     }
 
 
