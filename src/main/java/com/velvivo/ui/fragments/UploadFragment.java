@@ -86,6 +86,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
     private static final String DIALOG_TAG = "dialog_tag";
 
     private static final String DIALOG_EXCEPTION = "dialog_exception";
+    private static final String STATE_ATTACHMENT_PATH = "STATE_ATTACHMENT_PATH";
 
     private static final int DIALOG_CONFIRMATION = 100;
     private static final int DIALOG_MAX_FILES = 101;
@@ -440,6 +441,9 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
         super.onCreate(savedInstanceState);
         // prevents from dropping file path on rotation
         setRetainInstance(true);
+        if (null != savedInstanceState && null == mAttachmentPath) {
+            mAttachmentPath = savedInstanceState.getString(STATE_ATTACHMENT_PATH);
+        }
 
         // resets the flag that prevents opening a file twice
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -522,6 +526,12 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
         super.onDetach();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ATTACHMENT_PATH, mAttachmentPath);
+    }
+
     private void initOnClickListeners() {
         mBtnUpload.setOnClickListener(this);
     }
@@ -579,11 +589,16 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
         Cursor cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
 
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                result = cursor.getString(column_index);
+            try {
+                if (cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    result = cursor.getString(column_index);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "Cannot read data column", e);
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } else {
             result = contentUri.getPath();
         }
@@ -788,7 +803,7 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
     }
 
     public int getNumberOfFiles(){
-        return mNumberOfFiles;
+        return mFilePaths.size();
     }
 
     private void getServerSettings(Cursor cursor) {
