@@ -670,7 +670,7 @@ public class InspectionActivity extends AbstractBaseActivity implements DatePick
                             "Warning", "Target date of existing actions will be cleared.",
                             DialogType.POSITIVE_NEGATIVE, DialogButtonsStyle.CANCELCONFIRM, bundle);
                     dialog.show(getSupportFragmentManager(), DIALOG_TAG);
-                } else {
+                } else if (isReady == ActionListFragment.NewModuleReady.READY) {
                     Fragment containerInspection = getSupportFragmentManager().findFragmentById(R.id.containerInspection);
                     if (containerInspection != null) {
                         ((InspectionFragment) containerInspection).setInspectionDateWithoutChecksAction(inspectionDate);
@@ -716,6 +716,11 @@ public class InspectionActivity extends AbstractBaseActivity implements DatePick
                         ((InspectionFragment) containerInspection).setInspectionDateWithoutChecksAction(inspectionDate);
                     }
                 }
+            }
+        } else {
+            Fragment containerInspection = getSupportFragmentManager().findFragmentById(R.id.containerInspection);
+            if (containerInspection != null) {
+                ((InspectionFragment) containerInspection).setInspectionDateWithoutChecksAction(inspectionDate);
             }
         }
     }
