@@ -230,7 +230,9 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
 
     public static InspectionFragment newInstance(final long propertyId, int type, boolean isReadOnly
             , boolean propertyHasUnits) {
-        return newInstance(propertyId, type, -1, isReadOnly, propertyHasUnits);
+        InspectionFragment fragment = newInstance(propertyId, -1, -1, isReadOnly, propertyHasUnits);
+        fragment.getArguments().putInt(ARG_INSPECTION_TYPE_ID, type);
+        return fragment;
     }
 
     /**
@@ -334,6 +336,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                     rawIds.add(userActionsTable.getRawId());
                 } while(c.moveToNext() && !c.isAfterLast());
             }
+            c.close();
         }
 
         String actionList = convertToStringList(rawIds);
@@ -400,6 +403,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                         ctx.getContentResolver().delete(InspectionsTable.CONTENT_URI
                                 , "_id=?"
                                 , new String[]{String.valueOf(inspectionRawId)});
+                        c.close();
                         return;
                     } else {
                         values.put("inspection_type"
@@ -749,7 +753,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                 getFragmentManager().beginTransaction()
                         .replace(R.id.uploads
                                 , UploadFragment.newInstance(-1, false, UploadFragment.UploadsType.INSPECTION
-                                        , mInspectionRawId, isCompleted, false))
+                                        , mInspectionsTable.getRawId(), isCompleted, false))
                         .commit();
             }
 
