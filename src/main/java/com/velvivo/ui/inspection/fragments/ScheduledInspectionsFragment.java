@@ -124,8 +124,20 @@ public class ScheduledInspectionsFragment extends Fragment implements Expandable
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-      // Resetting any loader clears the adapter's group cursor.
-      mAdapter.changeCursor(null);
+      // A group reset detaches the group cursor, and a child reset detaches only that group's
+      // children. The loaders close their own cursors.
+      int id = loader.getId();
+      if (id == LOADER_INSPECTION_GROUP) {
+        mAdapter.setGroupCursor(null);
+      } else if (id > 0) {
+        for (int i = 0; i < mAdapter.getGroupCount(); i++) {
+          Cursor groupCursor = mAdapter.getGroup(i);
+          if (groupCursor != null && groupCursor.getLong(groupCursor.getColumnIndex("id")) == id) {
+            mAdapter.setChildrenCursor(i, null);
+            break;
+          }
+        }
+      }
     }
   };
   //endregion === Member variables ===
