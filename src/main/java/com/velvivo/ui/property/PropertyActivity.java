@@ -357,6 +357,7 @@ public class PropertyActivity extends AbstractBaseActivity implements PropertySe
 
         if (noDataFragment != null) {
             ft.remove(noDataFragment);
+            ft.commit();
         }
     }
 
