@@ -455,9 +455,9 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
             case LOADER_SEARCH: {
                 mCursorAdapter.changeCursor(data);
                 final int position = mCursorAdapter.getPosition(mPropertId);
-                // Keeps the stored property highlighted in the filtered list. Only positions above
-                // zero are rechecked.
-                if (position > 0) mDrawerListView.setItemChecked(position, true);
+                // Keeps the stored property highlighted in the filtered list. Any position found,
+                // including zero, is rechecked.
+                if (position >= 0) mDrawerListView.setItemChecked(position, true);
                 break;
             }
         }
@@ -527,6 +527,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         } else {
             // Based on the given propertyId
             selectedPosition = mCursorAdapter.getPosition(propertyId);
+            id = propertyId;
             // A property id that is not in the list falls back to the position of the first row.
             if (selectedPosition == -1) {
                 Cursor c = (Cursor) mCursorAdapter.getItem(0);
@@ -539,6 +540,13 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         }
 
         mDrawerListView.setItemChecked(selectedPosition, true);
+
+        if (autoClosePanel && mDrawerLayout != null && mNavigationDrawer != null) {
+            mDrawerLayout.closeDrawer(mNavigationDrawer);
+        }
+        if (mNavigationDrawerCallbacks != null) {
+            mNavigationDrawerCallbacks.onNavigationDrawerItemSelected(id);
+        }
     }
 
     public interface NavigationDrawerCallbacks {
