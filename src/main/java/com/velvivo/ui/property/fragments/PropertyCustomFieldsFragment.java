@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -57,6 +58,8 @@ public class PropertyCustomFieldsFragment extends Fragment
     private int mNumCursorChildrenLeft;
     // Keep track of the total number of customFields.
     private int mCustomFieldCount;
+    // Latest field count reported by each tab loader, keyed by loader id.
+    private final SparseIntArray mChildCounts = new SparseIntArray();
     // Set once the child loaders have been started.
     private boolean mFieldsHaveLoaded;
 
@@ -216,10 +219,16 @@ public class PropertyCustomFieldsFragment extends Fragment
                     mAdapter.setGroupCursor(mGroupCursor);
 
                     final int groupCount = mAdapter.getGroupCount();
-                    // The counts grow by one result per tab loader. The empty view depends on the
-                    // sum once all tabs have reported.
+                    // Each tab loader's latest count replaces its earlier one. The empty view
+                    // depends on the sum once all tabs have reported.
+                    final int previous = mChildCounts.indexOfKey(loaderId);
+                    if (previous >= 0) {
+                        mCustomFieldCount -= mChildCounts.valueAt(previous);
+                    } else {
+                        mNumCursorChildrenLeft--;
+                    }
+                    mChildCounts.put(loaderId, data.getCount());
                     mCustomFieldCount += data.getCount();
-                    mNumCursorChildrenLeft--;
                     // There are some children and some groups
                     if (groupCount > 0 && data.getCount() > 0) {
                         // Child cursors are matched to groups by tab id, not by loader order,
@@ -238,8 +247,8 @@ public class PropertyCustomFieldsFragment extends Fragment
                 // The empty view shows only after the children were started, every tab reported,
                 // and none had fields. For example, 3 tabs with 0 fields each give a count of 0
                 // and 0 left.
-                if (mFieldsHaveLoaded && mCustomFieldCount == 0 && mNumCursorChildrenLeft == 0) {
-                    showContentView(false);
+                if (mFieldsHaveLoaded && mNumCursorChildrenLeft == 0) {
+                    showContentView(mCustomFieldCount > 0);
                 }
                 break;
             }
@@ -251,6 +260,10 @@ public class PropertyCustomFieldsFragment extends Fragment
                 // If we have at least one group we show them.
                 showContentView(data.getCount() > 0);
                 mGroupCursor = data;
+                mAdapter.setGroupCursor(data);
+                mCustomFieldCount = 0;
+                mNumCursorChildrenLeft = 0;
+                mChildCounts.clear();
                 loadChildren(data);
                 break;
             }
@@ -267,6 +280,8 @@ public class PropertyCustomFieldsFragment extends Fragment
                 // Set before starting any child loader. initLoader can deliver cached results at
                 // once, and those decrement this count.
                 mNumCursorChildrenLeft = data.getCount();
+                // The pending count is final here, so cached results delivered at once can use it.
+                mFieldsHaveLoaded = true;
                 do {
                     long rawPropertyId = data.getLong(data.getColumnIndex("property_id"));
                     long tabId = data.getLong(data.getColumnIndex("id"));
