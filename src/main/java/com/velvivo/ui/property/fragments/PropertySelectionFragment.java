@@ -326,7 +326,7 @@ public class PropertySelectionFragment extends Fragment implements LoaderManager
                     Log.e("TAG", "break");
                     return;
                 }
-                mCursorAdapter.changeCursor(data);
+                mCursorAdapter.swapCursor(data);
                 // The ids are captured now, so the posted task uses the values from when the load
                 // finished. Posting runs the selection after this loader callback has returned.
                 final long propertyId = mPropertyId;
@@ -349,7 +349,7 @@ public class PropertySelectionFragment extends Fragment implements LoaderManager
                 break;
             }
             case LOADER_SEARCH: {
-                mCursorAdapter.changeCursor(data);
+                mCursorAdapter.swapCursor(data);
                 // The current property is checked again in the filtered list when it is found
                 // (getPosition gives -1 when it is absent).
                 int position = mCursorAdapter.getPosition(mPropertyId);
@@ -363,7 +363,7 @@ public class PropertySelectionFragment extends Fragment implements LoaderManager
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
         // Drops the adapter's cursor so the loader can close it.
-        mCursorAdapter.changeCursor(null);
+        mCursorAdapter.swapCursor(null);
     }
 
     @Override
