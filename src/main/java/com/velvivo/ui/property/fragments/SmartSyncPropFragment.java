@@ -198,6 +198,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
             }
             severityCursor.moveToNext();
         }
+        severityCursor.close();
         return severities;
     }
 
@@ -208,6 +209,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
     private boolean checkSelectionsExit(List<SeverityTable> modulesList) {
         boolean containsSelectedModule = false;
         for (String moduleId:selectedModules) {
+            containsSelectedModule = false;
             for (SeverityTable severityTable : modulesList) {
                 if (Long.parseLong(moduleId) == severityTable.getModuleId()) {
                     containsSelectedModule = true;
@@ -676,6 +678,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
         // activity's callback, and onRequestPermissionsResult set the flag. Sync goes ahead here
         // only if every permission was granted, and the callback is cleared either way.
         if (isRequestedPermissions) {
+            isRequestedPermissions = false;
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 ((AbstractBaseActivity) getActivity()).setRequestPermissionCallback(null);
                 if (!((AbstractBaseActivity) getActivity()).isAllPermissionsGranted()) {
