@@ -595,6 +595,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
             } while (!c.isAfterLast());
             Log.i(TAG,"Testing");
         }
+        if (c != null) {
+            c.close();
+        }
 
         // Returns null when the action has no email-actions row.
         c = getContext().getContentResolver().query(EmailActionsTable.CONTENT_URI, null, "actionId=?",
@@ -613,7 +616,11 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
                 getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI, "actionId=? AND _id!=?",
                         new String[]{String.valueOf(mUserActionTable.getOutstandingActionId()), rawid});
             }
-        } return eic;
+        }
+        if (c != null) {
+            c.close();
+        }
+        return eic;
     }
     private void clearAllEmailActions(){
         int rowsRemoved = getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI,null,null );

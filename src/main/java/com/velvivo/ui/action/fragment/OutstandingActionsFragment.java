@@ -716,7 +716,7 @@ public class OutstandingActionsFragment extends Fragment
                 UserActionTable tableObj = new UserActionTable(data);
                 long actionId = tableObj.getOutstandingActionId();
                 Date targetDate = tableObj.getTargetDate();
-                if (currentDate.after(targetDate)) {
+                if (targetDate != null && currentDate.after(targetDate)) {
                     mOverdueActionsStringList += String.valueOf(actionId);
                     mOverdueActionsSet.add((int) actionId);
                     data.moveToNext();
