@@ -27,4 +27,8 @@ public class Answer {
     }
     return false;
   }
+
+  @Override public int hashCode() {
+    return 31 * (int) (answerId ^ (answerId >>> 32)) + (name == null ? 0 : name.hashCode());
+  }
 }

@@ -46,17 +46,16 @@ public class Audit implements BaseAuditItem {
   }
 
   /**
-   * Hashes auditId, name and type. The pre-KITKAT branch starts from 17 and truncates auditId to
-   * int, so its values differ from the other branch.
+   * Hashes auditId and name, the fields equals compares. The pre-KITKAT branch starts from 17 and
+   * truncates auditId to int, so its values differ from the other branch.
    */
   @Override public int hashCode() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      return Arrays.hashCode(new Object[] { auditId, name, type });
+      return Arrays.hashCode(new Object[] { auditId, name });
     } else {
       int result = 17;
       result = 31 * result + (int) auditId;
       result = 31 * result + name.hashCode();
-      result = 31 * result + type;
       return result;
     }
   }

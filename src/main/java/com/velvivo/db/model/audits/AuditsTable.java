@@ -140,4 +140,8 @@ public class AuditsTable extends BaseTable implements ProjectBaseColumns, Tablab
     AuditsTable p = (AuditsTable) o;
     return p.getId().equals(getId());
   }
+
+  @Override public int hashCode() {
+    return mId == null ? 0 : mId.hashCode();
+  }
 }

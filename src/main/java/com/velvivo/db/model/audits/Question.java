@@ -86,6 +86,10 @@ public class Question implements BaseAuditItem {
     return false;
   }
 
+  @Override public int hashCode() {
+    return 31 * (int) (mId ^ (mId >>> 32)) + (name == null ? 0 : name.hashCode());
+  }
+
   public Answer getAnswerById(long answerId) {
     for (Answer a : answers) {
       if (a.answerId == answerId) return a;

@@ -44,6 +44,10 @@ public class UserAnswer {
     return false;
   }
 
+  @Override public int hashCode() {
+    return 31 * (int) (mId ^ (mId >>> 32)) + (int) (inspectionRawId ^ (inspectionRawId >>> 32));
+  }
+
   public void addFile(FilePath filePath) {
     filePaths.add(filePath);
   }

@@ -146,4 +146,9 @@ public class ModulesActionTable extends BaseTable
             return provider.getId() == getId();
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
 }

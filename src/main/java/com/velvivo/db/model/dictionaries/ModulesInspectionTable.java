@@ -139,4 +139,9 @@ public class ModulesInspectionTable extends BaseTable
             return provider.getId().equals(getId());
         }
     }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }

@@ -281,26 +281,16 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
 
     @Override
     public int hashCode() {
-        // Both branches hash name, id, city and both address lines but combine them differently.
+        // Both branches hash the id alone, as equals compares it alone, but combine it differently.
         // Values therefore differ between API levels while staying consistent on one device.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
            return Arrays.hashCode(new Object[]{
-                   mName,
                    mId,
-                   mCity,
-                   mAddress1,
-                   mAddress2,
                    });
         } else {
-            // On this branch all four strings must be non-null, or hashCode throws
-            // NullPointerException.
             int result = 17;
             // The cast keeps only the low 32 bits of the id.
             result  = 31*result + (int)mId;
-            result  = 31*result + mName.hashCode();
-            result  = 31*result + mCity.hashCode();
-            result  = 31*result + mAddress1.hashCode();
-            result  = 31*result + mAddress2.hashCode();
             return  result;
         }
     }

@@ -124,4 +124,9 @@ public class AuditTopicsTable extends BaseTable implements ProjectBaseColumns, T
         if (o == this) return true;
         return ((AuditTopicsTable) o).getId().equals(getId());
     }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }

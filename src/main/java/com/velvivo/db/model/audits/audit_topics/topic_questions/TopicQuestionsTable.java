@@ -183,4 +183,9 @@ public class TopicQuestionsTable extends BaseTable implements ProjectBaseColumns
         if (o == this) return true;
         return ((TopicQuestionsTable) o).getId().equals(getId());
     }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
 }

@@ -199,4 +199,9 @@ public class ModulesInspectionSubLevelEntriesTable extends BaseTable implements 
             return ((ModulesInspectionSubLevelEntriesTable) object).getId() == getId();
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
 }
