@@ -1302,6 +1302,8 @@ public class VelviVoApiHelper {
                 }
             } catch (IOException e) {
                 return new BaseResponse(e);
+            } finally {
+                response.body().close();
             }
 
             // The request on the raw response is the one that produced it, after redirects were

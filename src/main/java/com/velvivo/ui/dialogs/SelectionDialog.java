@@ -341,10 +341,10 @@ public class SelectionDialog extends ExtendedDialogFragment
 
         switch (loader.getId()) {
             case LOADER_PROPERTIES_CATEGORY_TABLE_ID:
+                // Each list is emptied first, so another delivery to the same instance replaces
+                // its rows.
+                categoryTableList.clear();
                 while (!cursor.isAfterLast()) {
-                    // Rows are appended. The list is only reset in onCreate or, for severities, in
-                    // getSeveritiesListAndSaveIds, so another delivery to the same instance adds
-                    // the rows again.
                     categoryTableList.add(new PropertiesCategoryTable(cursor));
                     cursor.moveToNext();
                 }
@@ -361,6 +361,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 adapter.updateData(categoryTableList, selectedCategories, dialogDataModel);
                 break;
             case LOADER_PROPERTIES_SEVERITY_TABLE_ID:
+                listSeverities.clear();
                 while (!cursor.isAfterLast()) {
                     listSeverities.add(new SeverityTable(cursor));
                     cursor.moveToNext();
@@ -539,9 +540,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                         // Every severity selected, or the label already reads All Severities:
                         // clear the stored selection
                         if (listSeverities != null && listSeverities.size() == selectedSeverities.size()) {
-                            selectedSeverities.clear();
+                            selectedSeverities = new HashSet<>();
                         } else if (SmartSyncPropFragment.severityFilterLabel.contains("All Severities")) {
-                            selectedSeverities.clear();
+                            selectedSeverities = new HashSet<>();
                         }
                     }
                     adapter.updateData(listSeverities, selectedSeverities, dialogDataModel);
@@ -549,6 +550,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 break;
             case LOADER_MODULES:
                 // One entry per module, module 7 excluded
+                modulesList.clear();
                 List<Long> moduleIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     SeverityTable severityTable = new SeverityTable(cursor);
@@ -566,11 +568,11 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (selectedModules != null) {
                     // Every module selected: clear the stored selection
                     if (modulesList != null && modulesList.size() == selectedModules.size()) {
-                        selectedModules.clear();
+                        selectedModules = new HashSet<>();
 
                     // The label already reads All Modules
                     } else if (SmartSyncPropFragment.moduleFilterLabel.contains("All Modules")) {
-                        selectedModules.clear();
+                        selectedModules = new HashSet<>();
                     }
                 }
                 // If no modules where previously selected, by default everything will be selected when
@@ -579,9 +581,6 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (noModulesSelected) {
                     // Runs after the size and label checks, so when the preference is missing or
                     // true the selection becomes only "-2" whatever was stored.
-                    if (selectedModules != null) {
-                        selectedModules.clear();
-                    }
                     selectedModules = new HashSet<>();
                     selectedModules.add("-2");
                 }
@@ -589,6 +588,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 break;
             case LOADER_ACTIONS:
                 // One entry per action module
+                actionsList.clear();
                 List<Long> actionModuleIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     SeverityTable severityTable = new SeverityTable(cursor);
@@ -605,10 +605,10 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (selectedActions != null) {
                     // Every action selected: clear the stored selection
                     if (actionsList != null && actionsList.size() == selectedActions.size()) {
-                        selectedActions.clear();
+                        selectedActions = new HashSet<>();
                     // The label already reads All Actions
                     } else if (SmartSyncPropFragment.actionFilterLabel.contains("All Actions")) {
-                        selectedActions.clear();
+                        selectedActions = new HashSet<>();
                     }
                 }
                 // If no actions where previously selected,  by default everything will be checked when
@@ -617,9 +617,6 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (noActionsSelected) {
                     // Same override as for modules: with the preference missing or true the
                     // selection becomes only "-2".
-                    if (selectedActions != null) {
-                        selectedActions.clear();
-                    }
                     selectedActions = new HashSet<>();
                     selectedActions.add("-2");
                 }

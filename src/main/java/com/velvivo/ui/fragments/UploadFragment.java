@@ -277,8 +277,12 @@ public class UploadFragment extends Fragment implements View.OnClickListener, No
                                 Uri.parse("market://search?q=file%20manager&c=apps")));
                     } catch (android.content.ActivityNotFoundException notFound) {
                         //if no market app installed, use browser
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/search?q=file%20manager&c=apps")));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/search?q=file%20manager&c=apps")));
+                        } catch (android.content.ActivityNotFoundException noBrowser) {
+                            Log.w(TAG, "No activity found to open the store page", noBrowser);
+                        }
                     }
                 }
             }, new DialogInterface.OnClickListener() {

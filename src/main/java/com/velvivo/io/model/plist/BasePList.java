@@ -135,7 +135,7 @@ public class BasePList {
                     list.add(v);
                 }
             } catch (Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 break;
             }

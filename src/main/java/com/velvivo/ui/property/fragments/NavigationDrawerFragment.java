@@ -317,7 +317,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         mNavigationDrawer = getActivity().findViewById(R.id.navigation_drawer);
 
         setUpActionBar();
-        // The adapter must exist before onLoadFinished calls changeCursor on it.
+        // The adapter must exist before onLoadFinished calls swapCursor on it.
         setupAdapters();
     }
 
@@ -427,9 +427,8 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
 
         switch (loader.getId()) {
             case LOADER_INIT: {
-                // changeCursor closes the previous cursor, so no earlier cursor may be kept
-                // elsewhere.
-                mCursorAdapter.changeCursor(data);
+                // swapCursor leaves the previous cursor open for the loader that owns it.
+                mCursorAdapter.swapCursor(data);
 
                 // The id is copied now. The selection is posted so it runs on a later pass of the
                 // main loop, after the list has taken the new cursor. An empty result selects -1,
@@ -453,7 +452,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
                 break;
             }
             case LOADER_SEARCH: {
-                mCursorAdapter.changeCursor(data);
+                mCursorAdapter.swapCursor(data);
                 final int position = mCursorAdapter.getPosition(mPropertId);
                 // Keeps the stored property highlighted in the filtered list. Any position found,
                 // including zero, is rechecked.
@@ -466,7 +465,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor before the loader releases it, so the list never reads a closed cursor.
-        mCursorAdapter.changeCursor(null);
+        mCursorAdapter.swapCursor(null);
     }
 
     public boolean isDrawerOpen() {

@@ -597,8 +597,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
         }
 
         if (modulesIds != null && actionFilterLabel.equals("All Actions")) {
-            if (selectedActions == null) selectedActions = new HashSet<String>();
-            selectedActions.clear();
+            selectedActions = new HashSet<String>();
             for (String selectedId : modulesIds) {
                 checkAndAddToSelectedActions(selectedId);
             }
