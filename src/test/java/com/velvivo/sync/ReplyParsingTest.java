@@ -17,6 +17,7 @@ import com.velvivo.db.model.properties.properties.inspections.InspectionDatesTab
 import com.velvivo.db.model.user.action.UserActionTable;
 import com.velvivo.io.response.synchronize.SynchronizeResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.velvivo.sync.Replies.array;
 import static com.velvivo.sync.Replies.dict;
@@ -36,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ReplyParsingTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     private final SynchronizeResponse types = reply(Replies.TYPES, dict(
             "modules_inspections", array(entry(1, 1, "Health & Safety", entry(1001, 2, "Fire"),
@@ -45,6 +48,11 @@ public class ReplyParsingTest {
     @Before
     public void signedInUser() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("EXTRA_PARAM_USER_RAW_ID", 1).commit();
+    }
+
+    @After
+    public void deviceZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -77,6 +85,7 @@ public class ReplyParsingTest {
         high.put("id", 41);
         high.put("name", "High");
         context.getContentResolver().insert(SeverityTable.CONTENT_URI, high);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // the server's log dates are UTC, whatever the device's zone
         DBHelper.saveActionsToDb(context, 1, reply(Replies.ACTIONS, dict("properties", array(dict("id", 7, "actions", array(
                 dict("id", 81, "module_id", 4, "category_id", "4011", "severity_id", "41", "action_details", "Door sticks",
                         "inspection_id", 51, "action_date", first, "days_to_go", 5, "risk_owner", 21, "progress", dict("id", 91, "status", "In progress",
@@ -88,5 +97,6 @@ public class ReplyParsingTest {
         assertEquals("401|Fire safety|4011|Fire doors|High|Door sticks", Rows.row(UserActionTable.CONTENT_URI, "outstandingActionId=81",
                 "action_category_id", "categoryName", "actionSubCategoryId", "actionSubCategoryName", "priorityName", "hazard_description"));
         assertEquals(List.of("Joiner booked"), Rows.of(ProgressUpdatesTable.CONTENT_URI, "log_entry", "actionId=81 AND isFromWeb=1"));
+        assertEquals(List.of("2026-01-02 10:00:00.000 UTC"), Rows.of(ProgressUpdatesTable.CONTENT_URI, "log_date", "actionId=81"));
     }
 }

@@ -2,7 +2,9 @@ package com.velvivo.sync;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.preference.PreferenceManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
@@ -90,6 +93,20 @@ public class SmartSyncTest {
     }
 
     @Test
+    public void aPropertyAddedToTheListIsShownOnce() throws Exception {
+        Activity activity = loggedIn(); // nothing ticked yet
+        RecyclerView list = activity.findViewById(R.id.prop_name_list);
+        int shown = list.getAdapter().getItemCount();
+        ContentValues row = new ContentValues();
+        row.put("id", 201);
+        row.put("name", "Unit 201");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(PropertiesNameTable.CONTENT_URI, row);
+        device.settle();
+
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void chosenSeveritiesLimitTheActionsSynced() throws Exception {
         Activity activity = loggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -104,6 +121,24 @@ public class SmartSyncTest {
         assertEquals(Set.of("42"), prefs.getStringSet("selected_severity" + prefs.getLong("EXTRA_PARAM_USER_RAW_ID", -1), null));
         assertTrue(Rows.of(OutstandingActionsTable.CONTENT_URI, "action_id", "property_id=101").isEmpty()); // none of them is Medium
         assertTrue(Rows.of(UserActionTable.CONTENT_URI, "priorityId", null).stream().allMatch("42"::equals));
+    }
+
+    @Test
+    public void severitiesFollowEachChangeOfTheChosenCategories() throws Exception {
+        Activity activity = loggedIn();
+        device.pickInSelectionDialog(activity, R.id.module_selection, "All Modules");
+        device.pickInSelectionDialog(activity, R.id.action_selection, "All Actions");
+        activity.findViewById(R.id.category_selection).performClick();
+        device.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = Device.find(dialog.getWindow().getDecorView(), RecyclerView.class);
+        device.tick(list, "Fire Safety");
+        device.tick(list, "Waste"); // an environmental category joins the health and safety one
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+
+        assertEquals(Set.of("41", "42", "43", "91", "92"),
+                prefs.getStringSet("selected_severity" + prefs.getLong("EXTRA_PARAM_USER_RAW_ID", -1), null));
     }
 
     private Activity loggedIn() throws Exception {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 
 import com.velvivo.Device;
+import com.velvivo.R;
 import com.velvivo.ui.fragments.LoginFragment;
 import com.velvivo.ui.property.fragments.SmartSyncPropFragment;
 
@@ -45,6 +46,22 @@ public class SessionTimeoutTest {
 
         assertTrue(Device.shows(activity, SmartSyncPropFragment.class));
         assertFalse(Device.shows(activity, LoginFragment.class));
+    }
+
+    @Test
+    public void aSecondTimeoutOnAnInspectionScreenAsksForTheLoginAgain() throws Exception {
+        device.smartSync(activity, "Riverside Office");
+        activity.findViewById(R.id.inspections_tab).performClick();
+        device.settle();
+        activity.findViewById(R.id.btn_log_new_inspection).performClick();
+        Activity inspection = device.next();
+        for (int i = 0; i < 2; i++) { // SmartSync is shown over the inspection after each login
+            leaveForSeconds(3601);
+            assertTrue(Device.shows(inspection, LoginFragment.class));
+            device.login(inspection, "demo", "inspector", "secret");
+        }
+
+        assertTrue(Device.shows(inspection, SmartSyncPropFragment.class));
     }
 
     /** The activity goes to the background and comes back; the time it left is set that far back. */
