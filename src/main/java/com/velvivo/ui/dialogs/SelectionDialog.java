@@ -89,8 +89,8 @@ public class SelectionDialog extends ExtendedDialogFragment
     private SeverityLoader loadingSeveritiesInCategories = SeverityLoader.NONE;
 
     /**
-     * The data model goes in the arguments bundle. The ACL flags are set only on the new
-     * instance's fields.
+     * The data model goes in the arguments bundle. The ACL flags are set on the new instance's
+     * fields and also kept in the arguments bundle.
      */
     public static SelectionDialog newInstance(final DialogDataModel dialogDataModel, Context context) {
         SelectionDialog sdf = new SelectionDialog();
@@ -102,6 +102,9 @@ public class SelectionDialog extends ExtendedDialogFragment
         sdf.mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
         sdf.mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
         sdf.mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
+        bundle.putBoolean("ACL_ENVIRONMENTAL", sdf.mViewDownloadEnvironmentalActionsACL);
+        bundle.putBoolean("ACL_HEALTH", sdf.mViewDownloadHealthActionsACL);
+        bundle.putBoolean("ACL_BUSINESS", sdf.mViewDownloadBusinessActionsACL);
         // Incident access is fixed at false here. Module 44 is therefore always removed from the
         // actions list and left out of the category query, and the incident clause is never added
         // to the severity query.
@@ -116,6 +119,9 @@ public class SelectionDialog extends ExtendedDialogFragment
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (getArguments() != null) {
             dialogDataModel = (DialogDataModel) getArguments().getSerializable(DIALOG_DATA_MODEL_TAG);
+            mViewDownloadEnvironmentalActionsACL = getArguments().getBoolean("ACL_ENVIRONMENTAL");
+            mViewDownloadHealthActionsACL = getArguments().getBoolean("ACL_HEALTH");
+            mViewDownloadBusinessActionsACL = getArguments().getBoolean("ACL_BUSINESS");
         }
 
         // The dialog must be shown as a child of a fragment that implements DialogResultSet. Any
@@ -335,10 +341,10 @@ public class SelectionDialog extends ExtendedDialogFragment
 
         switch (loader.getId()) {
             case LOADER_PROPERTIES_CATEGORY_TABLE_ID:
+                // Each list is emptied first, so another delivery to the same instance replaces
+                // its rows.
+                categoryTableList.clear();
                 while (!cursor.isAfterLast()) {
-                    // Rows are appended. The list is only reset in onCreate or, for severities, in
-                    // getSeveritiesListAndSaveIds, so another delivery to the same instance adds
-                    // the rows again.
                     categoryTableList.add(new PropertiesCategoryTable(cursor));
                     cursor.moveToNext();
                 }
@@ -347,14 +353,15 @@ public class SelectionDialog extends ExtendedDialogFragment
                     // Every category selected, or the label already reads All Categories:
                     // clear the stored selection
                     if (categoryTableList != null && categoryTableList.size() == selectedCategories.size()) {
-                        selectedCategories.clear();
+                        selectedCategories = new HashSet<>();
                     } else if (SmartSyncPropFragment.categoryFilterLabel.contains("All Categories")) {
-                        selectedCategories.clear();
+                        selectedCategories = new HashSet<>();
                     }
                 }
                 adapter.updateData(categoryTableList, selectedCategories, dialogDataModel);
                 break;
             case LOADER_PROPERTIES_SEVERITY_TABLE_ID:
+                listSeverities.clear();
                 while (!cursor.isAfterLast()) {
                     listSeverities.add(new SeverityTable(cursor));
                     cursor.moveToNext();
@@ -533,9 +540,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                         // Every severity selected, or the label already reads All Severities:
                         // clear the stored selection
                         if (listSeverities != null && listSeverities.size() == selectedSeverities.size()) {
-                            selectedSeverities.clear();
+                            selectedSeverities = new HashSet<>();
                         } else if (SmartSyncPropFragment.severityFilterLabel.contains("All Severities")) {
-                            selectedSeverities.clear();
+                            selectedSeverities = new HashSet<>();
                         }
                     }
                     adapter.updateData(listSeverities, selectedSeverities, dialogDataModel);
@@ -543,6 +550,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 break;
             case LOADER_MODULES:
                 // One entry per module, module 7 excluded
+                modulesList.clear();
                 List<Long> moduleIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     SeverityTable severityTable = new SeverityTable(cursor);
@@ -560,11 +568,11 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (selectedModules != null) {
                     // Every module selected: clear the stored selection
                     if (modulesList != null && modulesList.size() == selectedModules.size()) {
-                        selectedModules.clear();
+                        selectedModules = new HashSet<>();
 
                     // The label already reads All Modules
                     } else if (SmartSyncPropFragment.moduleFilterLabel.contains("All Modules")) {
-                        selectedModules.clear();
+                        selectedModules = new HashSet<>();
                     }
                 }
                 // If no modules where previously selected, by default everything will be selected when
@@ -573,9 +581,6 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (noModulesSelected) {
                     // Runs after the size and label checks, so when the preference is missing or
                     // true the selection becomes only "-2" whatever was stored.
-                    if (selectedModules != null) {
-                        selectedModules.clear();
-                    }
                     selectedModules = new HashSet<>();
                     selectedModules.add("-2");
                 }
@@ -583,6 +588,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 break;
             case LOADER_ACTIONS:
                 // One entry per action module
+                actionsList.clear();
                 List<Long> actionModuleIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     SeverityTable severityTable = new SeverityTable(cursor);
@@ -599,10 +605,10 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (selectedActions != null) {
                     // Every action selected: clear the stored selection
                     if (actionsList != null && actionsList.size() == selectedActions.size()) {
-                        selectedActions.clear();
+                        selectedActions = new HashSet<>();
                     // The label already reads All Actions
                     } else if (SmartSyncPropFragment.actionFilterLabel.contains("All Actions")) {
-                        selectedActions.clear();
+                        selectedActions = new HashSet<>();
                     }
                 }
                 // If no actions where previously selected,  by default everything will be checked when
@@ -611,9 +617,6 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (noActionsSelected) {
                     // Same override as for modules: with the preference missing or true the
                     // selection becomes only "-2".
-                    if (selectedActions != null) {
-                        selectedActions.clear();
-                    }
                     selectedActions = new HashSet<>();
                     selectedActions.add("-2");
                 }
@@ -972,15 +975,14 @@ public class SelectionDialog extends ExtendedDialogFragment
      * the ids matching the given loader state.
      */
     private void getSeveritiesListAndSaveIds(SeverityLoader loadingSeverities) {
-        // The list must be emptied and the pending state set before initLoader, because the cached
-        // result can be delivered during that call. It would then be read against a stale state or
+        // The list must be emptied and the pending state set before restartLoader, so the new
+        // result is not read against a stale state or
         // appended to old rows.
         listSeverities = new ArrayList<>();
         loadingSeveritiesInCategories = loadingSeverities;
-        // initLoader reuses an existing loader with this id, so onCreateLoader and its selection
-        // run only when the loader is first created. If the fragment is started and the loader
-        // already holds data, onLoadFinished is called inside initLoader itself.
-        getLoaderManager().initLoader(LOADER_PROPERTIES_SEVERITY_TABLE_ID, null, this);
+        // restartLoader replaces any existing loader with this id, so onCreateLoader rebuilds its
+        // selection from the latest category choice on every call.
+        getLoaderManager().restartLoader(LOADER_PROPERTIES_SEVERITY_TABLE_ID, null, this);
     }
 
 

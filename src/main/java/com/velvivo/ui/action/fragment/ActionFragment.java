@@ -595,6 +595,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
             } while (!c.isAfterLast());
             Log.i(TAG,"Testing");
         }
+        if (c != null) {
+            c.close();
+        }
 
         // Returns null when the action has no email-actions row.
         c = getContext().getContentResolver().query(EmailActionsTable.CONTENT_URI, null, "actionId=?",
@@ -613,7 +616,11 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
                 getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI, "actionId=? AND _id!=?",
                         new String[]{String.valueOf(mUserActionTable.getOutstandingActionId()), rawid});
             }
-        } return eic;
+        }
+        if (c != null) {
+            c.close();
+        }
+        return eic;
     }
     private void clearAllEmailActions(){
         int rowsRemoved = getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI,null,null );
@@ -961,22 +968,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
             if (progressUpdatesTable.getLogDate() != null) {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss", Locale.UK);
 
-                TimeZone tz = TimeZone.getDefault();
-                Date oldDate = new Date();
-                // If the default zone uses daylight time with 3600000 ms (one hour) of savings,
-                // the log time is shown one hour later; a stored 10:00:00 shows as 11:00:00. A
-                // zone without daylight time shows the stored date unchanged.
-                if (tz.useDaylightTime()) {
-                    Calendar cal = Calendar.getInstance();
-
-                    cal.setTime(progressUpdatesTable.getLogDate());
-                    if (tz.getDSTSavings() == 3600000) {
-                        cal.add(Calendar.HOUR_OF_DAY, 1);
-                        oldDate = cal.getTime();
-                    }
-                } else {
-                    oldDate = progressUpdatesTable.getLogDate();
-                }
+                // The formatter applies the default zone, including any daylight saving in
+                // effect on the logged date.
+                Date oldDate = progressUpdatesTable.getLogDate();
 
 
                 formatter.setTimeZone(TimeZone.getDefault());

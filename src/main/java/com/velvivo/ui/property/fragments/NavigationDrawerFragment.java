@@ -317,7 +317,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         mNavigationDrawer = getActivity().findViewById(R.id.navigation_drawer);
 
         setUpActionBar();
-        // The adapter must exist before onLoadFinished calls changeCursor on it.
+        // The adapter must exist before onLoadFinished calls swapCursor on it.
         setupAdapters();
     }
 
@@ -427,9 +427,8 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
 
         switch (loader.getId()) {
             case LOADER_INIT: {
-                // changeCursor closes the previous cursor, so no earlier cursor may be kept
-                // elsewhere.
-                mCursorAdapter.changeCursor(data);
+                // swapCursor leaves the previous cursor open for the loader that owns it.
+                mCursorAdapter.swapCursor(data);
 
                 // The id is copied now. The selection is posted so it runs on a later pass of the
                 // main loop, after the list has taken the new cursor. An empty result selects -1,
@@ -453,11 +452,11 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
                 break;
             }
             case LOADER_SEARCH: {
-                mCursorAdapter.changeCursor(data);
+                mCursorAdapter.swapCursor(data);
                 final int position = mCursorAdapter.getPosition(mPropertId);
-                // Keeps the stored property highlighted in the filtered list. Only positions above
-                // zero are rechecked.
-                if (position > 0) mDrawerListView.setItemChecked(position, true);
+                // Keeps the stored property highlighted in the filtered list. Any position found,
+                // including zero, is rechecked.
+                if (position >= 0) mDrawerListView.setItemChecked(position, true);
                 break;
             }
         }
@@ -466,7 +465,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor before the loader releases it, so the list never reads a closed cursor.
-        mCursorAdapter.changeCursor(null);
+        mCursorAdapter.swapCursor(null);
     }
 
     public boolean isDrawerOpen() {
@@ -527,6 +526,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         } else {
             // Based on the given propertyId
             selectedPosition = mCursorAdapter.getPosition(propertyId);
+            id = propertyId;
             // A property id that is not in the list falls back to the position of the first row.
             if (selectedPosition == -1) {
                 Cursor c = (Cursor) mCursorAdapter.getItem(0);
@@ -539,6 +539,13 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         }
 
         mDrawerListView.setItemChecked(selectedPosition, true);
+
+        if (autoClosePanel && mDrawerLayout != null && mNavigationDrawer != null) {
+            mDrawerLayout.closeDrawer(mNavigationDrawer);
+        }
+        if (mNavigationDrawerCallbacks != null) {
+            mNavigationDrawerCallbacks.onNavigationDrawerItemSelected(id);
+        }
     }
 
     public interface NavigationDrawerCallbacks {

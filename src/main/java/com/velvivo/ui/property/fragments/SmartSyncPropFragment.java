@@ -198,6 +198,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
             }
             severityCursor.moveToNext();
         }
+        severityCursor.close();
         return severities;
     }
 
@@ -208,6 +209,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
     private boolean checkSelectionsExit(List<SeverityTable> modulesList) {
         boolean containsSelectedModule = false;
         for (String moduleId:selectedModules) {
+            containsSelectedModule = false;
             for (SeverityTable severityTable : modulesList) {
                 if (Long.parseLong(moduleId) == severityTable.getModuleId()) {
                     containsSelectedModule = true;
@@ -595,8 +597,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
         }
 
         if (modulesIds != null && actionFilterLabel.equals("All Actions")) {
-            if (selectedActions == null) selectedActions = new HashSet<String>();
-            selectedActions.clear();
+            selectedActions = new HashSet<String>();
             for (String selectedId : modulesIds) {
                 checkAndAddToSelectedActions(selectedId);
             }
@@ -676,6 +677,7 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
         // activity's callback, and onRequestPermissionsResult set the flag. Sync goes ahead here
         // only if every permission was granted, and the callback is cleared either way.
         if (isRequestedPermissions) {
+            isRequestedPermissions = false;
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 ((AbstractBaseActivity) getActivity()).setRequestPermissionCallback(null);
                 if (!((AbstractBaseActivity) getActivity()).isAllPermissionsGranted()) {
