@@ -64,7 +64,7 @@ public class RWDatabase extends SQLiteOpenHelper {
 	 * Must stay the highest value in Changes. Raising it without a matching step in onUpgrade
 	 * leaves older installs on their old schema.
 	 */
-	public static final int DB_VER = Changes.DB_VER_BUGS_189;
+	public static final int DB_VER = Changes.DB_VER_SELECTED_INSPECTION_DATE;
 
 	public static final String DB_NAME = "velvivo";
 
@@ -218,8 +218,8 @@ public class RWDatabase extends SQLiteOpenHelper {
                 CustomFieldTabsTable.upgradeTable(db);
             }
             // This is another newVersion check, so it repeats on each upgrade from 142 or later.
-            if (newVersion >= RWDatabase.Changes.DB_VER_BUGS_189) {
-                InspectionsTable.upgradeTableToBugs189(db);
+            if (newVersion >= RWDatabase.Changes.DB_VER_SELECTED_INSPECTION_DATE) {
+                InspectionsTable.upgradeTableToSelectedInspectionDate(db);
             }
         } else
             //version is too old, recreate all DB. data will be lost
@@ -385,7 +385,7 @@ public class RWDatabase extends SQLiteOpenHelper {
         public static final int DB_VER_FILE_SIZE_LIMIT_ADDED = 146;
         public static final int DB_VER_RESTRICTED_FILE_EXTS_ADDED = 145;
 		public static final int DB_VER_RELEASE_1_0_0 = 142;
-        public static final int DB_VER_BUGS_189 = 163;
+        public static final int DB_VER_SELECTED_INSPECTION_DATE = 163;
 	}
 
     /**

@@ -81,8 +81,8 @@ public class InspectionsTable extends BaseTable implements ProjectBaseColumns, T
     private static final String UPGRADE_TO_UNITS_STEP2 = "ALTER TABLE InspectionsTable ADD COLUMN unit_name TEXT DEFAULT '0';";
     private static final String UPGRADE_TO_ACTION_MANAGEMENT = "ALTER TABLE InspectionsTable ADD COLUMN date_completed TEXT DEFAULT '0';";
     private static final String ADD_USER_RAW_ID = "ALTER TABLE InspectionsTable ADD COLUMN user_id INTEGER;";
-    private static final String UPGRADE_TO_BUGS_189 = "ALTER TABLE InspectionsTable ADD COLUMN selected_inspection_date TEXT;";
-    private static final String UPDATE_VALUES_BUGS_189 = "Update InspectionsTable SET selected_inspection_date = inspection_date";
+    private static final String UPGRADE_TO_SELECTED_INSPECTION_DATE = "ALTER TABLE InspectionsTable ADD COLUMN selected_inspection_date TEXT;";
+    private static final String UPDATE_VALUES_SELECTED_INSPECTION_DATE = "Update InspectionsTable SET selected_inspection_date = inspection_date";
 
     private static final String CREATE_SQL = "CREATE TABLE InspectionsTable (_id INTEGER PRIMARY KEY, id INTEGER, property_id INTEGER, module_id INTEGER, category_id INTEGER, date_completed TEXT, server_category TEXT, category TEXT, subcategory_id INTEGER, notes TEXT, isOutstanding INTEGER, inspection_is_synced INTEGER, " +
             "inspection_type INTEGER, inspection_is_periodical INTEGER, inspection_review_schedule_type INTEGER, inspection_date_id INTEGER, inspection_date TEXT, " +
@@ -484,9 +484,9 @@ public class InspectionsTable extends BaseTable implements ProjectBaseColumns, T
      * The ADD COLUMN must run before the UPDATE, because the UPDATE writes the new column.
      * Existing rows then start with selected_inspection_date equal to their inspection_date.
      */
-    public static void upgradeTableToBugs189(final SQLiteDatabase db) {
-        db.execSQL(UPGRADE_TO_BUGS_189);
-        db.execSQL(UPDATE_VALUES_BUGS_189);
+    public static void upgradeTableToSelectedInspectionDate(final SQLiteDatabase db) {
+        db.execSQL(UPGRADE_TO_SELECTED_INSPECTION_DATE);
+        db.execSQL(UPDATE_VALUES_SELECTED_INSPECTION_DATE);
     }
 
     public static void createTable(final SQLiteDatabase db) {
