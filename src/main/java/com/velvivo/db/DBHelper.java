@@ -247,7 +247,7 @@ public class DBHelper {
                             modulesInspectionTopLevelEntires.add(new ModulesInspectionTopLevelEntiresTable(
                                     moduleInspectionPList.getId(), subLevelEntriesPList.getId(),
                                     subLevelEntriesPList.getLevel(), name, subLevelEntriesPList.getDescription(),
-                                    subLevelEntriesPList.getApplicableToUnits(), subLevelEntriesPList.getAudityId()));
+                                    subLevelEntriesPList.getApplicableToUnits(), subLevelEntriesPList.getAuditId()));
 
                             }
                         }

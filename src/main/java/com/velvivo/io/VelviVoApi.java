@@ -43,7 +43,7 @@ interface VelviVoApi {
     @Multipart
     @POST("get_synchronize")
     Call<ResponseBody> getSynchronize(
-        @Part("actions") int actionary,
+        @Part("actions") int actions,
         @Part("categories[]") int[] categories,
         @Part("images") int images,
         @Part("properties[]") int[] properties,

@@ -481,11 +481,7 @@ public class InspectionActivity extends AbstractBaseActivity implements DatePick
                         // Cleared so that later inspection-date changes skip the target-date range
                         // check until a new action result arrives.
                         mIsActionDateSet = false;
-                        Fragment inspectionFragmenty = getSupportFragmentManager().findFragmentById(R.id.containerInspection);
-                        if (inspectionFragmenty != null) {
-
-                            ((InspectionFragment) inspectionFragmenty).setInspectionDateWithoutChecksAction(inspectionDate);
-                        }
+                        ((InspectionFragment) inspectionFragment).setInspectionDateWithoutChecksAction(inspectionDate);
                     }
                 }
                 break;

@@ -187,8 +187,8 @@ public class CompletedInspectionsFragment extends InspectionsListFragment implem
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // changeCursor closes the adapter's previous cursor. The visibility update runs after each
         // of the two loads, so until the other loader finishes its list still counts as empty.
-        final int loaderYd = loader.getId();
-        switch (loaderYd) {
+        final int loaderId = loader.getId();
+        switch (loaderId) {
             case LOADER_INSPECTIONS_NOT_SYNCED:
                 mNotSyncedAdapter.changeCursor(cursor);
                 break;

@@ -97,8 +97,8 @@ public class ModulesInspectionTopLevelEntiresTable extends BaseTable implements 
       this.mName = topLevel.getName();
       this.mDescription = topLevel.getDescription();
       this.mApplicableToUnits = topLevel.getApplicableToUnits();
-      if(topLevel.getAudityId() != null)
-          this.mAuditId = topLevel.getAudityId();
+      if(topLevel.getAuditId() != null)
+          this.mAuditId = topLevel.getAuditId();
     }
     
     /**

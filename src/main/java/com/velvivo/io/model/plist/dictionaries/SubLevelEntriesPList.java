@@ -11,17 +11,17 @@ public class SubLevelEntriesPList extends SomeLevelEntriesPList {
      * Not final, so it is simply left null for null or non-dict input. The superclass has already
      * handled the shared fields.
      */
-    private Long mAudityId;
+    private Long mAuditId;
 
     public SubLevelEntriesPList(final PListObject pListObject) {
         super(pListObject);
         if (pListObject != null && pListObject.getType() == PListObjectType.DICT) {
             final Dict dict = (Dict) pListObject;
-            mAudityId = getLong(dict.getConfigurationObject(AUDIT_ID));
+            mAuditId = getLong(dict.getConfigurationObject(AUDIT_ID));
         }
     }
 
-    public Long getAudityId() {
-        return mAudityId;
+    public Long getAuditId() {
+        return mAuditId;
     }
 }

@@ -17,7 +17,7 @@ public class TopLevelEntryPList extends SomeLevelEntriesPList {
      * Final, so the else branch below must assign it. That branch sets null, and the sub-entry
      * list then stays empty.
      */
-    private final Long mAudityId;
+    private final Long mAuditId;
 
     public TopLevelEntryPList(final PListObject pListObject) {
         super(pListObject);
@@ -25,14 +25,14 @@ public class TopLevelEntryPList extends SomeLevelEntriesPList {
         if (pListObject != null && pListObject.getType() == PListObjectType.DICT) {
 
             final Dict dict = (Dict) pListObject;
-            mAudityId = getLong(dict.getConfigurationObject(AUDIT_ID));
+            mAuditId = getLong(dict.getConfigurationObject(AUDIT_ID));
             // Each element of "sub_level_entries" becomes a SubLevelEntriesPList, which reads its
             // shared fields through the same superclass.
             mSubLevelEntries.addAll(getPLists(dict.getConfigurationArray(SUB_LEVEL_ENTRIES),
                     SubLevelEntriesPList.class));
         }
         else {
-            mAudityId = null;
+            mAuditId = null;
         }
     }
 
@@ -40,7 +40,7 @@ public class TopLevelEntryPList extends SomeLevelEntriesPList {
         return mSubLevelEntries;
     }
 
-    public Long getAudityId() {
-        return mAudityId;
+    public Long getAuditId() {
+        return mAuditId;
     }
 }

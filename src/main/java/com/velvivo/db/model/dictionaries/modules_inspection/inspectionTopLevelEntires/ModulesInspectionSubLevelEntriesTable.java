@@ -99,8 +99,8 @@ public class ModulesInspectionSubLevelEntriesTable extends BaseTable implements 
         mDescription = subLevelEntriesPList.getDescription();
         mApplicableToUnits = subLevelEntriesPList.getApplicableToUnits();
         // This check keeps the -1 default instead of unboxing a null audit id.
-        if(subLevelEntriesPList.getAudityId() != null) {
-            mAuditId = subLevelEntriesPList.getAudityId();
+        if(subLevelEntriesPList.getAuditId() != null) {
+            mAuditId = subLevelEntriesPList.getAuditId();
         }
     }
 
