@@ -489,20 +489,20 @@ public class VelviVoApiHelper {
         // A user action is picked up either because its outstanding action is pending and
         // completed and the action itself is unsynced, or because it has a pending email or
         // progress update.
-        Cursor cursor2 = contentResolver.query(UserActionTable.CONTENT_URI, null, "(outstandingActionId IN " + outstandingActionIds + " AND "
+        Cursor userActionsCursor = contentResolver.query(UserActionTable.CONTENT_URI, null, "(outstandingActionId IN " + outstandingActionIds + " AND "
                 + "action_is_synced=0) OR (pendingUploadEmail=1) OR (pendingUploadUpdate=1)", null, null);
 
         List<UserActionTable> notApprovedActions = new ArrayList<>();
-        if (cursor2 != null && cursor2.getCount() > 0) {
+        if (userActionsCursor != null && userActionsCursor.getCount() > 0) {
             // getStringIds walks the cursor to the end. The moveToFirst below is what rewinds it
             // before the rows are read again. The list holds each row's outstandingActionId in the
             // form "(12, 15)". Every later "IN " clause that uses oneActionRawId depends on that
             // parenthesised form.
-            oneActionRawId = getStringIds(cursor2);
-            if (cursor2.moveToFirst()) {
+            oneActionRawId = getStringIds(userActionsCursor);
+            if (userActionsCursor.moveToFirst()) {
                 do {
-                    notApprovedActions.add(new UserActionTable(cursor2));
-                } while (cursor2.moveToNext() && !cursor2.isAfterLast());
+                    notApprovedActions.add(new UserActionTable(userActionsCursor));
+                } while (userActionsCursor.moveToNext() && !userActionsCursor.isAfterLast());
             }
 
             // Only one file id is kept per action raw id, so a later row for the same action
@@ -524,57 +524,57 @@ public class VelviVoApiHelper {
 
             // Email actions are keyed by actionId, which is the outstanding action id, so each
             // action keeps at most one. Recipient lists are keyed by the email action's raw id.
-            Cursor cursor3 = contentResolver.query(EmailActionsTable.CONTENT_URI, null,
+            Cursor emailActionsCursor = contentResolver.query(EmailActionsTable.CONTENT_URI, null,
                     "actionId IN " + oneActionRawId, null, null);
 
-            if (cursor3 == null || cursor3.getCount() <= 0)
+            if (emailActionsCursor == null || emailActionsCursor.getCount() <= 0)
                 oneEmailActionRawId = null;
             else {
                 // The id builder moves the cursor past the last row, and moveToFirst below rewinds
                 // it.
-                oneEmailActionRawId = getEmailActionsStringRawIds(cursor3);
-                if (cursor3.moveToFirst()) {
+                oneEmailActionRawId = getEmailActionsStringRawIds(emailActionsCursor);
+                if (emailActionsCursor.moveToFirst()) {
                     do {
-                        EmailActionsTable tempMail = new EmailActionsTable(cursor3);
+                        EmailActionsTable tempMail = new EmailActionsTable(emailActionsCursor);
                         userEmailActionDictionary.put(tempMail.getActionId(), tempMail);
-                        Cursor cursor3_1 = contentResolver.query(EmailsListTable.CONTENT_URI, null,
+                        Cursor emailsListCursor = contentResolver.query(EmailsListTable.CONTENT_URI, null,
                                 "rawEmailActionId=?",
                                 new String[]{String.valueOf(tempMail.getRawId())}, null);
-                        if (cursor3_1 != null && cursor3_1.getCount() > 0) {
-                            if (cursor3_1.moveToFirst()) {
+                        if (emailsListCursor != null && emailsListCursor.getCount() > 0) {
+                            if (emailsListCursor.moveToFirst()) {
                                 List<EmailsListTable> tempLst = new ArrayList<>();
                                 do {
-                                    tempLst.add(new EmailsListTable(cursor3_1));
-                                } while (cursor3_1.moveToNext() && !cursor3_1.isAfterLast());
+                                    tempLst.add(new EmailsListTable(emailsListCursor));
+                                } while (emailsListCursor.moveToNext() && !emailsListCursor.isAfterLast());
                                 emailsListDictionary.put(tempMail.getRawId(), tempLst);
                             }
                         }
-                        if (cursor3_1 != null) {
-                            cursor3_1.close();
+                        if (emailsListCursor != null) {
+                            emailsListCursor.close();
                         }
-                    } while (cursor3.moveToNext() && !cursor3.isAfterLast());
+                    } while (emailActionsCursor.moveToNext() && !emailActionsCursor.isAfterLast());
                 }
             }
-            if (cursor3 != null) {
-                cursor3.close();
+            if (emailActionsCursor != null) {
+                emailActionsCursor.close();
             }
 
             // Sorting by actionId is required. The loop below groups updates by comparing each
             // row's actionId with the previous one, so it needs all rows for one action to be
             // adjacent. Without the sort, one action's updates could split into several groups,
             // and each later group would overwrite the earlier one in userProgressUpdates.
-            Cursor cursor4 = contentResolver.query(ProgressUpdatesTable.CONTENT_URI, null,
+            Cursor progressUpdatesCursor = contentResolver.query(ProgressUpdatesTable.CONTENT_URI, null,
                     "actionId IN " + oneActionRawId + " AND " + "pendingUpload" + "=1",
                     null, "actionId");
 
-            if (cursor4 == null || cursor4.getCount() <= 0)
+            if (progressUpdatesCursor == null || progressUpdatesCursor.getCount() <= 0)
                 oneProgressUpdateRawId = null;
             else {
-                oneProgressUpdateRawId = getProgressUpdatesStringRawIds(cursor4);
+                oneProgressUpdateRawId = getProgressUpdatesStringRawIds(progressUpdatesCursor);
                 List<ProgressUpdatesTable> pendingUpdates = new ArrayList<>();
-                if (cursor4.moveToFirst()) {
+                if (progressUpdatesCursor.moveToFirst()) {
                     do {
-                        ProgressUpdatesTable tempDict = new ProgressUpdatesTable(cursor4);
+                        ProgressUpdatesTable tempDict = new ProgressUpdatesTable(progressUpdatesCursor);
                         // -20 marks that no group has started yet, so the first row opens its own
                         // group and does not trigger a flush. This only works if no real actionId
                         // equals -20. Worked example: rows with actionIds 5, 5, 7 (updates a, b,
@@ -595,18 +595,18 @@ public class VelviVoApiHelper {
                         }
                         userProgressAttachments.put(tempDict.getRawId(), PostSyncronizeRequest.uploadProgressUpdateFiles(context, tempDict.getRawId()));
                         pendingUpdates.add(tempDict);
-                    } while (cursor4.moveToNext() && !cursor4.isAfterLast());
+                    } while (progressUpdatesCursor.moveToNext() && !progressUpdatesCursor.isAfterLast());
                     // This stores the last open group. The list is not reused after this point, so
                     // it does not need a copy.
                     userProgressUpdates.put(actionID, pendingUpdates);
                 }
             }
-            if (cursor4 != null) {
-                cursor4.close();
+            if (progressUpdatesCursor != null) {
+                progressUpdatesCursor.close();
             }
         }
-        if (cursor2 != null) {
-            cursor2.close();
+        if (userActionsCursor != null) {
+            userActionsCursor.close();
         }
         if (inspectionCursor != null) {
             inspectionCursor.close();
@@ -996,24 +996,24 @@ public class VelviVoApiHelper {
     // "(2, 5)", and no rows give "()".
     private static String getOutstandingActionIds(Context context) {
         String outstandingActionIds = "(";
-        Cursor cursor1 = context.getContentResolver().query(OutstandingActionsTable.CONTENT_URI,
+        Cursor outstandingActionsCursor = context.getContentResolver().query(OutstandingActionsTable.CONTENT_URI,
                 new String[]{"action_id"},
                 "pendingUpload=? AND isCompleted=?",
                 new String[]{String.valueOf(1), String.valueOf(1)},
                 null);
-        if (cursor1 != null && cursor1.getCount() > 0 && cursor1.moveToFirst()) {
+        if (outstandingActionsCursor != null && outstandingActionsCursor.getCount() > 0 && outstandingActionsCursor.moveToFirst()) {
             do {
-                OutstandingActionsTable ent = new OutstandingActionsTable(cursor1);
+                OutstandingActionsTable ent = new OutstandingActionsTable(outstandingActionsCursor);
                 outstandingActionIds += String.valueOf(ent.getActionId());
 
-                if (cursor1.moveToNext() && !cursor1.isAfterLast()) {
+                if (outstandingActionsCursor.moveToNext() && !outstandingActionsCursor.isAfterLast()) {
                     outstandingActionIds += ", ";
                 }
-            } while (!cursor1.isAfterLast());
+            } while (!outstandingActionsCursor.isAfterLast());
         }
         outstandingActionIds += ")";
 
-        cursor1.close();
+        outstandingActionsCursor.close();
 
         return outstandingActionIds;
     }

@@ -767,19 +767,19 @@ public class StoreHelper {
 
     public void saveNewInconsistencyErrorTables(List<InconsistencyErrorsTable> inconsistencyErrorsTable) {
         for (int i = 0; i < inconsistencyErrorsTable.size(); i++) {
-            InconsistencyErrorsTable inconsistencyErrorsTable1 = inconsistencyErrorsTable.get(i);
+            InconsistencyErrorsTable inconsistencyError = inconsistencyErrorsTable.get(i);
             int rows = context.getContentResolver().update(
                     InconsistencyErrorsTable.CONTENT_URI,
-                    inconsistencyErrorsTable1.toContentValues(),
+                    inconsistencyError.toContentValues(),
                     "id = ? AND type = ? ",
                     new String[]{
-                            String.valueOf(inconsistencyErrorsTable1.getError().getId()),
-                            String.valueOf(inconsistencyErrorsTable1.getError().getType())
+                            String.valueOf(inconsistencyError.getError().getId()),
+                            String.valueOf(inconsistencyError.getError().getType())
                     });
             // Same upsert rule as saveNewInconsistencyErrors: the (id, type) pair decides whether
             // the row is rewritten or a new one is inserted.
             if (rows == 0) {
-                context.getContentResolver().insert(InconsistencyErrorsTable.CONTENT_URI, inconsistencyErrorsTable1.toContentValues());
+                context.getContentResolver().insert(InconsistencyErrorsTable.CONTENT_URI, inconsistencyError.toContentValues());
             }
         }
     }

@@ -93,24 +93,24 @@ public class SelectionDialog extends ExtendedDialogFragment
      * fields and also kept in the arguments bundle.
      */
     public static SelectionDialog newInstance(final DialogDataModel dialogDataModel, Context context) {
-        SelectionDialog sdf = new SelectionDialog();
+        SelectionDialog dialog = new SelectionDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable(DIALOG_DATA_MODEL_TAG, dialogDataModel);
         // Called before the ACL getters below are read.
         ACLPList.setupSharedPreferences(context);
         // Access is granted only when the stored value is exactly 1.
-        sdf.mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
-        sdf.mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
-        sdf.mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
-        bundle.putBoolean("ACL_ENVIRONMENTAL", sdf.mViewDownloadEnvironmentalActionsACL);
-        bundle.putBoolean("ACL_HEALTH", sdf.mViewDownloadHealthActionsACL);
-        bundle.putBoolean("ACL_BUSINESS", sdf.mViewDownloadBusinessActionsACL);
+        dialog.mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
+        dialog.mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
+        dialog.mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
+        bundle.putBoolean("ACL_ENVIRONMENTAL", dialog.mViewDownloadEnvironmentalActionsACL);
+        bundle.putBoolean("ACL_HEALTH", dialog.mViewDownloadHealthActionsACL);
+        bundle.putBoolean("ACL_BUSINESS", dialog.mViewDownloadBusinessActionsACL);
         // Incident access is fixed at false here. Module 44 is therefore always removed from the
         // actions list and left out of the category query, and the incident clause is never added
         // to the severity query.
-        sdf.mViewDownloadIncidentActionsACL = false;
-        sdf.setArguments(bundle);
-        return sdf;
+        dialog.mViewDownloadIncidentActionsACL = false;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

@@ -112,8 +112,8 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
     /**
      * Only the owner is set; mId stays -1 and all other fields stay null.
      */
-    public PropertiesTable(long mUserId1) {
-        this.mUserRawId = mUserId1;
+    public PropertiesTable(long userRawId) {
+        this.mUserRawId = userRawId;
     }
 
     /**
@@ -257,7 +257,7 @@ public class PropertiesTable extends BaseTable implements ProjectBaseColumns, Ta
      */
     public void setId(int Id){ mId = Id; }
 
-    public void setUserRawId(long userRawId1){ mUserRawId = userRawId1; }
+    public void setUserRawId(long userRawId){ mUserRawId = userRawId; }
 
     public void setName(String propertyName) { mName = propertyName; }
 

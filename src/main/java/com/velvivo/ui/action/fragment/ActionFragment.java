@@ -1438,11 +1438,11 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onUpdateDonePressed(ProgressUpdatesTable uat) {
+    public void onUpdateDonePressed(ProgressUpdatesTable progressUpdateTable) {
     }
 
     @Override
-    public void onEmailDonePressed(EmailActionsTable eat, List<EmailListAdapter.UserEmailWrapper> listOfUsers) {
+    public void onEmailDonePressed(EmailActionsTable emailActionsTable, List<EmailListAdapter.UserEmailWrapper> listOfUsers) {
         //Set the PendingUploadEmail to true
         mUserActionTable.setPendingUploadEmail(true);
     }

@@ -380,19 +380,19 @@ public class CompletedActionsFragment extends Fragment
         mButtonRemoveActions.setOnClickListener(this);
         mSyncedListView.setOnItemClickListener(this);
         mNotSyncedListView.setOnItemClickListener(this);
-        Cursor cursor0 = getContext().getContentResolver().query(SeverityTable.CONTENT_URI, null, null, null, null);
+        Cursor severityCursor = getContext().getContentResolver().query(SeverityTable.CONTENT_URI, null, null, null, null);
         List<SeverityTable> severityList = new ArrayList<>();
-        if (cursor0 != null && cursor0.getCount() > 0){
-            cursor0.moveToFirst();
+        if (severityCursor != null && severityCursor.getCount() > 0){
+            severityCursor.moveToFirst();
             do {
-                SeverityTable severityTable = new SeverityTable(cursor0);
+                SeverityTable severityTable = new SeverityTable(severityCursor);
                 severityList.add(severityTable);
-                cursor0.moveToNext();
-            } while (!cursor0.isAfterLast());
+                severityCursor.moveToNext();
+            } while (!severityCursor.isAfterLast());
             Log.i(TAG, "Testing");
         }
-        if (cursor0 != null) {
-            cursor0.close();
+        if (severityCursor != null) {
+            severityCursor.close();
         }
     }
 

@@ -677,17 +677,17 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
             c = getActivity().getContentResolver().query(InspectionSubTypesTable.CONTENT_URI, null
                     , "property_id=?", new String[]{String.valueOf(mPropertyId)}, null);
 
-            List<InspectionSubTypesTable> list2 = new ArrayList<>();
+            List<InspectionSubTypesTable> subTypes = new ArrayList<>();
             if(c != null) {
                 if(c.getCount() > 0) {
                     c.moveToFirst();
                     do {
                         InspectionSubTypesTable itTable = new InspectionSubTypesTable(c);
-                        list2.add(itTable);
+                        subTypes.add(itTable);
                     } while(c.moveToNext() && !c.isAfterLast());
                 }
             }
-            mInspectionSubTypeList = list2;
+            mInspectionSubTypeList = subTypes;
             Log.i(TAG, "Testing");
             c.close();
     }
@@ -1564,18 +1564,18 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
     private boolean checkAndMarkRestrictions() {
         // Every required row is checked so that all failing titles get marked at once. Only the
         // next-date check returns early.
-        boolean canLog1 = true;
+        boolean canLog = true;
 
         if(mInspectionsTable.getCategoryId() < 0) {
             markRestrict(InspectionRestriction.INSPECTION_TYPE);
-            canLog1 = false;
+            canLog = false;
         } else {
             markNormal(InspectionRestriction.INSPECTION_TYPE);
         }
 
         if(mInspectionsTable.getInspectionDate() == null) {
             markRestrict(InspectionRestriction.INSPECTION_DATE);
-            canLog1 = false;
+            canLog = false;
         } else {
             markNormal(InspectionRestriction.INSPECTION_DATE);
         }
@@ -1587,14 +1587,14 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                 markNormal(InspectionRestriction.INSPECTION_WILL_BE);
             } else {
                 markRestrict(InspectionRestriction.INSPECTION_WILL_BE);
-                canLog1 = false;
+                canLog = false;
             }
         } else {
             if(mInspectionsTable.getPeriodical() >= 0) {
                 markNormal(InspectionRestriction.INSPECTION_WILL_BE);
             } else {
                 markRestrict(InspectionRestriction.INSPECTION_WILL_BE);
-                canLog1 = false;
+                canLog = false;
             }
         }
 
@@ -1613,7 +1613,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                     return false;
                 }
         }
-        return canLog1;
+        return canLog;
     }
 
     /**
