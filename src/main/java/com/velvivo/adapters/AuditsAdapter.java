@@ -274,7 +274,7 @@ public class AuditsAdapter extends RecyclerView.Adapter<AuditsAdapter.AbstractAu
         if (isUploadsVisible) {
             rowCount = question.getFilePaths().size();
             for (int i = 0; i < rowCount; i++) {
-                FilePath file = (FilePath) question.getFilePaths().get(i);
+                FilePath file = question.getFilePaths().get(i);
                 // The i == 0 flag marks only the first file row.
                 holder.attachments.addView(UploadFragment.createFileRow(context, externalIntent,
                         i == 0, (int) question.getId(), file, holder.attachments,

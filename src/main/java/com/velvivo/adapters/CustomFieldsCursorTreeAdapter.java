@@ -60,7 +60,7 @@ public class CustomFieldsCursorTreeAdapter extends SimpleCursorTreeAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Cursor c = (Cursor) getChild(groupPosition, childPosition);
+        Cursor c = getChild(groupPosition, childPosition);
         int last = c.getCount() - 1;
         int layoutRes;
         // The layout is chosen by position so the group's edges can be styled. One child uses the

@@ -72,7 +72,7 @@ public class OutstandingActionsCursorTreeAdapter extends SimpleCursorTreeAdapter
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Cursor c = (Cursor) getChild(groupPosition, childPosition);
+        Cursor c = getChild(groupPosition, childPosition);
         int last = c.getCount()-1;
         int layoutRes;
         // The layout depends on position: one child uses the single layout, and four children get

@@ -652,10 +652,7 @@ public class VelviVoApiHelper {
                     for (UserAnswerTable userAnswer : myUserAnswerArray) {
                         NSDictionary userAnswersDic = userAnswer.toPlist();
 
-                        // The cast makes the key box to Long, which matches the map's key type. A
-                        // key that boxed to Integer would never equal a Long key, so the lookup
-                        // would return null.
-                        List<Integer> attachmentArray = userAnswerAttachments.get((long) userAnswer.getRawId());
+                        List<Integer> attachmentArray = userAnswerAttachments.get(userAnswer.getRawId());
                         NSArray attachmentNSArray = PostSyncronizeRequest.toNsArray(attachmentArray);
                         userAnswersDic.put("attachments", attachmentNSArray);
 

@@ -115,7 +115,7 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
             throw new ClassCastException(context.toString() + " context is not an Activity");
         }
         try {
-            mOnUpdateComplete = (OnUpdateComplete) ((Activity) context);
+            mOnUpdateComplete = (OnUpdateComplete) context;
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

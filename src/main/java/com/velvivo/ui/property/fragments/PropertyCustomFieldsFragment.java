@@ -234,7 +234,7 @@ public class PropertyCustomFieldsFragment extends Fragment
                         // Child cursors are matched to groups by tab id, not by loader order,
                         // since tab loaders finish in any order.
                         for (int i = 0; i < groupCount; i++) {
-                            Cursor group = (Cursor) mAdapter.getGroup(i);
+                            Cursor group = mAdapter.getGroup(i);
                             long groupId = group.getLong(group.getColumnIndex("id"));
                             long childTabId = data.getLong(data.getColumnIndex("tab_id"));
                             if (childTabId == groupId) {

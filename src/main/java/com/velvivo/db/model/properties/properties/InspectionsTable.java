@@ -13,7 +13,6 @@ import com.velvivo.db.ProjectBaseColumns;
 import com.velvivo.db.Tablable;
 import com.velvivo.db.provider.VelviVoContentProvider;
 import com.velvivo.io.model.plist.properties.InspectionsPList;
-import com.velvivo.io.model.plist.properties.inspections.DatePList;
 
 import java.util.Date;
 
@@ -451,7 +450,7 @@ public class InspectionsTable extends BaseTable implements ProjectBaseColumns, T
         // Only the first entry of the server dates list becomes mDate; later entries are ignored.
         // The list itself must not be null.
         if (data.getDates().size() > 0) {
-            mDate = ((DatePList) data.getDates().get(0)).getDateValue();
+            mDate = data.getDates().get(0).getDateValue();
         }
         mUnitId = data.getUnitId();
         mUnitName = data.getUnitName();
