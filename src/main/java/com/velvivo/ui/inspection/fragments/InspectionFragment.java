@@ -1671,13 +1671,11 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
         }
 
         if(restrictText != null) {
-            int restrictColor = mRestrictColor;
-            restrictText.setTextColor(restrictColor);
+            restrictText.setTextColor(mRestrictColor);
         }
 
         if(restrictText2 != null) {
-            int restrictColor = mRestrictColor;
-            restrictText2.setTextColor(restrictColor);
+            restrictText2.setTextColor(mRestrictColor);
         }
     }
 
@@ -2220,8 +2218,7 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
 
         if(data != null) {
             if (data.getCount() > 0 && data.moveToFirst()) {
-                InspectionDatesTable table = new InspectionDatesTable(data);
-                mInspectionDatesTable = table;
+                mInspectionDatesTable = new InspectionDatesTable(data);
             }
         }
     }
