@@ -204,11 +204,11 @@ public class OutstandingActionsFilterAdapter extends RecyclerView.Adapter<Outsta
     boolean isBusinessImpactModuleSelected = false;
     // module ids: 4 = risk assessment, 9 = environmental risk assessment, 23 = business impact analysis
     for (FilterNameAdapterWrapper filter : listItemsAdapterWrapper) {
-      if (filter.isSelected() && filter.getModuleId() == 4L) {
+      if (filter.isSelected() && filter.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID) {
         isRiskAssessmentModuleSelected = true;
-      } else if (filter.isSelected() && filter.getModuleId() == 9L) {
+      } else if (filter.isSelected() && filter.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
         isEnvironmentalRiskAssessmentModuleSelected = true;
-      } else if (filter.isSelected() && filter.getModuleId() == 23L) {
+      } else if (filter.isSelected() && filter.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
         isBusinessImpactModuleSelected = true;
       } else if (filter.isSelected() && filter.getName().contains("All Categories")) {
         isRiskAssessmentModuleSelected = true;

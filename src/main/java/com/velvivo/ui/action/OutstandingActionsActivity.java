@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velvivo.R;
+import com.velvivo.db.model.properties.PropertiesCategoryTable;
 import com.velvivo.db.model.user.action.UserActionTable;
 import com.velvivo.ui.AbstractBaseActivity;
 import com.velvivo.ui.action.fragment.OutstandingActionsFragment;
@@ -163,11 +164,11 @@ public class OutstandingActionsActivity
 
         // Map outstanding-action module ids onto the ones the action screen expects:
         // 4 -> 1, 9 -> 3, 23 -> 22
-        if (moduleActionId == 4L) {
+        if (moduleActionId == PropertiesCategoryTable.RISK_MODULE_ACTION_ID) {
             moduleActionId = 1L;
-        } else if (moduleActionId == 9L) {
+        } else if (moduleActionId == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
             moduleActionId = 3L;
-        } else if (moduleActionId == 23L) {
+        } else if (moduleActionId == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
             moduleActionId = 22L;
         }
 

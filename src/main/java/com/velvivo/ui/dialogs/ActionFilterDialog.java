@@ -539,38 +539,38 @@ public class ActionFilterDialog extends ExtendedDialogFragment implements
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.
                             RISK_AND_ENVIRONMENTAL_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if(severity.getModuleId() == 4L ||
-                                    severity.getModuleId() == 9L)
+                            if(severity.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID ||
+                                    severity.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.
                             RISK_AND_BUSINESS_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if(severity.getModuleId() == 4L ||
-                                    severity.getModuleId() == 23L)
+                            if(severity.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID ||
+                                    severity.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.
                             ENVIRONMENTAL_AND_BUSINESS_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if(severity.getModuleId() == 9L ||
-                                    severity.getModuleId() == 23L)
+                            if(severity.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID ||
+                                    severity.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.RISK_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if (severity.getModuleId() == 4L)
+                            if (severity.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.
                             ENVIRONMENTAL_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if (severity.getModuleId() == 9L)
+                            if (severity.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }else if(OutstandingActionsFragment.categoriesSelected == SmartSyncPropFragment.CategoryModulesSelected.BUSINESS_SELECTED){
                         for (SeverityTable severity : mSeverityTablesList) {
-                            if (severity.getModuleId() == 23L)
+                            if (severity.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID)
                                 updatedSeverityTable.add(severity);
                         }
                     }

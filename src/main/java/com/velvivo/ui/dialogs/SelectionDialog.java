@@ -373,7 +373,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 if (loadingSeveritiesInCategories == SeverityLoader.RISK) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -385,7 +385,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.ENVIRONMENTAL) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 9L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -395,7 +395,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.BUSINESS) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 23L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -405,7 +405,7 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -415,8 +415,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_ENVIRONMENTAL) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 9L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -426,8 +426,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_BUSINESS) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 23L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -437,8 +437,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -448,8 +448,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.BUSINESS_AND_ENVIRONMENTAL) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 23L
-                            || item.getModuleId() == 9L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -459,8 +459,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 }  else if (loadingSeveritiesInCategories == SeverityLoader.ENVIRONMENTAL_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 9L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -470,8 +470,8 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.BUSINESS_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 23L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -481,9 +481,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_ENVIRONMENTAL_AND_BUSINESS) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 9L
-                            || item.getModuleId() == 23L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -493,9 +493,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_ENVIRONMENTAL_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 9L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -505,9 +505,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.RISK_AND_BUSINESS_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 4L
-                            || item.getModuleId() == 23L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.RISK_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }
@@ -517,9 +517,9 @@ public class SelectionDialog extends ExtendedDialogFragment
                 } else if (loadingSeveritiesInCategories == SeverityLoader.BUSINESS_AND_ENVIRONMENTAL_AND_INCIDENT) {
                     Set<String> set = new HashSet<>();
                     for (SeverityTable item : listSeverities) {
-                        if (item.getModuleId() == 23L
-                            || item.getModuleId() == 9L
-                            || item.getModuleId() == 44L) {
+                        if (item.getModuleId() == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID
+                            || item.getModuleId() == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID) {
                             set.add(String.valueOf(item.getId()));
                         }
                     }

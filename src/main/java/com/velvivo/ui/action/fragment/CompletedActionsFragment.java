@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.velvivo.R;
 import com.velvivo.VelviVoApp;
 import com.velvivo.adapters.CompletedActionsSelectableCursorAdapter;
+import com.velvivo.db.model.properties.PropertiesCategoryTable;
 import com.velvivo.db.model.properties.SeverityTable;
 import com.velvivo.db.model.properties.properties.OutstandingActionsTable;
 import com.velvivo.db.model.user.action.UserActionTable;
@@ -504,11 +505,11 @@ public class CompletedActionsFragment extends Fragment
         Date dateNow = Calendar.getInstance().getTime();
         long actionId = actionTable.getModuleActionId();
         // Module action ids 4, 9 and 23 open as 1, 3 and 22. Every other id passes through unchanged.
-        if (actionId == 4L) {
+        if (actionId == PropertiesCategoryTable.RISK_MODULE_ACTION_ID) {
             actionId = 1L;
-        } else if (actionId == 9L) {
+        } else if (actionId == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID) {
             actionId = 3L;
-        } else if (actionId == 23L) {
+        } else if (actionId == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID) {
             actionId = 22L;
         }
         startActivity(ActionActivity.getStartIntent(getActivity(), mPropertyId, actionId,

@@ -270,7 +270,7 @@ public class LogAuditFragment extends Fragment implements
         int position = adapter.getCurrentPosition();
         BaseAuditItem item = adapter.getItem(position);
         // 105 marks question items
-        if (item != null && item.type() == 105) {
+        if (item != null && item.type() == AuditsAdapter.QUESTION_TYPE) {
             Question question = (Question) item;
             if (question != null) {
                 question.addFile(filePath);
@@ -282,7 +282,7 @@ public class LogAuditFragment extends Fragment implements
     public void deleteFile(int requestCode, FilePath filePath) {
         int position = adapter.getCurrentPosition();
         BaseAuditItem item = adapter.getItem(position);
-        if (item != null && item.type() == 105) {
+        if (item != null && item.type() == AuditsAdapter.QUESTION_TYPE) {
             Question question = (Question) item;
             if (question != null) {
                 question.deleteFile(filePath);
@@ -303,7 +303,7 @@ public class LogAuditFragment extends Fragment implements
         Date date = new Date();
         String modificationDate = DateUtils.dateFormatInUTC.format(date);
         for (BaseAuditItem item : adapter.getAllAuditItems()) {
-            if (item.type() == 105) {
+            if (item.type() == AuditsAdapter.QUESTION_TYPE) {
                 Question question = (Question) item;
                 String whereClause = "auditId=? AND inspectionRawId=? AND auditQuestionId=?";
                 String[] whereParameters = new String[]{String.valueOf(auditId),
@@ -357,7 +357,7 @@ public class LogAuditFragment extends Fragment implements
     public void onAnswerSelected(long questionId, AnswersTable answer, int position) {
         int selectedPosition = adapter.getCurrentPosition();
         BaseAuditItem item = adapter.getItem(selectedPosition);
-        if (item != null && item.type() == 105) {
+        if (item != null && item.type() == AuditsAdapter.QUESTION_TYPE) {
             Question question = (Question) item;
             if (question != null) {
                 question.userAnswer.selectedAnswerId = answer.getId();

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvivo.R;
 import com.velvivo.VelviVoApp;
 import com.velvivo.adapters.SmartSyncPropListAdapter;
+import com.velvivo.db.model.properties.PropertiesCategoryTable;
 import com.velvivo.db.model.properties.PropertiesNameTable;
 import com.velvivo.db.model.properties.PropertiesTable;
 import com.velvivo.db.model.properties.SeverityTable;
@@ -610,13 +611,13 @@ public class SmartSyncPropFragment extends Fragment implements SelectionDialog.D
      * id.
      */
     void checkAndAddToSelectedActions(String moduleId) {
-        if (Long.valueOf(moduleId) == 4L && mViewDownloadHealthActionsACL) {
+        if (Long.valueOf(moduleId) == PropertiesCategoryTable.RISK_MODULE_ACTION_ID && mViewDownloadHealthActionsACL) {
             selectedActions.add(moduleId);
-        } else if (Long.valueOf(moduleId) == 9L && mViewDownloadEnvironmentalActionsACL) {
+        } else if (Long.valueOf(moduleId) == PropertiesCategoryTable.ENVIRONMENTAL_MODULE_ACTION_ID && mViewDownloadEnvironmentalActionsACL) {
             selectedActions.add(moduleId);
-        } else if (Long.valueOf(moduleId) == 23L && mViewDownloadBusinessActionsACL) {
+        } else if (Long.valueOf(moduleId) == PropertiesCategoryTable.BUSINESS_MODULE_ACTION_ID && mViewDownloadBusinessActionsACL) {
             selectedActions.add(moduleId);
-        } else if (Long.valueOf(moduleId) == 44L && mViewDownloadIncidentActionsACL) {
+        } else if (Long.valueOf(moduleId) == PropertiesCategoryTable.INCIDENT_MODULE_ACTION_ID && mViewDownloadIncidentActionsACL) {
             selectedActions.add(moduleId);
         }
     }
