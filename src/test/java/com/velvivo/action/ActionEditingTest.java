@@ -62,8 +62,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 (log a new action during an inspection), 5 (progress update), 6 (email the details) and 7
- * (attachments), each from the app's start, signed in as inspector and synced with Riverside Office
+ * Logging a new action during an inspection, its progress updates, emailing its details and its
+ * attachments, each from the app's start, signed in as inspector and synced with Riverside Office
  * (property 101), and the rules they rest on. What a sync uploads is read back from the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class ActionEditingTest {
         tap(property, R.id.inspections_tab);
     }
 
-    // ------------------------------------------------------------------ job 3
+    // ------------------------------------------------------------------ new action
 
     @Test
     public void logsANewActionDuringAnInspection() throws Exception {
@@ -148,7 +148,7 @@ public class ActionEditingTest {
         assertTrue(sent.getAsJsonObject("photo").get("name").getAsString().startsWith("Photo - "));
     }
 
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------------ progress update
 
     @Test
     public void addsAProgressUpdateThatTheNextSyncUploads() throws Exception {
@@ -195,7 +195,7 @@ public class ActionEditingTest {
         assertEquals("meter.jpg", last.getAsJsonObject("_file").get("name").getAsString());
     }
 
-    /** The slip at AddProgressUpdateDialogFragment:383: a stored category id above 127 was compared by identity. */
+    /** A stored category id above 127 is compared by value, not by identity. */
     @Test
     public void aSavedNoteShowsItsCategoryWhateverItsId() throws Exception {
         ContentValues category = new ContentValues();
@@ -218,7 +218,7 @@ public class ActionEditingTest {
         assertFalse(saved.isShowing());
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------------------ email
 
     @Test
     public void emailsTheActionDetailsWithTheNextSync() throws Exception {
@@ -275,7 +275,7 @@ public class ActionEditingTest {
         assertTrue(email.isShowing());
     }
 
-    // ------------------------------------------------------------------ job 7
+    // ------------------------------------------------------------------ attachments
 
     @Test
     public void attachesAPhotoOpensItAndDeletesIt() throws Exception {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2, 4 and 8 of the actions issue: the outstanding list and its filters, viewing an outstanding action,
+ * The outstanding list and its filters, viewing an outstanding action,
  * completing it, and the completed list with its sync and removal. Riverside Office (101) is only changed locally;
  * the upload test completes Harbour Retail Unit's action 8007 on the stub server.
  */
@@ -108,7 +108,7 @@ public class OutstandingAndCompletedActionsTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(again).getStringSet("action_filter_selected_severity", null));
     }
 
-    /** The issue's check: the id sets behind the combined update filters are refilled on each load. */
+    /** The id sets behind the combined update filters are refilled on each load. */
     @Test
     public void filteredListFollowsDatesPassingAndActionsCompletedMeanwhile() throws Exception {
         ActivityController<OutstandingActionsActivity> screen = openOutstanding("inspector", "Riverside Office");

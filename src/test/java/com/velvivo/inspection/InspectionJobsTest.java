@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InspectionJobsTest {
 
-    /** Job 4: a new inspection filled in on its screen stays as an in-progress draft after leaving. */
+    /** A new inspection filled in on its screen stays as an in-progress draft after leaving. */
     @Test
     public void logNewInspectionKeepsDraft() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
@@ -79,7 +79,7 @@ public class InspectionJobsTest {
         assertEquals(1, InspectionScreens.query(UserInspectionUploadsTable.CONTENT_URI, "inspection_raw_id=?", String.valueOf(draft.getRawId())).getCount());
     }
 
-    /** Job 4: changing the date with an action outside it, or the type with audit answers, asks first. */
+    /** Changing the date with an action outside it, or the type with audit answers, asks first. */
     @Test
     public void changesThatLoseWorkAskFirst() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");
@@ -112,7 +112,7 @@ public class InspectionJobsTest {
         assertEquals(0, InspectionScreens.query(UserAnswerTable.CONTENT_URI, "inspectionRawId=?", String.valueOf(rawId)).getCount());
     }
 
-    /** Job 5: a scheduled inspection opens with its type and unit fixed and the scheduled "will be" choices. */
+    /** A scheduled inspection opens with its type and unit fixed and the scheduled "will be" choices. */
     @Test
     public void reviewScheduledInspection() throws Exception {
         InspectionScreens s = new InspectionScreens("Riverside Office");
@@ -132,7 +132,7 @@ public class InspectionJobsTest {
         assertEquals(new InspectionDatesTable(d).getNextDateValue(), row.getNextDate());
     }
 
-    /** Job 6: log inspection refuses what is missing, then completes; the next sync uploads it to the server. */
+    /** Log inspection refuses what is missing, then completes; the next sync uploads it to the server. */
     @Test
     public void completeInspectionAndUpload() throws Exception {
         InspectionScreens s = new InspectionScreens("Northgate Warehouse");
@@ -168,7 +168,7 @@ public class InspectionJobsTest {
         assertEquals(1, InspectionScreens.query(StickyAnswersTable.CONTENT_URI, "property_id=102 AND question_id=90212 AND response_id=902122").getCount());
     }
 
-    /** Job 7: the audit's questions with their preselected answers, a file per question; complete checks every question. */
+    /** The audit's questions with their preselected answers, a file per question; complete checks every question. */
     @Test
     public void logAudit() throws Exception {
         InspectionScreens s = new InspectionScreens("Riverside Office");
@@ -207,7 +207,7 @@ public class InspectionJobsTest {
         assertEquals(1, InspectionScreens.query(UserAuditAnswerUploadsTable.CONTENT_URI, "audit_question_id=90121").getCount());
     }
 
-    /** Job 8: the audit of a completed inspection opens read-only from the completed list. */
+    /** The audit of a completed inspection opens read-only from the completed list. */
     @Test
     public void viewHistoricalAudit() throws Exception {
         InspectionScreens s = new InspectionScreens("Harbour Retail Unit");

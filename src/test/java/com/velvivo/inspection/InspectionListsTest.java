@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scheduled, in-progress and completed inspection lists, and removing inspections (issue 10, jobs 1-3 and 9). */
+/** Scheduled, in-progress and completed inspection lists, and removing inspections. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionListsTest {
     private static final long RIVERSIDE = 101;
