@@ -181,29 +181,29 @@ public class VelviVoApiHelper {
     }
 
     public static OkHttpClient.Builder getOkHttpClientBuilder(Interceptor interceptor){
-        OkHttpClient.Builder sbuilder = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         try {
-            sbuilder.sslSocketFactory(VelviVoApp.getSocketFactory());
-            sbuilder.hostnameVerifier(VelviVoApp.getHostNameVerivier());
+            clientBuilder.sslSocketFactory(VelviVoApp.getSocketFactory());
+            clientBuilder.hostnameVerifier(VelviVoApp.getHostNameVerivier());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Application interceptors run in the order they are added, so the logger sees the request
         // after the custom interceptor has changed it.
-        sbuilder.addInterceptor(interceptor);
+        clientBuilder.addInterceptor(interceptor);
 
         // Logging
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-        sbuilder.addInterceptor(logging);
+        clientBuilder.addInterceptor(logging);
 
-        sbuilder.connectTimeout(DEFAULT_CONNECTION_TIMEOUT, TimeUnit.SECONDS);
-        sbuilder.readTimeout(DEFAULT_READ_WRITE_TIMEOUT, TimeUnit.SECONDS);
-        sbuilder.writeTimeout(DEFAULT_READ_WRITE_TIMEOUT, TimeUnit.SECONDS);
-        sbuilder.cookieJar(getCookieJar());
+        clientBuilder.connectTimeout(DEFAULT_CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(DEFAULT_READ_WRITE_TIMEOUT, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(DEFAULT_READ_WRITE_TIMEOUT, TimeUnit.SECONDS);
+        clientBuilder.cookieJar(getCookieJar());
 
-        return sbuilder;
+        return clientBuilder;
     }
 
     // The TLS 1.2 socket factory is installed for API 16 to 23 inclusive. On failure, the error is

@@ -905,9 +905,9 @@ public class VelviVoIntentService extends IntentService {
 	private void fillIdsArray(int[] idsArray, Set<String> set) {
 		if (set != null) {
 			int counter = 0;
-			Iterator<String> iterat = set.iterator();
-			while (iterat.hasNext()) {
-				idsArray[counter] = Integer.valueOf(iterat.next());
+			Iterator<String> iterator = set.iterator();
+			while (iterator.hasNext()) {
+				idsArray[counter] = Integer.valueOf(iterator.next());
 				counter++;
 			}
 		}
@@ -916,10 +916,10 @@ public class VelviVoIntentService extends IntentService {
 	private void fillModulesIdsArray(int[] idsArray, Set<String> set) {
 		if (set != null) {
 			int counter = 0;
-			Iterator<String> iterat = set.iterator();
-			while (iterat.hasNext()) {
+			Iterator<String> iterator = set.iterator();
+			while (iterator.hasNext()) {
 
-				switch (Integer.valueOf(iterat.next())) {
+				switch (Integer.valueOf(iterator.next())) {
 				case 4:
 					idsArray[counter] = 1;
 					break;

@@ -602,16 +602,16 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
         // Returns null when the action has no email-actions row.
         c = getContext().getContentResolver().query(EmailActionsTable.CONTENT_URI, null, "actionId=?",
         new String[]{String.valueOf(mUserActionTable.getOutstandingActionId())}, null);
-        EmailActionsTable eic = null;
+        EmailActionsTable emailAction = null;
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            eic = new EmailActionsTable(c);
+            emailAction = new EmailActionsTable(c);
             // When several rows share the action id, the first row returned is kept and every
             // other row for that action is deleted, so later lookups find exactly one.
             if (c.getCount() > 1){
                 // Cleans up any duplicate entries of this action
                 Log.i(TAG,"Removing the rest of the Email Actions on this Action");
-                String rawid = String.valueOf(eic.getRawId());
+                String rawid = String.valueOf(emailAction.getRawId());
 
                 getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI, "actionId=? AND _id!=?",
                         new String[]{String.valueOf(mUserActionTable.getOutstandingActionId()), rawid});
@@ -620,7 +620,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
         if (c != null) {
             c.close();
         }
-        return eic;
+        return emailAction;
     }
     private void clearAllEmailActions(){
         int rowsRemoved = getContext().getContentResolver().delete(EmailActionsTable.CONTENT_URI,null,null );

@@ -1242,9 +1242,9 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
             Set<FilePath> filePList = uF.getFilePaths();
 
             for(FilePath p : filePList) {
-                UserInspectionUploadsTable uiut = new UserInspectionUploadsTable(mInspectionsTable.getRawId()
+                UserInspectionUploadsTable inspectionUpload = new UserInspectionUploadsTable(mInspectionsTable.getRawId()
                         , p, p.isWithExtension());
-                mHandler.startInsert(-1, null, UserInspectionUploadsTable.CONTENT_URI, uiut.toContentValues());
+                mHandler.startInsert(-1, null, UserInspectionUploadsTable.CONTENT_URI, inspectionUpload.toContentValues());
             }
         }
     }
@@ -1419,10 +1419,10 @@ public class InspectionFragment extends Fragment implements View.OnClickListener
                     return;
                 }
 
-                InspectionSelectUnitDialog idf = InspectionSelectUnitDialog.newInstance(
+                InspectionSelectUnitDialog selectUnitDialog = InspectionSelectUnitDialog.newInstance(
                         mInspectionsTable.getPropertyId()
                         , mInspectionsTable.getUnitId());
-                idf.show(getFragmentManager(), DIALOG_TAG);
+                selectUnitDialog.show(getFragmentManager(), DIALOG_TAG);
                 break;
 
             case R.id.table_row_inspection_date:
