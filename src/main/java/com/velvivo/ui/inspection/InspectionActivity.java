@@ -657,7 +657,7 @@ public class InspectionActivity extends AbstractBaseActivity implements DatePick
                 long remainingDate = (mActionTargetDate.getTime() - inspectionDate.getTime()) / (1000 * 60 * 60 * 24);
                 // Anything outside 0..mActionPriorityNumDays asks to clear the target date. With a
                 // 7-day priority and a target 10 days out, 10 > 7 shows the dialog. With 5 days
-                // out, the date is applied directly.
+                // out, the date is applied directly when no existing action stands in the way.
                 if (remainingDate > mActionPriorityNumDays || remainingDate < 0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(ARG_INSPECTION_DATE, inspectionDate);
