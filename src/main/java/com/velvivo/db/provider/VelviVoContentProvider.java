@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.velvivo.db.RWDatabase;
 import com.velvivo.db.model.audits.audit_topics.topic_questions.comments.RememberedCommentsTable;
+import com.velvivo.db.model.dictionaries.ActionPrioritiesTable;
 import com.velvivo.db.model.dictionaries.ActionUpdateCategoriesTable;
 import com.velvivo.db.model.dictionaries.ModulesActionTable;
 import com.velvivo.db.model.dictionaries.ModulesInspectionTable;
@@ -1122,7 +1123,7 @@ public class VelviVoContentProvider extends ContentProvider {
                 uri = ModulesActionSubLevelEntriesTable.CONTENT_URI;
                 break;
             case ACTION_PROIRITIES:
-                uri = Uri.withAppendedPath(BASE_CONTENT_URI, "ActionPriorities");
+                uri = ActionPrioritiesTable.CONTENT_URI;
                 break;
             case ANSWERED:
                 uri = UserAnswerTable.CONTENT_URI;
