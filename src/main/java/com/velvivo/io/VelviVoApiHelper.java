@@ -680,9 +680,8 @@ public class VelviVoApiHelper {
             // Email details are attached only for actions flagged pendingUploadEmail, looked up by
             // their outstanding action id.
             if (userEmailActionDictionary.size() > 0) {
-                if (myActionsTable.getPendingUploadEmail()
-                        && userEmailActionDictionary.get(myActionsTable.getOutstandingActionId()) != null) {
-                    EmailActionsTable myEMailTable = userEmailActionDictionary.get(myActionsTable.getOutstandingActionId());
+                EmailActionsTable myEMailTable = userEmailActionDictionary.get(myActionsTable.getOutstandingActionId());
+                if (myActionsTable.getPendingUploadEmail() && myEMailTable != null) {
                     NSDictionary mailActionDic = new NSDictionary();
                     mailActionDic.put("content", myEMailTable.getDetails());
 
@@ -704,9 +703,8 @@ public class VelviVoApiHelper {
             }
 
             if (userProgressUpdates.size() > 0) {
-                if (myActionsTable.getPendingUploadUpdate()
-                        && userProgressUpdates.get(myActionsTable.getOutstandingActionId()) != null) {
-                    List<ProgressUpdatesTable> tempProgressArray = userProgressUpdates.get(myActionsTable.getOutstandingActionId());
+                List<ProgressUpdatesTable> tempProgressArray = userProgressUpdates.get(myActionsTable.getOutstandingActionId());
+                if (myActionsTable.getPendingUploadUpdate() && tempProgressArray != null) {
                     NSArray arr = new NSArray(tempProgressArray.size());
 
                     for (int j = 0; j < tempProgressArray.size(); j++) {
