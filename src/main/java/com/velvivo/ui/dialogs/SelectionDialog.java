@@ -90,7 +90,7 @@ public class SelectionDialog extends ExtendedDialogFragment
 
     /**
      * The data model goes in the arguments bundle. The ACL flags are set on the new instance's
-     * fields and also kept in the arguments bundle.
+     * fields, and read again in onCreate when the system recreates the dialog.
      */
     public static SelectionDialog newInstance(final DialogDataModel dialogDataModel, Context context) {
         SelectionDialog dialog = new SelectionDialog();
@@ -102,9 +102,6 @@ public class SelectionDialog extends ExtendedDialogFragment
         dialog.mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
         dialog.mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
         dialog.mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
-        bundle.putBoolean("ACL_ENVIRONMENTAL", dialog.mViewDownloadEnvironmentalActionsACL);
-        bundle.putBoolean("ACL_HEALTH", dialog.mViewDownloadHealthActionsACL);
-        bundle.putBoolean("ACL_BUSINESS", dialog.mViewDownloadBusinessActionsACL);
         // Incident access is fixed at false here. Module 44 is therefore always removed from the
         // actions list and left out of the category query, and the incident clause is never added
         // to the severity query.
@@ -117,11 +114,12 @@ public class SelectionDialog extends ExtendedDialogFragment
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        ACLPList.setupSharedPreferences(getContext());
+        mViewDownloadEnvironmentalActionsACL = ACLPList.getViewDownloadEnvironmentalActions() == 1;
+        mViewDownloadHealthActionsACL = ACLPList.getViewDownloadHealthActions() == 1;
+        mViewDownloadBusinessActionsACL = ACLPList.getViewDownloadBusinessActions() == 1;
         if (getArguments() != null) {
             dialogDataModel = (DialogDataModel) getArguments().getSerializable(DIALOG_DATA_MODEL_TAG);
-            mViewDownloadEnvironmentalActionsACL = getArguments().getBoolean("ACL_ENVIRONMENTAL");
-            mViewDownloadHealthActionsACL = getArguments().getBoolean("ACL_HEALTH");
-            mViewDownloadBusinessActionsACL = getArguments().getBoolean("ACL_BUSINESS");
         }
 
         // The dialog must be shown as a child of a fragment that implements DialogResultSet. Any
