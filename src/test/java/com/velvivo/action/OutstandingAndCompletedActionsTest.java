@@ -2,8 +2,11 @@ package com.velvivo.action;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProviderClient;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import com.dd.plist.NSDictionary;
 import com.velvivo.Device;
 import com.velvivo.R;
 import com.velvivo.db.model.user.action.UserActionTable;
+import com.velvivo.db.provider.VelviVoContentProvider;
 import com.velvivo.ui.action.ActionActivity;
 import com.velvivo.ui.action.ActionHelper;
 import com.velvivo.ui.action.CompletedActionsActivity;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,7 +143,9 @@ public class OutstandingAndCompletedActionsTest {
 
     @Test
     public void outstandingActionOpensReadOnlyWithItsDetailsAndProgressNote() throws Exception {
-        FragmentActivity action = tap(openOutstanding("inspector", "Riverside Office"), "8001").get();
+        ActivityController<OutstandingActionsActivity> list = openOutstanding("inspector", "Riverside Office");
+        ActivityController<ActionActivity> screen = tap(list, "8001");
+        FragmentActivity action = screen.get();
 
         String text = Device.visibleText(action.getWindow().getDecorView());
         for (String shown : new String[]{"#RI-6001-8001", "Fire door to stairwell B does not close fully.", "Fire Safety",
@@ -148,6 +155,19 @@ public class OutstandingAndCompletedActionsTest {
         }
         assertFalse(action.findViewById(R.id.actionHazard).isFocusableInTouchMode());
         assertEquals(View.GONE, action.findViewById(R.id.btn_log_action).getVisibility());
+
+        // Left again at once, while the database is still busy and the action has not loaded.
+        screen.pause().stop().destroy();
+        back(list);
+        SQLiteDatabase database = database();
+        database.beginTransaction();
+        try {
+            tap(list, "8001").pause().stop().destroy();
+        } finally {
+            database.setTransactionSuccessful();
+            database.endTransaction();
+        }
+        device.settle();
     }
 
     @Test
@@ -365,6 +385,16 @@ public class OutstandingAndCompletedActionsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
         return message;
+    }
+
+    /** The app's database; a transaction held on it here keeps the loaders' queries waiting. */
+    private SQLiteDatabase database() throws Exception {
+        ContentProviderClient client = property.getContentResolver().acquireContentProviderClient(UserActionTable.CONTENT_URI);
+        Field helper = VelviVoContentProvider.class.getDeclaredField("mRWDatabase");
+        helper.setAccessible(true);
+        SQLiteDatabase database = ((SQLiteOpenHelper) helper.get(client.getLocalContentProvider())).getWritableDatabase();
+        client.close();
+        return database;
     }
 
     private UserActionTable storedAction(long outstandingId) {

@@ -419,13 +419,12 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         hideKeyboard();
         // Actions from an inspection are saved only when the activity is finishing, not on every
-        // pause.
-        if (getActivity().isFinishing() && !mIsOutstanding) {
+        // pause. Nothing is written while the user action has not loaded.
+        if (mUserActionTable != null && getActivity().isFinishing() && !mIsOutstanding) {
             saveAction();
-        } else if (mIsOutstanding) {
+        } else if (mUserActionTable != null && mIsOutstanding) {
             // Outstanding actions persist only the two pending flags here, matched by
-            // outstandingActionId; other edits are not written. This relies on mUserActionTable
-            // having loaded. Exactly one row is expected.
+            // outstandingActionId; other edits are not written. Exactly one row is expected.
             ContentValues cv = new ContentValues();
             cv.put("pendingUploadEmail", mUserActionTable.getPendingUploadEmail());
             cv.put("pendingUploadUpdate", mUserActionTable.getPendingUploadUpdate());
@@ -932,6 +931,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener,
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A fragment detached since the post has no screen to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                     mFragmentManager = fragmentManager;
