@@ -481,6 +481,10 @@ public class AddProgressUpdateDialogFragment extends DialogFragment implements L
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A dialog detached since the post has no child fragments to change.
+                if (!isAdded()) {
+                    return;
+                }
                 FragmentTransaction uploadsTransaction = getChildFragmentManager().beginTransaction();
 
                 // Any existing uploads fragment is removed first, so a repeat load replaces it
