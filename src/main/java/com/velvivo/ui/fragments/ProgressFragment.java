@@ -104,6 +104,7 @@ public class ProgressFragment extends Fragment {
         mIntentFilter.addAction("com.velvivo.service.broadcast.EULA_FINISHED");
         mIntentFilter.addAction("com.velvivo.service.broadcast.DOWNLOADING_IMAGES");
         mIntentFilter.addAction("com.velvivo.service.broadcast.PROPERTY_SYNC_STARTED");
+        mIntentFilter.addAction("com.velvivo.service.broadcast.ACTION_HIDE_SMARTSYNC");
     }
 
     @Override
