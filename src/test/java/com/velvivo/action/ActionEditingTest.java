@@ -5,16 +5,19 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -23,6 +26,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -32,6 +36,8 @@ import com.velvivo.R;
 import com.velvivo.db.model.dictionaries.ActionUpdateCategoriesTable;
 import com.velvivo.db.model.properties.SeverityTable;
 import com.velvivo.db.model.properties.properties.actions.ProgressUpdatesTable;
+import com.velvivo.ui.fragments.UploadFragment;
+import com.velvivo.util.FilePath;
 import com.velvivo.util.Utils;
 
 import org.junit.Before;
@@ -44,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -51,9 +58,12 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -320,6 +330,62 @@ public class ActionEditingTest {
         pick("Choose a file");
         answer(inspection, Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(picture("Download/report.pdf", 1))));
         assertTrue(Device.visibleText(uploads).contains("report.pdf"));
+    }
+
+    /** Files from a drive that gives no path are copied; two of the same name each keep their own content. */
+    @Test
+    public void twoPickedFilesOfTheSameNameKeepTheirOwnContent() throws Exception {
+        Robolectric.setupContentProvider(Drive.class, "com.example.drive");
+        Activity inspection = newInspection("Workplace Inspection");
+        View uploads = inspection.findViewById(R.id.uploads);
+        for (String month : new String[]{"may", "june"}) {
+            Uri file = Uri.parse("content://com.example.drive/" + month + "/report.pdf");
+            shadowOf(inspection.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(month.getBytes()));
+            tap(uploads.findViewById(R.id.new_upload));
+            pick("Choose a file");
+            answer(inspection, Intent.ACTION_CHOOSER, new Intent().setData(file));
+        }
+
+        Set<Long> sizes = new HashSet<>();
+        for (FilePath file : ((UploadFragment) ((FragmentActivity) inspection).getSupportFragmentManager().findFragmentById(R.id.uploads)).getFilePaths()) {
+            sizes.add(new File(file.getPath()).length());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(3L, 4L)), sizes);
+    }
+
+    /** A drive that names its files by content URI, with a display name and no file path; the test supplies the content. */
+    public static class Drive extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     // ------------------------------------------------------------------ target date
